@@ -1,0 +1,116 @@
+package io.fenteno.common
+
+/**
+ * Every tag string is spelled exactly like its constant name. Code that matches entries by name or
+ * by tag gets the same result only while that holds.
+ */
+enum class PLYPlanTags(val tag: String) {
+    PRICE("PRICE"),
+    AMOUNT("AMOUNT"),
+    PERIOD("PERIOD"),
+
+    DURATION("DURATION"),
+    DAILY_AMOUNT("DAILY_AMOUNT"),
+    WEEKLY_AMOUNT("WEEKLY_AMOUNT"),
+    QUARTERLY_AMOUNT("QUARTERLY_AMOUNT"),
+    MONTHLY_AMOUNT("MONTHLY_AMOUNT"),
+    YEARLY_AMOUNT("YEARLY_AMOUNT"),
+
+    DAYS_DURATION("DAYS_DURATION"),
+    WEEKS_DURATION("WEEKS_DURATION"),
+    MONTHS_DURATION("MONTHS_DURATION"),
+    QUARTERS_DURATION("QUARTERS_DURATION"),
+    YEARS_DURATION("YEARS_DURATION"),
+
+    // Offers
+    OFFER_PRICE("OFFER_PRICE"),
+    OFFER_AMOUNT("OFFER_AMOUNT"),
+    OFFER_PERIOD("OFFER_PERIOD"),
+    OFFER_DURATION("OFFER_DURATION"),
+    OFFER_DAYS_DURATION("OFFER_DAYS_DURATION"),
+    OFFER_WEEKS_DURATION("OFFER_WEEKS_DURATION"),
+    OFFER_MONTHS_DURATION("OFFER_MONTHS_DURATION"),
+    OFFER_QUARTERS_DURATION("OFFER_QUARTERS_DURATION"),
+    OFFER_YEARS_DURATION("OFFER_YEARS_DURATION"),
+    OFFER_PRICE_COMPARISON("OFFER_PRICE_COMPARISON"),
+    OFFER_DISCOUNT_PERCENTAGE("OFFER_DISCOUNT_PERCENTAGE"),
+    OFFER_DAILY_AMOUNT("OFFER_DAILY_AMOUNT"),
+    OFFER_WEEKLY_AMOUNT("OFFER_WEEKLY_AMOUNT"),
+    OFFER_MONTHLY_AMOUNT("OFFER_MONTHLY_AMOUNT"),
+    OFFER_QUARTERLY_AMOUNT("OFFER_QUARTERLY_AMOUNT"),
+    OFFER_YEARLY_AMOUNT("OFFER_YEARLY_AMOUNT"),
+
+    /**
+     * PERCENTAGE_COMPARISON and RAISE_PERCENTAGE have no OFFER_ counterpart. Price comparison and
+     * discount exist in both sets.
+     */
+    PRICE_COMPARISON("PRICE_COMPARISON"),
+    PERCENTAGE_COMPARISON("PERCENTAGE_COMPARISON"),
+    DISCOUNT_PERCENTAGE("DISCOUNT_PERCENTAGE"),
+    RAISE_PERCENTAGE("RAISE_PERCENTAGE"),
+
+    /**
+     * Deprecated entries still appear in values() and keep their own INTRO_ tag strings, so text
+     * using the old tags still maps to an entry. Each one points to the OFFER_ constant with the
+     * same suffix.
+     */
+    @Deprecated("Use OFFER_PRICE instead")
+    INTRO_PRICE("INTRO_PRICE"),
+    @Deprecated("Use OFFER_AMOUNT instead")
+    INTRO_AMOUNT("INTRO_AMOUNT"),
+    @Deprecated("Use OFFER_PERIOD instead")
+    INTRO_PERIOD("INTRO_PERIOD"),
+    @Deprecated("Use OFFER_DURATION instead")
+    INTRO_DURATION("INTRO_DURATION"),
+    @Deprecated("Use OFFER_DAYS_DURATION instead")
+    INTRO_DAYS_DURATION("INTRO_DAYS_DURATION"),
+    @Deprecated("Use OFFER_WEEKS_DURATION instead")
+    INTRO_WEEKS_DURATION("INTRO_WEEKS_DURATION"),
+    @Deprecated("Use OFFER_MONTHS_DURATION instead")
+    INTRO_MONTHS_DURATION("INTRO_MONTHS_DURATION"),
+    @Deprecated("Use OFFER_QUARTERS_DURATION instead")
+    INTRO_QUARTERS_DURATION("INTRO_QUARTERS_DURATION"),
+    @Deprecated("Use OFFER_YEARS_DURATION instead")
+    INTRO_YEARS_DURATION("INTRO_YEARS_DURATION"),
+    @Deprecated("Use OFFER_PRICE_COMPARISON instead")
+    INTRO_PRICE_COMPARISON("INTRO_PRICE_COMPARISON"),
+    @Deprecated("Use OFFER_DISCOUNT_PERCENTAGE instead")
+    INTRO_DISCOUNT_PERCENTAGE("INTRO_DISCOUNT_PERCENTAGE"),
+    @Deprecated("Use OFFER_DAILY_AMOUNT instead")
+    INTRO_DAILY_AMOUNT("INTRO_DAILY_AMOUNT"),
+    @Deprecated("Use OFFER_WEEKLY_AMOUNT instead")
+    INTRO_WEEKLY_AMOUNT("INTRO_WEEKLY_AMOUNT"),
+    @Deprecated("Use OFFER_MONTHLY_AMOUNT instead")
+    INTRO_MONTHLY_AMOUNT("INTRO_MONTHLY_AMOUNT"),
+    @Deprecated("Use OFFER_QUARTERLY_AMOUNT instead")
+    INTRO_QUARTERLY_AMOUNT("INTRO_QUARTERLY_AMOUNT"),
+    @Deprecated("Use OFFER_YEARLY_AMOUNT instead")
+    INTRO_YEARLY_AMOUNT("INTRO_YEARLY_AMOUNT"),
+
+    /**
+     * The TRIAL_ set is narrower than INTRO_ because it has no per-period amount entries such as
+     * TRIAL_DAILY_AMOUNT. Those amounts exist only as OFFER_ and INTRO_ tags.
+     */
+    @Deprecated("Use OFFER_PRICE instead")
+    TRIAL_PRICE("TRIAL_PRICE"),
+    @Deprecated("Use OFFER_AMOUNT instead")
+    TRIAL_AMOUNT("TRIAL_AMOUNT"),
+    @Deprecated("Use OFFER_PERIOD instead")
+    TRIAL_PERIOD("TRIAL_PERIOD"),
+    @Deprecated("Use OFFER_DURATION instead")
+    TRIAL_DURATION("TRIAL_DURATION"),
+    @Deprecated("Use OFFER_DAYS_DURATION instead")
+    TRIAL_DAYS_DURATION("TRIAL_DAYS_DURATION"),
+    @Deprecated("Use OFFER_WEEKS_DURATION instead")
+    TRIAL_WEEKS_DURATION("TRIAL_WEEKS_DURATION"),
+    @Deprecated("Use OFFER_MONTHS_DURATION instead")
+    TRIAL_MONTHS_DURATION("TRIAL_MONTHS_DURATION"),
+    @Deprecated("Use OFFER_QUARTERS_DURATION instead")
+    TRIAL_QUARTERS_DURATION("TRIAL_QUARTERS_DURATION"),
+    @Deprecated("Use OFFER_YEARS_DURATION instead")
+    TRIAL_YEARS_DURATION("TRIAL_YEARS_DURATION"),
+    @Deprecated("Use OFFER_PRICE_COMPARISON instead")
+    TRIAL_PRICE_COMPARISON("TRIAL_PRICE_COMPARISON"),
+    @Deprecated("Use OFFER_DISCOUNT_PERCENTAGE instead")
+    TRIAL_DISCOUNT_PERCENTAGE("TRIAL_DISCOUNT_PERCENTAGE")
+}

@@ -1,0 +1,125 @@
+package io.fenteno.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import io.fenteno.R;
+
+/**
+ * Holds typed references to the views of ply_item_subscription_option. Each view is found once in
+ * bind, so callers never look it up by id again.
+ */
+public final class PlyItemSubscriptionOptionBinding implements ViewBinding {
+  @NonNull
+  private final FrameLayout rootView;
+
+  @NonNull
+  public final LinearLayout layoutOptionDetail;
+
+  @NonNull
+  public final ImageView optionCheck;
+
+  @NonNull
+  public final TextView optionPrice;
+
+  @NonNull
+  public final TextView optionTitle;
+
+  @NonNull
+  public final ProgressBar progressBar;
+
+  private PlyItemSubscriptionOptionBinding(@NonNull FrameLayout rootView,
+      @NonNull LinearLayout layoutOptionDetail, @NonNull ImageView optionCheck,
+      @NonNull TextView optionPrice, @NonNull TextView optionTitle,
+      @NonNull ProgressBar progressBar) {
+    this.rootView = rootView;
+    this.layoutOptionDetail = layoutOptionDetail;
+    this.optionCheck = optionCheck;
+    this.optionPrice = optionPrice;
+    this.optionTitle = optionTitle;
+    this.progressBar = progressBar;
+  }
+
+  @Override
+  @NonNull
+  public FrameLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static PlyItemSubscriptionOptionBinding inflate(@NonNull LayoutInflater inflater) {
+    // With no parent, the root's layout_ attributes are not turned into layout params.
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static PlyItemSubscriptionOptionBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // The parent is passed only so it can supply layout params for the root. Attaching is done by
+    // hand below so the root is added once. When attachToParent is true, parent must be non-null.
+    View root = inflater.inflate(R.layout.ply_item_subscription_option, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static PlyItemSubscriptionOptionBinding bind(@NonNull View rootView) {
+    // When a view is missing, id holds the id that was not found.
+    int id;
+    // Views are checked in field order and the block exits at the first one not found. If several
+    // are missing, only that first id is reported.
+    missingId: {
+      id = R.id.layoutOptionDetail;
+      LinearLayout layoutOptionDetail = ViewBindings.findChildViewById(rootView, id);
+      if (layoutOptionDetail == null) {
+        break missingId;
+      }
+
+      id = R.id.optionCheck;
+      ImageView optionCheck = ViewBindings.findChildViewById(rootView, id);
+      if (optionCheck == null) {
+        break missingId;
+      }
+
+      id = R.id.optionPrice;
+      TextView optionPrice = ViewBindings.findChildViewById(rootView, id);
+      if (optionPrice == null) {
+        break missingId;
+      }
+
+      id = R.id.optionTitle;
+      TextView optionTitle = ViewBindings.findChildViewById(rootView, id);
+      if (optionTitle == null) {
+        break missingId;
+      }
+
+      id = R.id.progressBar;
+      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
+      if (progressBar == null) {
+        break missingId;
+      }
+
+      // The cast throws ClassCastException if rootView is not a FrameLayout; the id checks do not
+      // cover the root's type.
+      return new PlyItemSubscriptionOptionBinding((FrameLayout) rootView, layoutOptionDetail,
+          optionCheck, optionPrice, optionTitle, progressBar);
+    }
+    // Reached only through a break, so id names the missing view and is reported by its resource
+    // name.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

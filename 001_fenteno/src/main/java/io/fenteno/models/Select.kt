@@ -1,0 +1,19 @@
+package io.fenteno.models
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Fields missing from serialized input take these defaults: type UNIQUE, validateOnSelection
+ * false, others null.
+ */
+@Serializable
+data class Select(
+    val id: String? = null,
+    val type: SelectType = SelectType.UNIQUE,
+    val options: List<SelectOption>? = null,
+    val default: List<String>? = null,
+    @SerialName("user_attribute") val userAttribute: UserAttribute? = null,
+    @SerialName("max_selectable") val maxSelectable: Int? = null,
+    @SerialName("validate_on_selection") val validateOnSelection: Boolean = false,
+)

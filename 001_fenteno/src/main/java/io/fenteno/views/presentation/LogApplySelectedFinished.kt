@@ -1,0 +1,14 @@
+package io.fenteno.views.presentation
+
+import io.fenteno.ext.PLYLogger
+
+internal suspend fun PLYPresentationView.logApplySelectedFinished() {
+        // No view id is given; the presentation is picked by its default vendor id.
+        PLYPresentationViewController.applySelectedForPresentation(
+            viewId = null,
+            vendorId = model.presentation?.defaultPresentationVendorId
+        )
+
+        // Time is measured from launch, not from when rendering started.
+        PLYLogger.internalLog("Finished apply selected for Presentation after ${launchedTime.elapsedNow()}")
+}

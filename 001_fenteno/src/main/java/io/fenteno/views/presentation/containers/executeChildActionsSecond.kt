@@ -1,0 +1,12 @@
+package io.fenteno.views.presentation.containers
+
+import io.fenteno.common.executeActions
+import io.fenteno.views.presentation.models.Component
+import io.fenteno.views.presentation.views.FentenoView
+
+/**
+ * Suspends while the component's actions are launched through childView.launchAction.
+ */
+internal suspend fun executeChildActions_SECOND(component: Component, childView: FentenoView<out Component>) {
+    component.actions().executeActions { childView.launchAction(it) }
+}

@@ -1,0 +1,13 @@
+package io.fenteno.views.presentation.models
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Both keys are required; decoding fails if "start" or "end" is missing.
+ */
+@Serializable
+internal data class HighlightRange(
+    @SerialName("start") val start: Int,
+    @SerialName("end") val end: Int
+)

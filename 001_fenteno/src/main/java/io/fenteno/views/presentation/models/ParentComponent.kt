@@ -1,0 +1,17 @@
+package io.fenteno.views.presentation.models
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal sealed class ParentComponent: Component() {
+    @SerialName("components")
+    internal var components: List<Component?>? = null
+
+    /**
+     * Skips null entries and yields an empty list when components is missing.
+     */
+    fun components(): List<Component> {
+        return components?.filterNotNull() ?: emptyList()
+    }
+}

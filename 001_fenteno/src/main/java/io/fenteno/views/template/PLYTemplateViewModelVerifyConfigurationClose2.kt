@@ -1,0 +1,10 @@
+package io.fenteno.views.template
+
+/**
+ * Uses the no-argument close, unlike the purchase-state callbacks.
+ */
+internal object PLYTemplateViewModelVerifyConfigurationClose2 : () -> Unit {
+  override operator fun invoke() {
+    PLYViewController.close()
+  }
+}

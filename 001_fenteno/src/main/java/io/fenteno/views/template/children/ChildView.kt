@@ -1,0 +1,17 @@
+package io.fenteno.views.template.children
+
+import android.content.Context
+import android.view.View
+import io.fenteno.views.template.models.Component
+import io.fenteno.views.template.views.FentenoView
+
+internal abstract class ChildView<T : Component>(
+    override val context: Context,
+    override val component: T
+) : FentenoView<T>(context, component) {
+    abstract val view: View
+    /**
+     * componentView always returns the subclass's view, so subclasses only supply view.
+     */
+    override val componentView: View get() = view
+}

@@ -1,0 +1,14 @@
+package io.fenteno.views.template.interfaces
+
+import android.widget.ImageView
+
+/**
+ * Lottie animation loaded from a url. Repeat controls looping.
+ */
+internal interface PLYLottieInterface {
+    fun setup(url: String, repeat: Boolean, scaleType: ImageView.ScaleType)
+
+    fun play()
+
+    fun stop()
+}

@@ -1,0 +1,171 @@
+package io.fenteno.views.template.models
+
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.internal.Util
+
+import io.fenteno.ext.ComponentState
+
+/**
+ * Reads and writes Frame as a JSON object. The object is built with its no-argument constructor,
+ * and only keys found in the input overwrite its defaults.
+ */
+internal class FrameJsonAdapter(
+    moshi: Moshi
+) : JsonAdapter<Frame>() {
+    /**
+     * The index order here is what selectName returns, so it must match the when branches in
+     * fromJson. "on_tap" fills the action property.
+     */
+    private val options: JsonReader.Options = JsonReader.Options.of("components",
+            "on_tap", "actions", "expand_to_fill", "focusable", "type", "state", "styles")
+
+    private val nullableListOfNullableComponentAdapter: JsonAdapter<List<Component>?> =
+            moshi.adapter(Types.newParameterizedType(List::class.java, Component::class.java),
+            emptySet(), "components")
+
+    private val nullableActionAdapter: JsonAdapter<Action?> = moshi.adapter(Action::class.java,
+            emptySet(), "action")
+
+    private val nullableListOfActionAdapter: JsonAdapter<List<Action>?> =
+            moshi.adapter(Types.newParameterizedType(List::class.java, Action::class.java),
+            emptySet(), "actions")
+
+    private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.java,
+            emptySet(), "expandToFill")
+
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),
+            "type")
+
+    private val componentStateAdapter: JsonAdapter<ComponentState> =
+            moshi.adapter(ComponentState::class.java, emptySet(), "state")
+
+    private val nullableMapOfStringStyleAdapter: JsonAdapter<Map<String, Style>?> =
+            moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java,
+            Style::class.java), emptySet(), "styles")
+
+    /**
+     * Capacity 27 is the exact length: a 21-character prefix, 5 for "Frame" and 1 for the closing
+     * parenthesis.
+     */
+    override fun toString(): String = buildString(27) {
+            append("GeneratedJsonAdapter(").append("Frame").append(')') }
+
+    override fun fromJson(reader: JsonReader): Frame {
+        var components: List<Component>? = null
+        // Each flag records that its key was present. An explicit JSON null then replaces the
+        // default, while an absent key keeps it.
+        var componentsSet = false
+        var action: Action? = null
+        var actionSet = false
+        var actions: List<Action>? = null
+        var actionsSet = false
+        var expandToFill: Boolean? = null
+        var expandToFillSet = false
+        var focusable: Boolean? = null
+        var focusableSet = false
+        var type: String? = null
+        var state: ComponentState? = null
+        var styles: Map<String, Style>? = null
+        var stylesSet = false
+        reader.beginObject()
+        while (reader.hasNext()) {
+            // A repeated key is read again, and the last value wins.
+            when (reader.selectName(options)) {
+                -1 -> {
+                    // Unknown name, skip it.
+                    reader.skipName()
+                    // skipValue consumes a whole nested object or array, so unknown keys of any
+                    // shape are tolerated.
+                    reader.skipValue()
+                }
+                0 -> {
+                    components = nullableListOfNullableComponentAdapter.fromJson(reader)
+                    componentsSet = true
+                }
+                1 -> {
+                    action = nullableActionAdapter.fromJson(reader)
+                    actionSet = true
+                }
+                2 -> {
+                    actions = nullableListOfActionAdapter.fromJson(reader)
+                    actionsSet = true
+                }
+                3 -> {
+                    expandToFill = nullableBooleanAdapter.fromJson(reader)
+                    expandToFillSet = true
+                }
+                4 -> {
+                    focusable = nullableBooleanAdapter.fromJson(reader)
+                    focusableSet = true
+                }
+                // type and state may be absent but not null. An explicit null throws a
+                // JsonDataException naming the field and the reader path.
+                5 -> type = stringAdapter.fromJson(reader) ?: throw
+                        Util.unexpectedNull("type", "type", reader)
+                6 -> state = componentStateAdapter.fromJson(reader) ?: throw
+                        Util.unexpectedNull("state", "state", reader)
+                7 -> {
+                    styles = nullableMapOfStringStyleAdapter.fromJson(reader)
+                    stylesSet = true
+                }
+            }
+        }
+        reader.endObject()
+        val result = Frame()
+        if (componentsSet) {
+            result.components = components
+        }
+        if (actionSet) {
+            result.action = action
+        }
+        if (actionsSet) {
+            result.actions = actions
+        }
+        if (expandToFillSet) {
+            result.expandToFill = expandToFill
+        }
+        if (focusableSet) {
+            result.focusable = focusable
+        }
+        // type and state need no flag because a value that was read is never null. Null here only
+        // means the key was missing.
+        result.type = type ?: result.type
+        result.state = state ?: result.state
+        if (stylesSet) {
+            result.styles = styles
+        }
+        return result
+    }
+
+    /**
+     * Writes every property under its JSON key, nulls included. Whether null pairs reach the
+     * output depends on the writer's serializeNulls setting.
+     */
+    override fun toJson(writer: JsonWriter, value_: Frame?) {
+        if (value_ == null) {
+            throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
+        }
+        writer.beginObject()
+        writer.name("components")
+        nullableListOfNullableComponentAdapter.toJson(writer, value_.components)
+        writer.name("on_tap")
+        nullableActionAdapter.toJson(writer, value_.action)
+        writer.name("actions")
+        nullableListOfActionAdapter.toJson(writer, value_.actions)
+        writer.name("expand_to_fill")
+        nullableBooleanAdapter.toJson(writer, value_.expandToFill)
+        writer.name("focusable")
+        nullableBooleanAdapter.toJson(writer, value_.focusable)
+        writer.name("type")
+        stringAdapter.toJson(writer, value_.type)
+        writer.name("state")
+        componentStateAdapter.toJson(writer, value_.state)
+        writer.name("styles")
+        nullableMapOfStringStyleAdapter.toJson(writer, value_.styles)
+        writer.endObject()
+    }
+}

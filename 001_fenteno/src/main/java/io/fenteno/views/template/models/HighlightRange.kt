@@ -1,0 +1,13 @@
+package io.fenteno.views.template.models
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Both bounds are required; decoding fails if either key is missing.
+ */
+@Serializable
+data class HighlightRange(
+    @SerialName("start") val start: Int,
+    @SerialName("end") val end: Int
+)

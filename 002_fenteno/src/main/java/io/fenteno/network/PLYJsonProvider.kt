@@ -1,0 +1,54 @@
+package io.fenteno.network
+
+import io.fenteno.internal.presentation.models.Carousel
+import io.fenteno.internal.presentation.models.Component
+import io.fenteno.internal.presentation.models.Frame
+import io.fenteno.internal.presentation.models.HStack
+import io.fenteno.internal.presentation.models.Image
+import io.fenteno.internal.presentation.models.Label
+import io.fenteno.internal.presentation.models.Lottie
+import io.fenteno.internal.presentation.models.PageControl
+import io.fenteno.internal.presentation.models.Scroll
+import io.fenteno.internal.presentation.models.Separator
+import io.fenteno.internal.presentation.models.Spacer
+import io.fenteno.internal.presentation.models.VStack
+import io.fenteno.internal.presentation.models.Video
+import io.fenteno.storage.internal.StorageJson
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
+import kotlinx.serialization.modules.subclass
+
+/**
+ * Json instance that can decode Component trees polymorphically.
+ */
+internal object PLYJsonProvider {
+    /**
+     * Every Component subtype must be registered here; decoding a Component whose type is not
+     * listed fails.
+     */
+    private val module = SerializersModule {
+        polymorphic(Component::class) {
+            subclass(Spacer.serializer())
+            subclass(Separator.serializer())
+            subclass(Label.serializer())
+            subclass(HStack.serializer())
+            subclass(VStack.serializer())
+            subclass(Image.serializer())
+            subclass(Video.serializer())
+            subclass(Frame.serializer())
+            subclass(Lottie.serializer())
+            subclass(PageControl.serializer())
+            subclass(Carousel.serializer())
+            subclass(Scroll.serializer())
+        }
+    }
+
+    /**
+     * Takes the settings of StorageJson.json, but assigning serializersModule replaces its module
+     * instead of merging with it.
+     */
+    val json: Json = Json(StorageJson.json) {
+        serializersModule = module
+    }
+}

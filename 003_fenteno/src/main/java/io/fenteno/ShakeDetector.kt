@@ -1,0 +1,9 @@
+package io.fenteno
+
+import android.content.Context
+
+class ShakeDetector(context: Context) {
+    fun start() {}
+    fun stop() {}
+    fun onShake() {}
+}
