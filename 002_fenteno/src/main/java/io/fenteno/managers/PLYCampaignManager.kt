@@ -7,7 +7,7 @@ import io.fenteno.common.start
 import io.fenteno.ext.LogLevel
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
-import io.fenteno.internal.presentation.models.Action
+import io.fenteno.views.presentation.models.Action
 import io.fenteno.internal.util.DateUtils
 import io.fenteno.models.ExposureUnit
 import io.fenteno.models.FrequencyUnit

@@ -9,7 +9,7 @@ import android.text.style.ClickableSpan
 import android.text.style.UnderlineSpan
 import android.view.View
 import io.fenteno.ext.ActionType
-import io.fenteno.internal.presentation.models.Action
+import io.fenteno.views.presentation.models.Action
 import kotlinx.coroutines.launch
 
 /**

@@ -7,9 +7,9 @@ import io.fenteno.ext.Fenteno
 import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.ext.presentation.PLYPresentationMetadata
 import io.fenteno.ext.presentation.PLYPresentationType
-import io.fenteno.internal.presentation.models.Action
-import io.fenteno.internal.presentation.models.Colors
-import io.fenteno.internal.presentation.models.Component
+import io.fenteno.views.presentation.models.Action
+import io.fenteno.views.presentation.models.Colors
+import io.fenteno.views.presentation.models.Component
 import io.fenteno.managers.PLYManager
 import io.fenteno.views.putAlphaHexInFront
 import io.fenteno.views.presentation.models.PLYTransition

@@ -44,6 +44,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import retrofit2.Response
+import io.fenteno.common.fentenoScope
 
 /**
  * Owns the whole web-redemption flow: the first-wins intake gate, the register call (`POST /redemptions`) with its
@@ -670,5 +671,31 @@ internal class RedemptionManager(
         private const val MAX_REGISTER_ATTEMPTS = 3
         private const val REGISTER_RETRY_BASE_DELAY_MS = 500L
         private const val WATCHDOG_TIMEOUT_MS = 90_000L
+    }
+}
+
+/**
+ * Delivers a [result] through the Fenteno scope to the registered [Fenteno.webRedemptionListener].
+ *
+ * Capture-and-recheck at delivery: if the listener was replaced or removed after the redeem resolved,
+ * it is not invoked — the outcome is dropped with a log, never delivered to a listener it did not target.
+ */
+internal fun deliverRedemptionResultOnMain(result: PLYWebRedemptionResult) {
+    // Read once here; with no listener set, the result is dropped without any log.
+    val listener = Fenteno.webRedemptionListener ?: return
+    fentenoScope.launch {
+        // Reference comparison, so an equal but distinct listener instance still counts as a
+        // replacement.
+        if (Fenteno.webRedemptionListener !== listener) {
+            PLYLogger.internalLog("[Redemption] the listener changed before delivery; dropping the outcome.")
+            return@launch
+        }
+        try {
+            listener.onRedemptionCompleted(result)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            PLYLogger.internalLog("[Redemption] the redemption listener threw.", e, level = LogLevel.ERROR)
+        }
     }
 }

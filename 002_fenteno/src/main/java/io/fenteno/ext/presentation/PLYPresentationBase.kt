@@ -9,7 +9,7 @@ import io.fenteno.common.toPLYError
 import io.fenteno.ext.PLYConnection
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.Fenteno
-import io.fenteno.internal.presentation.models.Action
+import io.fenteno.views.presentation.models.Action
 import io.fenteno.managers.presentation.PLYPresentationDisplayController
 import io.fenteno.managers.presentation.PLYPresentationPreloader
 import io.fenteno.models.Flow

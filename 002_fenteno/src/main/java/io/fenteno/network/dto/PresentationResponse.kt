@@ -1,8 +1,8 @@
 package io.fenteno.network.dto
 
 import io.fenteno.ext.PLYConnection
-import io.fenteno.internal.presentation.models.Colors
-import io.fenteno.internal.presentation.models.Component
+import io.fenteno.views.presentation.models.Colors
+import io.fenteno.views.presentation.models.Component
 import io.fenteno.models.Flow
 import io.fenteno.models.HeaderButton
 import io.fenteno.models.PLYAsset

@@ -16,8 +16,8 @@ import io.fenteno.ext.Fenteno
 import io.fenteno.ext.presentation.PLYCloseReason
 import io.fenteno.ext.presentation.PLYPresentationAction
 import io.fenteno.ext.presentation.PLYPresentationOutcome
-import io.fenteno.internal.presentation.models.CloseSource
-import io.fenteno.internal.presentation.models.Component
+import io.fenteno.views.presentation.models.CloseSource
+import io.fenteno.views.presentation.models.Component
 import io.fenteno.internal.util.DateUtils
 import io.fenteno.managers.PLYManager
 import io.fenteno.models.PLYError

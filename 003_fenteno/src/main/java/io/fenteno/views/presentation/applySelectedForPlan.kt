@@ -1,6 +1,6 @@
 package io.fenteno.views.presentation
 
-import io.fenteno.internal.presentation.models.Component
+import io.fenteno.views.presentation.models.Component
 import kotlinx.coroutines.sync.withLock
 
 internal suspend fun applySelectedForPlan(planVendorId: String?, component: Component, reset: Boolean) {

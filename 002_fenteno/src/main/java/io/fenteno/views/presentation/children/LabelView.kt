@@ -31,10 +31,10 @@ import io.fenteno.ext.ComponentState
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.PLYOfferType
 import io.fenteno.ext.Fenteno
-import io.fenteno.internal.presentation.models.Font
-import io.fenteno.internal.presentation.models.Highlight
-import io.fenteno.internal.presentation.models.HighlightRange
-import io.fenteno.internal.presentation.models.Label
+import io.fenteno.views.presentation.models.Font
+import io.fenteno.views.presentation.models.Highlight
+import io.fenteno.views.presentation.models.HighlightRange
+import io.fenteno.views.presentation.models.Label
 import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYPromoOffer
 import io.fenteno.storage.userData.PLYUserDataStorage

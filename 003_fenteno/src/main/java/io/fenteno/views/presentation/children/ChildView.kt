@@ -2,7 +2,7 @@ package io.fenteno.views.presentation.children
 
 import android.content.Context
 import android.view.View
-import io.fenteno.internal.presentation.models.Component
+import io.fenteno.views.presentation.models.Component
 import io.fenteno.views.presentation.views.FentenoView
 
 /**

@@ -5,7 +5,7 @@ import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
 import io.fenteno.common.fentenoScope
-import io.fenteno.internal.presentation.models.Highlight
+import io.fenteno.views.presentation.models.Highlight
 import kotlinx.coroutines.launch
 
 internal class HighlightClickableSpan(

@@ -6,8 +6,8 @@ import coil3.request.ImageRequest
 import coil3.request.target
 import io.fenteno.common.isTV
 import io.fenteno.ext.ComponentState
-import io.fenteno.internal.presentation.models.Image
-import io.fenteno.internal.presentation.models.PresentationAction
+import io.fenteno.views.presentation.models.Image
+import io.fenteno.views.presentation.models.PresentationAction
 import io.fenteno.views.CoilImageLoader
 import io.fenteno.views.computeHeight
 import io.fenteno.views.computeWidth

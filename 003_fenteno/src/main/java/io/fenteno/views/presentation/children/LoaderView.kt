@@ -3,7 +3,7 @@ package io.fenteno.views.presentation.children
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
-import io.fenteno.internal.presentation.models.Loader
+import io.fenteno.views.presentation.models.Loader
 import io.fenteno.views.parseColor
 import io.fenteno.views.presentation.views.PLYProgressBar
 

@@ -10,8 +10,8 @@ import io.fenteno.common.getDeviceType
 import io.fenteno.common.fentenoScope
 import io.fenteno.ext.ActionType
 import io.fenteno.ext.ComponentState
-import io.fenteno.internal.presentation.models.Component
-import io.fenteno.internal.presentation.models.PresentationAction
+import io.fenteno.views.presentation.models.Component
+import io.fenteno.views.presentation.models.PresentationAction
 import io.fenteno.views.isRightToLeft
 import io.fenteno.views.presentation.PLYPresentationViewController
 import io.fenteno.views.presentation.children.LabelView

@@ -13,10 +13,10 @@ import androidx.core.view.children
 import androidx.core.view.isNotEmpty
 import androidx.core.view.updateLayoutParams
 import io.fenteno.common.getDeviceType
-import io.fenteno.internal.presentation.models.Component
-import io.fenteno.internal.presentation.models.Image
-import io.fenteno.internal.presentation.models.Separator
-import io.fenteno.internal.presentation.models.Stack
+import io.fenteno.views.presentation.models.Component
+import io.fenteno.views.presentation.models.Image
+import io.fenteno.views.presentation.models.Separator
+import io.fenteno.views.presentation.models.Stack
 import io.fenteno.views.computeHeight
 import io.fenteno.views.computeWidth
 import io.fenteno.views.getComponentView

@@ -12,9 +12,9 @@ import android.widget.FrameLayout.LayoutParams
 import android.widget.LinearLayout
 import androidx.core.view.children
 import io.fenteno.common.getDeviceType
-import io.fenteno.internal.presentation.models.Component
-import io.fenteno.internal.presentation.models.Image
-import io.fenteno.internal.presentation.models.Stack
+import io.fenteno.views.presentation.models.Component
+import io.fenteno.views.presentation.models.Image
+import io.fenteno.views.presentation.models.Stack
 import io.fenteno.views.computeHeight
 import io.fenteno.views.computeWidth
 import io.fenteno.views.getComponentView
