@@ -1,12 +1,16 @@
 #!/usr/bin/env bash
 # Makes R for io.fenteno and for every library package, and the resource APK that Robolectric loads,
-# with Debian's aapt. Arguments: the module folder, the build folder, the folder of unpacked AARs.
+# with Debian's aapt. Arguments: the module folder, the build folder, the folder of unpacked AARs, then
+# the resource folders of project modules it builds on (the example app gives the SDK's).
 set -euo pipefail
-module=$1; target=$2; aars=$3
+module=$1; target=$2; aars=$3; shift 3
 framework=/usr/share/android-framework-res/framework-res.apk
 res="$target/lib-res"; gen="$target/generated-sources/r"
 rm -rf "$res" "$gen"; mkdir -p "$res" "$gen"
-packages=(); sources=(-S "$module/src/main/res")
+own=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$module/src/main/AndroidManifest.xml" | head -n 1)
+packages=(io.fenteno); sources=()
+[ -d "$module/src/main/res" ] && sources+=(-S "$module/src/main/res")
+for extra in "$@"; do sources+=(-S "$extra"); done
 for aar in "$aars"/*/; do
   name=$(basename "$aar")
   [ -f "$aar/AndroidManifest.xml" ] || continue
@@ -16,13 +20,13 @@ for aar in "$aars"/*/; do
   sources+=(-S "$res/$name")
 done
 # aapt (v1) rejects a few newer forms in the libraries' values: rewrite them in these copies only.
-python3 "$module/src/build/aapt_compat.py" "$res"
-extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -v '^io\.fenteno$' | paste -sd: -)
+python3 "$(dirname "$0")/aapt_compat.py" "$res"
+extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx "$own" | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$module/src/main/AndroidManifest.xml" "${sources[@]}" \
   -I "$framework" -J "$gen" --extra-packages "$extra" -F "$target/resources.ap_"
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
-android_custom_package=io.fenteno
+android_custom_package=$own
 PROPS
