@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Makes R for io.fenteno and for every library package, and the resource APK that Robolectric loads,
-# with Debian's aapt. Arguments: the module folder, the build folder, the folder of unpacked AARs, then
+# with Debian's aapt. The ids are not constants, so a module built on this one can make R again for its
+# own resource APK. Arguments: the module folder, the build folder, the folder of unpacked AARs, then
 # the resource folders of project modules it builds on (the example app gives the SDK's).
 set -euo pipefail
 module=$1; target=$2; aars=$3; shift 3
@@ -22,7 +23,7 @@ done
 # aapt (v1) rejects a few newer forms in the libraries' values: rewrite them in these copies only.
 python3 "$(dirname "$0")/aapt_compat.py" "$res"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx "$own" | paste -sd: -)
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay --no-version-vectors --non-constant-id \
   -M "$module/src/main/AndroidManifest.xml" "${sources[@]}" \
   -I "$framework" -J "$gen" --extra-packages "$extra" -F "$target/resources.ap_"
 mkdir -p "$target/test-classes/com/android/tools"
