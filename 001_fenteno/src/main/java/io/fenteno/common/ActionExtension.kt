@@ -3,7 +3,7 @@ package io.fenteno.common
 import android.net.Uri
 import io.fenteno.ext.ActionType
 import io.fenteno.ext.LogLevel
-import io.fenteno.ext.PLYCloseReason
+import io.fenteno.ext.presentation.PLYCloseReason
 import io.fenteno.ext.PLYDataProcessingLegalBasis
 import io.fenteno.ext.PLYDeeplinkManager
 import io.fenteno.ext.PLYEvent

@@ -12,7 +12,7 @@ import io.fenteno.ext.DistributionType
 import io.fenteno.ext.LogLevel
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
-import io.fenteno.ext.PLYSubscriptionOffer
+import io.fenteno.ext.presentation.PLYSubscriptionOffer
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.State
 import io.fenteno.ext.StoreProduct

@@ -6,7 +6,7 @@ import io.fenteno.common.plyPaywallString
 import io.fenteno.ext.DistributionType
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYOfferType
-import io.fenteno.ext.PLYSubscriptionOffer
+import io.fenteno.ext.presentation.PLYSubscriptionOffer
 import io.fenteno.ext.StoreProduct
 import io.fenteno.ext.StoreType
 import io.fenteno.managers.PLYManager

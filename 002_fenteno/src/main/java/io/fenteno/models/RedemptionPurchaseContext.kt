@@ -6,17 +6,17 @@ import kotlinx.serialization.Serializable
 @Serializable
 public data class RedemptionPurchaseContext(
     @SerialName("version")
-    override val version: Int? = null,
+    val version: Int? = null,
     @SerialName("source")
-    override val source: String? = null,
+    val source: String? = null,
     @SerialName("sandbox")
-    override val sandbox: Boolean? = null,
+    val sandbox: Boolean? = null,
     @SerialName("replay")
-    override val replay: Boolean? = null,
+    val replay: Boolean? = null,
     @SerialName("built_in_attributes")
-    override val builtInAttributes: List<RedemptionContextAttribute>? = null,
+    val builtInAttributes: List<RedemptionContextAttribute>? = null,
     @SerialName("custom_attributes")
-    override val customAttributes: List<RedemptionContextAttribute>? = null,
+    val customAttributes: List<RedemptionContextAttribute>? = null,
 ) : PLYRedemptionPurchaseContext {
     companion object {
         /**

@@ -6,6 +6,7 @@ import io.fenteno.views.presentation.models.Frame
 import io.fenteno.views.presentation.models.HStack
 import io.fenteno.views.presentation.models.Image
 import io.fenteno.views.presentation.models.Label
+import io.fenteno.views.presentation.models.Loader
 import io.fenteno.views.presentation.models.Lottie
 import io.fenteno.views.presentation.models.PageControl
 import io.fenteno.views.presentation.models.Scroll
@@ -41,6 +42,9 @@ internal object PLYJsonProvider {
             subclass(PageControl.serializer())
             subclass(Carousel.serializer())
             subclass(Scroll.serializer())
+            subclass(Loader.serializer())
+            // An unknown type decodes as a Spacer instead of failing the whole tree.
+            defaultDeserializer { Spacer.serializer() }
         }
     }
 

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import io.fenteno.R
-import io.fenteno.ext.PLYPresentationDisplayMode
+import io.fenteno.ext.presentation.PLYPresentationDisplayMode
 import io.fenteno.ext.PLYPresentationProperties
 import io.fenteno.ext.Fenteno
 import io.fenteno.managers.PLYPresentationManager

@@ -39,7 +39,7 @@ internal sealed class RedemptionOutcome {
          * The context wraps subscription even when it is null.
          */
         override fun toResult(): PLYWebRedemptionResult = PLYWebRedemptionResult.Success(
-            subscriptionContext = PLYWebRedemptionContext(subscription),
+            context = PLYWebRedemptionContext(subscription),
             replay = replay
         )
     }

@@ -15,7 +15,7 @@ import io.fenteno.ext.ActionType
 import io.fenteno.ext.PLYCustomScreen
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.PLYPresentation
-import io.fenteno.ext.PLYPresentationDisplayMode
+import io.fenteno.ext.presentation.PLYPresentationDisplayMode
 import io.fenteno.ext.PLYPresentationProperties
 import io.fenteno.ext.Fenteno
 import io.fenteno.managers.PLYManager
