@@ -12,7 +12,7 @@ import io.fenteno.internal.contracts.StorageDependenciesPort
  */
 internal object PLYManagerStorageDependenciesAdapter : StorageDependenciesPort {
     override val safeContext: Context? get() = PLYManager.safeContext
-    override fun isInitialized(): Boolean = PLYManager.isInitialized()
+    override fun isInitialized(): Boolean = PLYManager.isInitialized
     /**
      * Read through a getter on each access, so a replaced configuration is seen immediately.
      */

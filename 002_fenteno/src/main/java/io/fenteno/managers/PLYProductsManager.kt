@@ -269,19 +269,19 @@ internal object PLYProductsManager : PLYCoroutineScope {
     internal fun autoImportIfNeeded(nonConsumablesTokens: List<String>) = launch(Dispatchers.Default) {
 
         if (PLYManager.configuration.autoImport &&
-            !PLYManager.storage.getAutoImportDone()
+            !PLYManager.storage.autoImportDone
         ) {
 
             // The count is checked before it is incremented, so attempts run while the stored
             // count is at most the limit. With a limit of 3, counts 0 to 3 pass, which gives four
             // tries.
-            if (PLYManager.storage.getAutoImportRetryCount() > PLYManager.configuration.autoImportRetryCount) {
+            if (PLYManager.storage.autoImportRetryCount > PLYManager.configuration.autoImportRetryCount) {
                 return@launch
             }
 
             val lastTryElapsedTime = PLYManager
                 .storage
-                .getAutoImportRetryDate()
+                .autoImportRetryDate
                 ?.let { DateUtils.toEpoch(it) }
                 ?.let { DateUtils.intervalInSecondsSinceNow(it) }
 
@@ -301,18 +301,18 @@ internal object PLYProductsManager : PLYCoroutineScope {
             // retried.
             if (purchasesToTest.isEmpty()) {
                 PLYLogger.d("Auto import cancel since user is not a subscriber")
-                PLYManager.storage.setAutoImportDone(true)
+                PLYManager.storage.autoImportDone = true
                 return@launch
             }
 
             // Save also if error is triggered
-            PLYManager.storage.setAutoImportRetryCount(PLYManager.storage.getAutoImportRetryCount() + 1)
-            PLYManager.storage.setAutoImportRetryDate(DateUtils.getCurrentDate())
+            PLYManager.storage.autoImportRetryCount = PLYManager.storage.autoImportRetryCount + 1
+            PLYManager.storage.autoImportRetryDate = DateUtils.getCurrentDate()
 
             // Only a successful sync marks the import done. On error the handlers are cleared but
             // done stays false, so the next launch retries within the count and time limits.
             PLYStoreManager.synchronizeResultHandler = {
-                PLYManager.storage.setAutoImportDone(true)
+                PLYManager.storage.autoImportDone = true
                 PLYStoreManager.synchronizeResultHandler = null
                 PLYStoreManager.synchronizeErrorHandler = null
             }
@@ -332,7 +332,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
 
     internal fun autoImportError(error: PLYError) {
         PLYLogger.i(
-            "Unable to auto import purchases during ${PLYManager.storage.getAutoImportRetryCount()} try",
+            "Unable to auto import purchases during ${PLYManager.storage.autoImportRetryCount} try",
             error
         )
         PLYStoreManager.synchronizeResultHandler = null

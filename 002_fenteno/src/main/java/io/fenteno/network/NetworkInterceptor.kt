@@ -89,11 +89,11 @@ internal class NetworkInterceptor(
         request.addHeader("X-SDK-VERSION", "6.1.0")
 
         Fenteno.sdkBridgeVersion?.let { request.addHeader("X-SDK-BRIDGE-VERSION", it) }
-        request.addHeader("X-APP-TECHNOLOGY", Fenteno.getAppTechnology().name)
+        request.addHeader("X-APP-TECHNOLOGY", Fenteno.appTechnology.name)
 
         request.addHeader("X-USER-ANONYMOUS-ID", Fenteno.anonymousUserId)
 
-        request.addHeader("X-SDK-RUNNING-MODE", Fenteno.getRunningMode().name)
+        request.addHeader("X-SDK-RUNNING-MODE", Fenteno.runningMode.name)
 
         PLYManager.networkContext.storeName?.let {
             request.addHeader("X-STORE-NAME", it)
@@ -124,7 +124,7 @@ internal class NetworkInterceptor(
         request.addHeader("X-OFFERING", PLYUserDataStorage.getInternalDynamicOfferings().toMinifiedJson())
         request.addHeader(
             "X-PRIVACY-CONSENT-REVOKED-FEATURES",
-            PLYManager.networkContext.privacyGates.getDataProcessingPurposes().toMinifiedJson(),
+            PLYManager.networkContext.privacyGates.dataProcessingPurposes.toMinifiedJson(),
         )
         request.addHeader("X-IMPLEMENTED-METHODS", implementedMethods())
     }
@@ -135,7 +135,7 @@ internal class NetworkInterceptor(
      */
     private fun buildUserAgent(): String = buildString {
         append("Fenteno/6.1.0")
-        when (Fenteno.getAppTechnology()) {
+        when (Fenteno.appTechnology) {
             PLYAppTechnology.FLUTTER -> append(" Flutter/").append(Fenteno.sdkBridgeVersion ?: "unknown")
             PLYAppTechnology.REACT_NATIVE -> append(" ReactNative/").append(Fenteno.sdkBridgeVersion ?: "unknown")
             PLYAppTechnology.CORDOVA -> append(" Cordova/").append(Fenteno.sdkBridgeVersion ?: "unknown")
@@ -143,7 +143,7 @@ internal class NetworkInterceptor(
             // Native apps add no technology segment.
             PLYAppTechnology.NATIVE -> Unit
         }
-        append(" Mode/").append(Fenteno.getRunningMode().name)
+        append(" Mode/").append(Fenteno.runningMode.name)
         PLYManager.networkContext.storeName?.let { append(" Store/").append(it) }
         append(" Android/").append(Build.VERSION.RELEASE)
         append(" Device/").append(sanitize(Build.MANUFACTURER)).append('_').append(sanitize(Build.MODEL))
@@ -161,7 +161,7 @@ internal class NetworkInterceptor(
     private fun implementedMethods(): String {
         val methods = arrayListOf<String>()
         // The theme mode entry always comes first; entries are joined by commas with no spaces.
-        methods.add("THEME_MODE_${Fenteno.getThemeMode().name}")
+        methods.add("THEME_MODE_${Fenteno.themeMode.name}")
 
         if (Fenteno.lottieView != null) methods.add("LOTTIE")
         if (Fenteno.uiHandler != null) methods.add("UI_HANDLER")

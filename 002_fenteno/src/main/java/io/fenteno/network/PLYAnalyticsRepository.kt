@@ -48,7 +48,7 @@ internal class PLYAnalyticsRepository constructor(private val service: Analytics
         // A new Retrofit proxy is built on every call; this local hides the constructor property.
         val service = service.retrofit.create(AnalyticsApiService::class.java)
         return service.sendEvents(
-            sha1 = Fenteno.getApiKey()?.sha1() ?: "",
+            sha1 = Fenteno.apiKey?.sha1() ?: "",
             batchSize = events.size,
             batchMaxSize = PLYManager.configuration.eventsBatchMaxSize,
             retryCount = retryCount,

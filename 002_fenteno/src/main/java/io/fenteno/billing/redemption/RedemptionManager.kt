@@ -81,7 +81,7 @@ internal class RedemptionManager(
     private val notifyListener: (PLYWebRedemptionResult) -> Unit =
         ::deliverRedemptionResultOnMain,
     private val appHandlesAlert: () -> Boolean = { Fenteno.appHandlesRedemptionAlert },
-    private val isConfigured: () -> Boolean = { PLYManager.isConfigured() },
+    private val isConfigured: () -> Boolean = { PLYManager.isConfigured },
     /** Dispatcher for the `POST /redemptions` call (production: [Dispatchers.IO]). */
     private val networkDispatcher: CoroutineDispatcher = Dispatchers.IO,
     /** Single deadline for the whole flow (register + poll). */

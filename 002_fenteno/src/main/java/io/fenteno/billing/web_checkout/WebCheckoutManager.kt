@@ -172,7 +172,7 @@ class WebCheckoutManager(private val apiService: PLYApiRepository) : PLYCoroutin
                 // Purchase success
                 PLYStoreManager.purchaseResultHandler?.invoke(null)
 
-                PLYManager.storage.setHasPurchased(true)
+                PLYManager.storage.hasPurchased = true
                 scope.refreshEntitlementsFromReceipt(purchases)
 
                 PLYEventManager.newEvent(

@@ -27,7 +27,7 @@ suspend fun Fenteno.displayAsyncPresentation(
     callback: ((PLYPresentationOutcome) -> Unit)? = null,
 ): PLYPresentationBase.Loaded {
     // Configure the SDK first if it hasn't been configured yet.
-    if (!PLYManager.isConfigured()) {
+    if (!PLYManager.isConfigured) {
         PLYManager.configure()
     }
     val prepared = PLYPresentation {
@@ -42,7 +42,7 @@ internal suspend fun Fenteno.fetchAsyncPresentationInternal(
     displayMode: PLYPresentationDisplayMode = PLYPresentationDisplayMode.DEFAULT,
 ): PLYPresentationBase.Loaded {
     // Same lazy configuration guard as the display path.
-    if (!PLYManager.isConfigured()) {
+    if (!PLYManager.isConfigured) {
         PLYManager.configure()
     }
     val internalPresentation = try {
