@@ -14,7 +14,7 @@ data class PLYApiError(
     @SerialName("code")
     val code: String? = null,
     @SerialName("messages")
-    val messages: List<String>? = null
+    val messages: Array<out String>? = null
 ) : Parcelable {
     /**
      * The messages, one a line; the code when there is none.

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Answer of `users/is_transferred`; null while the backend has not decided.
  */
 @Serializable
-internal data class PLYUserTransferResponse(
+data class PLYUserTransferResponse(
     @SerialName("transferred")
     val transferred: Boolean? = null
 )
