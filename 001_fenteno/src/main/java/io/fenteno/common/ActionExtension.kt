@@ -9,8 +9,8 @@ import io.fenteno.ext.PLYDeeplinkManager
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.PLYOfferType
-import io.fenteno.ext.PLYPresentationAction
-import io.fenteno.ext.PLYPresentationActionParameters
+import io.fenteno.ext.presentation.PLYPresentationAction
+import androidx.core.net.toUri
 import io.fenteno.managers.PLYEventManager
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYSessionManager
@@ -191,8 +191,7 @@ internal suspend fun Action.start(component: Component? = null, properties: Pres
             val link = this.url ?: return
             PLYEventManager.newEvent(PLYEvent.LinkOpened(link))
             ActionsOrchestrator.enqueue(
-                action = PLYPresentationAction.NAVIGATE,
-                parameters = PLYPresentationActionParameters(
+                action = PLYPresentationAction.Navigate(
                     url = Uri.parse(link),
                     title = this.title
                 ),
@@ -202,8 +201,7 @@ internal suspend fun Action.start(component: Component? = null, properties: Pres
 
         ActionType.close -> {
             ActionsOrchestrator.enqueue(
-                action = PLYPresentationAction.CLOSE,
-                parameters = PLYPresentationActionParameters(
+                action = PLYPresentationAction.Close(
                     closeReason = PLYCloseReason.BUTTON
                 ),
                 properties = properties
@@ -214,9 +212,7 @@ internal suspend fun Action.start(component: Component? = null, properties: Pres
         // close.
         ActionType.close_all -> {
             ActionsOrchestrator.enqueue(
-                action = PLYPresentationAction.CLOSE_ALL,
-                parameters = PLYPresentationActionParameters(
-                    closeAll = true,
+                action = PLYPresentationAction.CloseAll(
                     closeReason = PLYCloseReason.BUTTON
                 ),
                 properties = properties
@@ -226,18 +222,16 @@ internal suspend fun Action.start(component: Component? = null, properties: Pres
         ActionType.login -> {
             PLYEventManager.newEvent(PLYEvent.LoginTapped())
             ActionsOrchestrator.enqueue(
-                action = PLYPresentationAction.LOGIN,
-                parameters = PLYPresentationActionParameters(),
+                action = PLYPresentationAction.Login,
                 properties = properties
             )
         }
 
         ActionType.open_presentation -> {
             ActionsOrchestrator.enqueue(
-                action = PLYPresentationAction.OPEN_PRESENTATION,
-                parameters = PLYPresentationActionParameters(
-                    presentation = this.presentationVendorId,
-                    transition = this.transition
+                action = PLYPresentationAction.OpenPresentation(
+                    presentationId = this.presentationVendorId ?: return,
+                    flowTransition = this.transition
                 ),
                 properties = properties
             )
@@ -245,10 +239,9 @@ internal suspend fun Action.start(component: Component? = null, properties: Pres
 
         ActionType.open_placement -> {
             ActionsOrchestrator.enqueue(
-                action = PLYPresentationAction.OPEN_PLACEMENT,
-                parameters = PLYPresentationActionParameters(
-                    placement = this.placementVendorId,
-                    transition = this.transition
+                action = PLYPresentationAction.OpenPlacement(
+                    placementId = this.placementVendorId ?: return,
+                    flowTransition = this.transition
                 ),
                 properties = properties
             )
@@ -257,8 +250,7 @@ internal suspend fun Action.start(component: Component? = null, properties: Pres
         ActionType.promo_code -> {
             PLYEventManager.newEvent(PLYEvent.PromocodeTapped())
             ActionsOrchestrator.enqueue(
-                action = PLYPresentationAction.PROMO_CODE,
-                parameters = PLYPresentationActionParameters(),
+                action = PLYPresentationAction.PromoCode,
                 properties = properties
             )
         }
@@ -295,11 +287,10 @@ internal suspend fun Action.start(component: Component? = null, properties: Pres
                     purchasedPresentation = PLYSessionManager.lastPurchasedActionPresentation)
             )
             ActionsOrchestrator.enqueue(
-                action = PLYPresentationAction.PURCHASE,
-                parameters = PLYPresentationActionParameters(
+                action = PLYPresentationAction.Purchase(
                     plan = plan,
-                    offer = plan.getSubscriptionOffer(discountOffer?.storeOfferId),
-                    promoOffer = discountOffer
+                    subscriptionOffer = plan.getSubscriptionOffer(discountOffer?.storeOfferId),
+                    offer = discountOffer
                 ),
                 properties = properties
             )
@@ -310,19 +301,17 @@ internal suspend fun Action.start(component: Component? = null, properties: Pres
             PLYSessionManager.updateLastPurchasedActionPresentation()
             PLYEventManager.newEvent(PLYEvent.RestoreTapped())
             ActionsOrchestrator.enqueue(
-                action = PLYPresentationAction.RESTORE,
-                parameters = PLYPresentationActionParameters(),
+                action = PLYPresentationAction.Restore,
                 properties = properties
             )
         }
 
         ActionType.open_flow_step -> {
             ActionsOrchestrator.enqueue(
-                action = PLYPresentationAction.OPEN_FLOW_STEP,
-                parameters = PLYPresentationActionParameters(
-                    actionId = this.actionId,
-                    transition = this.transition,
-                    conditional = this.conditional,
+                action = PLYPresentationAction.OpenFlowStep(
+                    flowActionId = this.actionId ?: return,
+                    flowTransition = this.transition,
+                    isConditionalFlowAction = this.conditional,
                 ),
                 properties = properties
             )
@@ -344,17 +333,16 @@ internal suspend fun Action.start(component: Component? = null, properties: Pres
                 val queryParam =
                     PLYManager.webCheckoutManager.getClientReferenceId(PLYWebCheckoutProvider.fromString(webCheckoutProvider), this.url)
                 ActionsOrchestrator.enqueue(
-                    action = PLYPresentationAction.WEB_CHECKOUT,
-                    parameters = PLYPresentationActionParameters(
-                        url = this.url?.toUri(),
-                        clientReferenceId = queryParam,
-                        queryParameterKey = this.webCheckoutQueryParameter,
+                    action = PLYPresentationAction.WebCheckout(
+                        url = this.url?.toUri() ?: return,
+                        clientReferenceId = queryParam ?: return,
+                        queryParameterKey = this.webCheckoutQueryParameter ?: "client_reference_id",
                         webCheckoutProvider = PLYWebCheckoutProvider.fromString(this.webCheckoutProvider)
                     ),
                     properties = properties
                 )
             } catch (ex: Exception) {
-                PLYLogger.log(ex.message ?: "Web Checkout receipt error", level = LogLevel.INFO)
+                PLYLogger.log(ex.message ?: "Web Checkout receipt error", logLevel = LogLevel.INFO)
             }
         }
 

@@ -34,7 +34,7 @@ internal suspend fun executeAction(
                 val outcome = PLYPresentationOutcome(closeReason = action.closeReason)
                 PLYPresentationViewController.updateOutcome(outcome)
             }
-            PLYPresentationViewController.selfClose(selfCloseAll = false)
+            PLYPresentationViewController.selfClose(all = false)
             ActionCompletion.Immediate
         }
         is PLYPresentationAction.CloseAll -> {
@@ -43,7 +43,7 @@ internal suspend fun executeAction(
                 PLYPresentationViewController.updateOutcome(outcome)
             }
             // Same as Close, except that selfCloseAll is true.
-            PLYPresentationViewController.selfClose(selfCloseAll = true)
+            PLYPresentationViewController.selfClose(all = true)
             ActionCompletion.Immediate
         }
         is PLYPresentationAction.Login -> {

@@ -46,7 +46,7 @@ sealed class PresentationViewState {
 
     object SelfClose : PresentationViewState()
 
-    object LoadFailure : PresentationViewState()
+    class LoadFailure(val message: String?) : PresentationViewState()
 
     class ShowWebCheckoutDialog(val url: String) : PresentationViewState()
 

@@ -46,9 +46,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-object PLYPresentationViewController {
+internal object PLYPresentationViewController {
     var viewWithAction: Pair<FentenoView<*>, ComponentState>? = null
     var defaultCallbackDismissHandler: ((PLYPresentationOutcome) -> Unit)? = null
 
@@ -199,7 +200,7 @@ object PLYPresentationViewController {
      */
     internal val listeners: MutableList<Listener> = mutableListOf()
     @Volatile
-    var flowListener: WeakReference<PLYFlowListener>? = null
+    private var flowListener: WeakReference<PLYFlowListener>? = null
 
     fun getFlowListener(): PLYFlowListener? = flowListener?.get()
 
@@ -226,7 +227,7 @@ object PLYPresentationViewController {
         return PLYPresentationViewController.listeners.lastOrNull() == listener
     }
 
-    fun getCurrent(): PresentationProperties? {
+    val current: PresentationProperties? get() {
         return listeners.lastOrNull()?.properties()
     }
 
@@ -248,7 +249,7 @@ object PLYPresentationViewController {
         planVendorId: String?,
         reset: Boolean = false
     ): Unit = withContext(Dispatchers.Default) {
-        applySelectedForPlanWork(planVendorId, component, reset)
+        io.fenteno.views.presentation.applySelectedForPlan(planVendorId, component, reset)
     }
 
     suspend fun applySelectedForPresentation(
@@ -256,7 +257,7 @@ object PLYPresentationViewController {
         presentationVendorId: String?,
         reset: Boolean = false
     ): Unit = withContext(Dispatchers.Default) {
-        applySelectedForPresentationWork(presentationVendorId, component, reset)
+        io.fenteno.views.presentation.applySelectedForPresentation(presentationVendorId, component, reset)
     }
 
     suspend fun applySelectedForOptions(
@@ -265,18 +266,18 @@ object PLYPresentationViewController {
         isDefault: Boolean = false,
         properties: PresentationProperties? = null
     ): Unit = withContext(Dispatchers.Default) {
-        applySelectedForOptionsWork(selectId, properties, options, isDefault)
+        io.fenteno.views.presentation.applySelectedForOptions(selectId, properties, options, isDefault)
     }
 
     suspend fun restoreDefaultSelectionState(
         properties: PresentationProperties?
     ): Unit = withContext(Dispatchers.Default) {
-        restoreDefaultSelectionStateWork(properties)
+        mutex.withLock { properties?.restoreDefaultSelectionState() }
     }
 
     suspend fun applyDimensionsConstraints(properties: PresentationProperties?): Unit =
         withContext(Dispatchers.Default) {
-            applyDimensionsConstraintsWork(properties)
+            io.fenteno.views.presentation.applyDimensionsConstraints(properties)
         }
 
     fun resetToNormalState(
@@ -314,7 +315,7 @@ object PLYPresentationViewController {
         // When no Close interceptor is registered, nothing is launched.
         val interceptor = getInterceptor(PLYPresentationAction.Close::class) ?: return
         fentenoScope.launch {
-            runDummyClose(properties, interceptor, closeReason)
+            sendDummyClose(properties, interceptor, closeReason)
         }
     }
 
@@ -417,7 +418,7 @@ object PLYPresentationViewController {
         }
     }
 
-    internal fun getCurrentActivity(): Activity? {
+    internal val currentActivity: Activity? get() {
         return listeners.lastOrNull()?.activity
     }
 

@@ -57,7 +57,7 @@ internal class PLYPresentationViewModel(
      * No replay: with no collector attached, an emit is dropped at once. The one extra buffer slot
      * lets an emit return without waiting while a collector is still busy with the previous state.
      */
-    private val _state = MutableSharedFlow<PresentationViewState>(extraBufferCapacity = 1)
+    internal val _state = MutableSharedFlow<PresentationViewState>(extraBufferCapacity = 1)
     val state: SharedFlow<PresentationViewState> = _state.asSharedFlow()
 
     var viewRequest: PLYPresentationRequest? = null
@@ -69,7 +69,7 @@ internal class PLYPresentationViewModel(
     /** Optional alert message waiting to be displayed. */
     var waitingAlertMessage: PLYAlertMessage? = null
 
-    private var activity: WeakReference<Activity?> = WeakReference(null)
+    private var activityRef: WeakReference<Activity?> = WeakReference(null)
 
     /**
      * Every instance registers as a listener. State handling checks isCurrent, so only the current
@@ -82,7 +82,7 @@ internal class PLYPresentationViewModel(
         launch(Dispatchers.IO) {
             // Initial setup on Main thread
             withContext(Dispatchers.Main) {
-                initOnMainThread()
+                resetStoreState()
             }
             
             // Keep observing purchase state changes
@@ -155,7 +155,7 @@ internal class PLYPresentationViewModel(
             if(e is PLYError){
                 _state.emit(
                     PresentationViewState.DisplayAlert(
-                        PLYAlertMessage.InAppError(error = e, onDismiss = {
+                        PLYAlertMessage.InAppError(error = e, block = {
                             postCloseAction(false, properties())
                             pendingActionFailed("Error fetching presentation: ${e.message}")
                         })
@@ -191,8 +191,8 @@ internal class PLYPresentationViewModel(
                     _state.emit(
                         PresentationViewState.DisplayAlert(
                             PLYAlertMessage.InAppOptionChangedSuccess(
-                                formattedDate = formattedRenewDate,
-                                onDismiss = { pendingActionSucceeded() }
+                                renewalDate = formattedRenewDate,
+                                block = { pendingActionSucceeded() }
                             )
                         )
                     )
@@ -448,10 +448,10 @@ internal class PLYPresentationViewModel(
         }
     }
 
-    override fun getActivity(): Activity? {
+    override val activity: Activity? get() {
         // The activity is held weakly. If it has been collected or was never set, the context's
         // activity is used.
-        return activity.get() ?: context.activity
+        return activityRef.get() ?: context.activity
     }
 
     override fun presentation(): Presentation? {
@@ -526,7 +526,7 @@ internal class PLYPresentationViewModel(
         val isCurrent = PLYPresentationViewController.isCurrent(this)
         // Only the current instance may set or save shared controller state.
         if (isCurrent) {
-            PLYPresentationViewController.changingOrientation = isConfigurationChanged
+            PLYPresentationViewController.isChangingOrientation = isConfigurationChanged
         }
 
         val lastPresentation = PLYSessionManager.lastDisplayedPresentation
@@ -551,7 +551,7 @@ internal class PLYPresentationViewModel(
         // reach a half-torn-down instance.
         PLYPresentationViewController.removeListener(this)
 
-        activity.clear()
+        activityRef.clear()
 
         presentation = null
         properties = null
@@ -571,6 +571,6 @@ internal class PLYPresentationViewModel(
 
     fun setActivity(contextActivity: Activity?) {
         // Held weakly so this model does not keep a destroyed Activity alive.
-        activity = WeakReference(contextActivity)
+        activityRef = WeakReference(contextActivity)
     }
 }

@@ -27,7 +27,7 @@ internal fun PLYPresentationView.onPresentationLoaded(scope: CoroutineScope) {
 
         model.presentation?.headerButton()?.let { buttonModel ->
             scope.launch {
-                buttonModel.showHeaderButton(this@onPresentationLoaded)
+                runHeaderButton(buttonModel, this@onPresentationLoaded)
             }
         }
 

@@ -2,7 +2,7 @@ package io.fenteno.views.presentation
 
 import android.graphics.Color
 import com.google.android.material.snackbar.Snackbar
-import io.fenteno.storage.PresentationRegistry
+import io.fenteno.internal.presentation.PresentationRegistry
 
 internal suspend fun PLYPresentationView.checkConfiguration() {
     val validConfiguration = model.verifyConfiguration()
