@@ -80,7 +80,7 @@ sealed class PLYError : Exception() {
          * The store name is read when this object is first used and is not refreshed if the store
          * type changes later.
          */
-        override var message: String? = "${PLYStoreManager.storeType?.displayName} is not available or setup on this device"
+        override var message: String? = "${PLYStoreManager.getStoreType()?.displayName} is not available or setup on this device"
     }
 
     @ExcludeGenerated

@@ -122,7 +122,7 @@ class FentenoBuilder {
         this.onInitialized = handler
     }
 
-    internal fun start(): Fenteno {
+    fun start(): Fenteno {
         // Without a context nothing is built or started; the callback gets PLYError.Configuration
         // and the same object is returned.
         val ctx = context ?: run {

@@ -7,7 +7,7 @@ import io.fenteno.internal.contracts.StoreKind
 import io.fenteno.views.presentation.PLYPresentationViewController
 import java.util.Locale
 
-object PLYManagerNetworkContextAdapter : NetworkContextPort {
+internal object PLYManagerNetworkContextAdapter : NetworkContextPort {
 
     /**
      * Only these three store types map to a StoreKind; any other store type, or none at all,
@@ -25,7 +25,7 @@ object PLYManagerNetworkContextAdapter : NetworkContextPort {
         get() = PLYStoreManager.getStoreType()?.name
 
     override val sessionId: String?
-        get() = PLYSessionManager.getSessionId()?.toString()
+        get() = PLYSessionManager.sessionId?.toString()
 
     override val privacyGates: PrivacyGates = PLYManagerPrivacyGatesAdapter
 
@@ -42,5 +42,5 @@ object PLYManagerNetworkContextAdapter : NetworkContextPort {
             .sorted()
 
     override val hasDefaultCallbackDismissHandler: Boolean
-        get() = PLYPresentationViewController.getDefaultCallbackDismissHandler() != null
+        get() = PLYPresentationViewController.defaultCallbackDismissHandler != null
 }

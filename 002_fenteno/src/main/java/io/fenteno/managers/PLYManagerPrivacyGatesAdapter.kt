@@ -30,7 +30,7 @@ internal object PLYManagerPrivacyGatesAdapter : PrivacyGates {
         PLYManager.privacyManager.disallowCampaigns()
 
     override val dataProcessingPurposes: Set<DataProcessingPurpose>
-        get() = PLYManager.privacyManager.getDataProcessingPurposes()
+        get() = PLYManager.privacyManager.dataProcessingPurposes
 
     /**
      * Unlike the other gates, an exception thrown by this lookup does not propagate and is

@@ -22,7 +22,7 @@ internal object PLYManagerStorageDependenciesAdapter : StorageDependenciesPort {
      * decisions.
      */
     override val privacyGates: PrivacyGates = PLYManagerPrivacyGatesAdapter
-    override fun getNumberOfAppSessions(): Int = PLYSessionManager.getNumberOfAppSessions()
+    override fun getNumberOfAppSessions(): Int = PLYSessionManager.numberOfAppSessions
 
     /**
      * Fetches the product list via `PLYProductsManager.allProducts(fetch)` and

@@ -35,7 +35,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
      */
     override val job: CompletableJob = SupervisorJob()
 
-    private var fetchProductsJob: Job? = null
+    internal var fetchProductsJob: Job? = null
 
     suspend fun refreshProducts() {
         PLYLogger.d("Refreshing products...")
@@ -76,7 +76,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
             fetchProductsJob = fentenoScope.launch(Dispatchers.Default) {
                 val start = System.currentTimeMillis()
                 with(PLYStoreManager) {
-                    if (isStoreAvailable.not()) {
+                    if (isStoreAvailable().not()) {
                         PLYLogger.d("No store found, cancelling fetching products")
                         // Returning here also skips the duration log.
                         return@launch
@@ -89,10 +89,10 @@ internal object PLYProductsManager : PLYCoroutineScope {
                         try {
                             PLYManager.init()
                         } catch (throwable: Throwable) {
-                            PLYLogger.e(message = "Unable to restart sdk", t = throwable)
+                            PLYLogger.e(message = "Unable to restart sdk", throwable = throwable)
                         }
                     }
-                    PLYLogger.d("Fetching products from Store $storeType")
+                    PLYLogger.d("Fetching products from Store ${getStoreType()}")
 
                     if (this@launch.isActive) {
                         refreshProducts()
@@ -107,7 +107,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
                             // call delays the fetch but does not abort it. The ensureActive calls
                             // that follow still stop the fetch if the job itself was cancelled.
                             withTimeout(2.seconds) {
-                                loadCachedSubscriptions()
+                                PLYUserSubscriptionsStorage.loadUserSubscriptions()
                             }
                         } catch (e: TimeoutCancellationException) {
                             PLYLogger.e("Loading user subscriptions is taking too long, cancelling it")
@@ -177,7 +177,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
 
     @VisibleForTesting
     internal fun updateExpiredSubscription() {
-        PLYSessionManager.hasExpiredSubscription = PLYUserSubscriptionsStorage.expiredSubscriptions.isNotEmpty()
+        PLYSessionManager.hasExpiredSubscription = PLYUserSubscriptionsStorage.getExpiredSubscriptions().isNotEmpty()
     }
 
     @VisibleForTesting
@@ -216,12 +216,12 @@ internal object PLYProductsManager : PLYCoroutineScope {
     ) {
         // coroutineScope returns only after every coroutine started inside it completes.
         coroutineScope {
-            getProductsFromStoreTask(subscriptions, nonConsumables, consumables)
+            io.fenteno.managers.getProductsFromStore(subscriptions, nonConsumables, consumables)
         }
 
     }
 
-    private fun updateProducts(list: List<StoreProduct>) {
+    internal fun updateProducts(list: List<StoreProduct>) {
         PLYManager.products = PLYManager.products.map { product ->
             product.copy(
                 plans = product.plans.map { plan ->
@@ -231,7 +231,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
                         // product id and the base plan id. The first match wins, and no match
                         // resets storeProduct to null.
                         storeProduct = list.firstOrNull {
-                            if (PLYStoreManager.storeType == StoreType.GOOGLE_PLAY_STORE && plan.basePlanId != null) {
+                            if (PLYStoreManager.getStoreType() == StoreType.GOOGLE_PLAY_STORE && plan.basePlanId != null) {
                                 it.productId() == plan.store_product_id && it.basePlanId() == plan.basePlanId
                             } else {
                                 it.productId() == plan.store_product_id
@@ -244,7 +244,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
         if (hasStoreProducts()) {
             PLYLogger.d("Products available to purchase")
         } else {
-            PLYLogger.d("Products setup from ${PLYStoreManager.storeType} failed")
+            PLYLogger.d("Products setup from ${PLYStoreManager.getStoreType()} failed")
         }
     }
 
@@ -263,7 +263,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
      * pending purchases are still being handled.
      */
     internal fun handlePendingPurchases() = launch(Dispatchers.Default) {
-        handlePendingPurchasesTask()
+        io.fenteno.managers.handlePendingPurchases()
     }
 
     internal fun autoImportIfNeeded(nonConsumablesTokens: List<String>) = launch(Dispatchers.Default) {
@@ -322,7 +322,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
             }
 
             PLYLogger.d("Start auto import of user subscriptions")
-            PLYStoreManager.synchronizePurchases(isAutoImport = true) { error ->
+            PLYStoreManager.synchronizePurchases(auto = true) { error ->
                 error?.let {
                     autoImportError(it)
                 }
@@ -367,7 +367,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
     internal suspend fun allProducts(fetch: Boolean = false): List<PLYProduct> {
         // Cached products are returned unless fetch is requested, the store is available, and no
         // plan has a store product yet. Errors from configure or fetch are logged and rethrown.
-        if (hasStoreProducts() || !PLYStoreManager.isStoreAvailable || !fetch) {
+        if (hasStoreProducts() || !PLYStoreManager.isStoreAvailable() || !fetch) {
             return PLYManager.products
         } else {
             return try {

@@ -23,12 +23,11 @@ import java.util.UUID
 annotation class FentenoDsl
 
 /**
- * Configures and starts the SDK in one block:
- * `Fenteno { context(applicationContext); apiKey(key); stores(listOf(store)) }.start()`.
- * The block's settings are applied and the SDK is started here; the `.start()` that follows finds
- * it started and does nothing more.
+ * Configures the SDK in one block; the `.start()` that follows starts it, once:
+ * `Fenteno { context(applicationContext); apiKey(key); stores(listOf(store)); onInitialized { } }.start()`.
+ * Without `.start()` nothing is applied or started.
  */
-fun Fenteno(block: FentenoBuilder.() -> Unit): Fenteno = FentenoBuilder().apply(block).start()
+fun Fenteno(block: FentenoBuilder.() -> Unit): FentenoBuilder = FentenoBuilder().apply(block)
 
 /**
  * Receives each change of the purchase state.
@@ -125,9 +124,10 @@ object Fenteno {
      * Starts the SDK with the configuration set by [Builder]. [onInitialized] gets null once the
      * configuration and products are loaded, or the error; without a context or an API key it gets
      * [PLYError.Configuration] and the SDK stays inert. A second call once started only hands
-     * [onInitialized] the result of the first start.
+     * [onInitialized] the result of the first start. Apps start through `Fenteno { … }.start()`.
      */
-    fun start(onInitialized: (PLYError?.() -> Unit)? = null) {
+    @Synchronized
+    internal fun start(onInitialized: (PLYError?.() -> Unit)? = null) {
         if (PLYManager.isInitialized) {
             onInitialized?.let { PLYManager.whenInitialized(it) }
             return
@@ -166,9 +166,10 @@ object Fenteno {
         PLYManager.userSubscriptions(invalidateCache)
 
     /**
-     * Sets the configuration before [start]; every method returns the builder.
+     * Sets the configuration before [start]; every method returns the builder. `FentenoBuilder`
+     * (the `Fenteno { }` block) forwards its settings here.
      */
-    class Builder(private val context: Context) {
+    internal class Builder(private val context: Context) {
         private var apiKey: String? = null
         private var userId: String? = null
         private var anonymousUserId: UUID? = null
@@ -217,6 +218,10 @@ object Fenteno {
          * Applies the configuration to [Fenteno] and hands the context and stores to the managers.
          */
         fun build(): Fenteno {
+            if (PLYManager.isInitialized) {
+                PLYLogger.w("Fenteno is already started: the settings of this Fenteno { } block are ignored.")
+                return Fenteno
+            }
             Fenteno.apiKey = apiKey
             Fenteno.logLevel = logLevel
             Fenteno.logcatEnabled = logcatEnabled

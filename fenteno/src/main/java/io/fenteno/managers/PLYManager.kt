@@ -9,6 +9,7 @@ import io.fenteno.billing.redemption.RedemptionManager
 import io.fenteno.billing.web_checkout.WebCheckoutManager
 import io.fenteno.common.PLYCoroutineScope
 import io.fenteno.common.fentenoScope
+import io.fenteno.ext.PLYDeeplinkManager
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
 import io.fenteno.internal.contracts.NetworkContextPort
@@ -72,9 +73,7 @@ internal object PLYManager : PLYCoroutineScope {
 
     val storage: PLYStorage by lazy { PLYStorage(context) }
 
-    val userDataStorage: PLYUserDataStorage by lazy { PLYUserDataStorage(context) }
-
-    val privacyManager: PLYPrivacyManager by lazy { PLYPrivacyManager(userDataStorage) }
+    val privacyManager: PLYPrivacyManager by lazy { PLYPrivacyManager(PLYUserDataStorage) }
 
     val networkContext: NetworkContextPort = PLYManagerNetworkContextAdapter
 
@@ -130,18 +129,19 @@ internal object PLYManager : PLYCoroutineScope {
 
     /**
      * Initializes the SDK: storage, user ids, sessions through the process lifecycle. The
-     * configuration starts when the app is visible (`PLYSessionManager.startSDK`), or at once if it
-     * already is; [onInitialized] gets its result.
+     * configuration starts when the app is visible (`PLYSessionManager.startSDK`, called by the
+     * activity and process callbacks), or at once if it already is; [onInitialized] gets its result.
      */
     fun initialize(onInitialized: (PLYError?.() -> Unit)?) {
         onInitialized?.let { whenInitialized(it) }
         isInitialized = true
         applyUserSettings()
         PLYSessionManager.register()
+        pendingDeeplink?.let { uri -> PLYDeeplinkManager.handle(uri, null) }
         fentenoScope.launch(Dispatchers.Main) {
             runCatching { ProcessLifecycleOwner.get().lifecycle.addObserver(PLYSessionManager) }
                 .onFailure { PLYLogger.e("Unable to observe the process lifecycle", it) }
-            PLYSessionManager.startSDK()
+            if (PLYSessionManager.isApplicationVisible()) PLYSessionManager.startSDK()
         }
     }
 
@@ -210,7 +210,7 @@ internal object PLYManager : PLYCoroutineScope {
         PLYStoreManager.checkAvailabilityOfInAppPurchase(context)
         if (!PLYSessionManager.sdkStarted) {
             PLYSessionManager.sdkStarted = true
-            if (storage.isFirstLaunch()) PLYEventManager.newEvent(PLYEvent.AppInstalled)
+            if (storage.isFirstLaunch()) PLYEventManager.newEvent(PLYEvent.AppInstalled())
             withContext(Dispatchers.Main) { PLYSessionManager.startNewSession() }
             PLYLogger.i("Fenteno SDK started")
         }
@@ -233,6 +233,40 @@ internal object PLYManager : PLYCoroutineScope {
             throw PLYError.Network(message = e.message, throwable = e)
         }
         true
+    }
+
+    /**
+     * After a login: the subscriptions of the previous user are dropped and those of [newUserId]
+     * fetched again, with the expired-subscription and offer-eligibility facts of the session.
+     */
+    suspend fun migrateUser(oldUserId: String?, newUserId: String) {
+        PLYLogger.d("User changed from ${oldUserId ?: "anonymous"} to $newUserId, refreshing subscriptions")
+        refreshUserSubscriptions()
+    }
+
+    /**
+     * After a logout: the subscriptions of the user are dropped and fetched again for the anonymous
+     * user; with [clearUserAttributes] the user attributes are removed too.
+     */
+    suspend fun logoutUserTask(clearUserAttributes: Boolean) {
+        if (clearUserAttributes) {
+            PLYUserDataStorage.userData.userAttributes.toList().forEach { PLYUserDataStorage.removeUserAttribute(it.key) }
+        }
+        refreshUserSubscriptions()
+    }
+
+    private suspend fun refreshUserSubscriptions() {
+        PLYUserSubscriptionsStorage.setActiveSubscriptions(emptyList())
+        PLYUserSubscriptionsStorage.setExpiredSubscriptions(emptyList())
+        PLYSessionManager.clearSubscriptionsStorage()
+        if (!isConfigured) return
+        try {
+            userSubscriptions(invalidateCache = true)
+        } catch (e: Throwable) {
+            PLYLogger.e("[refreshUserSubscriptions] Subscriptions could not be fetched", e)
+        }
+        PLYProductsManager.updateExpiredSubscription()
+        PLYSessionManager.setOfferEligibility()
     }
 
     /** Runs [call], turning its failures into error responses (see `CoroutineScope.network`). */
