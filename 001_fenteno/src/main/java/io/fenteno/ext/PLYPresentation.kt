@@ -1,5 +1,6 @@
 package io.fenteno.ext
 
+import io.fenteno.models.presentation.PresentationDisplayMethod
 import android.app.Activity
 import android.content.Context
 import android.content.Intent

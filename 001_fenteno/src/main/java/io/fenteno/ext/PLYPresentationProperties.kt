@@ -1,5 +1,6 @@
 package io.fenteno.ext
 
+import io.fenteno.models.presentation.PresentationDisplayMethod
 import android.os.Parcelable
 import io.fenteno.models.Flow
 import io.fenteno.models.PLYPlan

@@ -1,5 +1,6 @@
 package io.fenteno.models
 
+import io.fenteno.network.dto.PresentationResponse
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -9,5 +10,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 internal data class PLYPresentationResponse(
     @SerialName("presentation")
-    val presentation: PLYInternalPresentation? = null
+    val presentation: PresentationResponse? = null
 )

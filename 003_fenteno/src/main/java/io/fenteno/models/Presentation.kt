@@ -105,7 +105,7 @@ internal data class Presentation(
             copy(
                 isVisible = isVisible ?: true,
                 alignment = alignment ?: PLYHeaderButtonAlignment.LEADING,
-                actions = actions ?: listOf(Action(action = ActionType.close))
+                actions = actions ?: listOf(Action(type = ActionType.close))
             )
         }
 
@@ -125,18 +125,18 @@ internal data class Presentation(
 
     fun preview(): PreviewInfo {
         // The presentation's own preview flag always overrides the one in previewInfo.
-        return (previewInfo ?: PreviewInfo()).copy(preview = preview)
+        return (previewInfo ?: PreviewInfo()).copy(enabled = preview)
     }
 
     fun toPublic(): PLYPresentationBase.Loaded {
         return PLYPresentationBase.Loaded(
             placementId = placementVendorId,
-            presentationId = vendorId,
+            screenId = vendorId,
             audienceId = audienceVendorId,
             abTestId = abTestVendorId,
             abTestVariantId = abTestVariantVendorId,
             campaignId = campaignVendorId,
-            flow = flow?.vendorId,
+            flowId = flow?.vendorId,
             language = language,
             type = when {
                 // Order sets precedence: a client presentation is CLIENT even if it has no paywall
@@ -161,21 +161,21 @@ internal data class Presentation(
             metadata = metadata?.let { metadata ->
                 PLYPresentationMetadata(metadata)
             },
-            defaultBackgroundColor = backgroundColor()?.putAlphaHexInFront(),
+            backgroundColor = backgroundColor()?.putAlphaHexInFront(),
             contentId = contentId,
             height = height,
             displayMode = displayMode,
-            presentationConnections = connections ?: emptyList(),
-            isDraft = preview,
+            connections = connections ?: emptyList(),
+            preview = preview,
             previewInfo = previewInfo,
-            api = id,
-            apiPlacementId = placementId,
-            apiAudienceId = audienceId,
-            apiABTestId = abTestId,
-            apiABTestVariantId = abTestVariantId,
+            internalId = id,
+            internalPlacementId = placementId,
+            internalAudienceId = audienceId,
+            internalAbTestId = abTestId,
+            internalAbTestVariantId = abTestVariantId,
             requestId = requestId,
-            stringId = campaignId,
-            variant = flow,
+            internalCampaignId = campaignId,
+            flow = flow,
             actions = allActions(),
         )
     }

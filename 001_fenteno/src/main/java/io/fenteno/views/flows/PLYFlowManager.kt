@@ -5,13 +5,12 @@ import io.fenteno.ext.PLYCustomScreen
 import io.fenteno.ext.PLYCustomScreenProvider
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
-import io.fenteno.ext.PLYPresentation
-import io.fenteno.ext.PLYProductViewResult
+import io.fenteno.ext.presentation.PLYPresentationBase.Loaded as PLYPresentation
+import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.managers.PLYEventManager
 import io.fenteno.managers.PLYPresentationManager
 import io.fenteno.models.Flow
-import io.fenteno.models.PLYInternalPresentation
-import io.fenteno.models.PLYPlan
+import io.fenteno.models.Presentation as PLYInternalPresentation
 import io.fenteno.views.presentation.PLYPresentationViewController
 import io.fenteno.views.presentation.models.CloseSource
 import kotlinx.coroutines.CompletableDeferred
@@ -70,7 +69,7 @@ internal object PLYFlowManager {
     private var currentFlow: Flow? = null
     private var isPaused = false
 
-    internal var closeCallback: ((PLYProductViewResult, PLYPlan?) -> Unit)? = null
+    internal var closeCallback: ((PLYPresentationOutcome) -> Unit)? = null
 
     /**
      * Keep a reference to the currently displayed Flow object
@@ -88,7 +87,7 @@ internal object PLYFlowManager {
      * - Mark flow as running (start session if needed)
      */
     fun update(presentation: PLYPresentation, addToQueue: Boolean = true) {
-        PLYLogger.internalLog("Updating flowManager with presentation: ${presentation.id}, flow: ${presentation.flow}")
+        PLYLogger.internalLog("Updating flowManager with presentation: ${presentation.screenId}, flow: ${presentation.flow}")
 
         // A presentation without a flow pauses but keeps the queue, cache and sessionId. Only
         // stop() clears them.
@@ -118,7 +117,7 @@ internal object PLYFlowManager {
         // Called on every update, including pops and already-running flows.
         PLYPresentationManager.sessionStarted(presentation)
 
-        PLYLogger.internalLog("Flow presentations queue (${queue.size}): ${queue.joinToString { it.id.toString() }}")
+        PLYLogger.internalLog("Flow presentations queue (${queue.size}): ${queue.joinToString { it.screenId.toString() }}")
     }
 
     @Synchronized
@@ -137,7 +136,7 @@ internal object PLYFlowManager {
 
     @Synchronized
     fun notifyPresentationLoaded(presentation: PLYPresentation) {
-        PLYLogger.internalLog("Presentation loaded: ${presentation.id}")
+        PLYLogger.internalLog("Presentation loaded: ${presentation.screenId}")
         // Cleared after completing, so later notifications do nothing until a new deferred is set.
         presentationLoadedDeferred?.complete(presentation)
         presentationLoadedDeferred = null
@@ -209,6 +208,17 @@ internal object PLYFlowManager {
         return true
     }
 
+    /**
+     * Removes the [count] last steps (a container and the steps pushed inside it) and syncs the
+     * flow with the step now on top, if any.
+     */
+    fun popSteps(count: Int) {
+        repeat(count) {
+            if (_queue.isNotEmpty()) _queue.removeAt(_queue.lastIndex)
+        }
+        _queue.lastOrNull()?.let { update(it, false) }
+    }
+
     fun getStepFromCache(flowId: String, stepId: String, actionId: String?, version: String): PLYInternalPresentation? {
         return cachedPresentations[StepActionKey(flowId, stepId, actionId, version)]
     }
@@ -231,7 +241,7 @@ internal object PLYFlowManager {
         // Matched by id, and only when the removed flow is the displayed one.
         if (flow != null && currentDisplayedFlow?.id == flow.id) {
             currentDisplayedFlow = null
-            PLYPresentationViewController.setCloseSource(CloseSource.SYSTEM)
+            PLYPresentationViewController.closeSource = CloseSource.SYSTEM
         }
     }
 
@@ -239,7 +249,7 @@ internal object PLYFlowManager {
         // The listener is called even when no custom screen is returned.
         val customScreen: PLYCustomScreen? = customScreenProvider?.onCustomScreenRequested(presentation)
         if (customScreen == null) {
-            PLYLogger.log("No custom screen provided for presentation: ${presentation.id}", null, LogLevel.WARN)
+            PLYLogger.log("No custom screen provided for presentation: ${presentation.screenId}", null, LogLevel.WARN)
         }
         flowListener?.onCustomScreenLoaded(containerViewId, customScreen, presentation)
     }

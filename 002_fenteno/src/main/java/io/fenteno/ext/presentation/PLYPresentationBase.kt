@@ -12,6 +12,7 @@ import io.fenteno.ext.Fenteno
 import io.fenteno.views.presentation.models.Action
 import io.fenteno.managers.presentation.PLYPresentationDisplayController
 import io.fenteno.managers.presentation.PLYPresentationPreloader
+import io.fenteno.managers.presentation.closeAllScreens
 import io.fenteno.models.Flow
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPresentationPlan
@@ -46,10 +47,10 @@ public sealed class PLYPresentationBase(
     public abstract var onCloseRequested: (() -> Unit)?
     public abstract var onDismissed: ((PLYPresentationOutcome) -> Unit)?
 
-    @ColorInt
+    @get:ColorInt
     public abstract var userBackgroundColor: Int?
 
-    @ColorInt
+    @get:ColorInt
     public abstract var userProgressColor: Int?
 
     public abstract var displayCloseButton: Boolean
@@ -380,7 +381,7 @@ public sealed class PLYPresentationBase(
         @Suppress("unused")
         public fun back() {
             // No-op when flowListener_2 is null. Passes false to onCloseRequested.
-            PLYPresentationViewController.flowListener_2?.onCloseRequested(false)
+            PLYPresentationViewController.getFlowListener()?.onCloseRequested(false)
         }
 
         /**

@@ -13,4 +13,7 @@ public sealed class PLYPresentationState {
     public object Displayed : PLYPresentationState()
     public data class Dismissed(val outcome: PLYPresentationOutcome) : PLYPresentationState()
     public data class Error(val error: PLYError) : PLYPresentationState()
+
+    /** True for [Dismissed] and [Error], after which the presentation has left the screen. */
+    internal val isTerminal: Boolean get() = this is Dismissed || this is Error
 }

@@ -33,7 +33,7 @@ suspend fun Fenteno.displayAsyncPresentation(
     val prepared = PLYPresentation {
         placementId(placementId)
     }
-    return display(prepared, context, transition, callback)
+    return prepared.display(context, transition, callback)
 }
 
 // Fetches the presentation for the request and returns its public form with the request attached.

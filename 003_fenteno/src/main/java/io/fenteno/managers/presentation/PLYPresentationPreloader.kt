@@ -42,7 +42,7 @@ object PLYPresentationPreloader {
                 placementId = prepared.placementId,
                 presentationId = prepared.screenId,
                 contentId = prepared.contentId,
-                presentationBackgroundColor = prepared.userBackgroundColor?.let { "#%08X".format(it) },
+                backgroundColor = prepared.userBackgroundColor?.let { "#%08X".format(it) },
                 progressColor = prepared.userProgressColor?.let { "#%08X".format(it) },
             ).copy(displayMethod = PresentationDisplayMethod.FETCH_CONTROLLER)
             PLYPresentationManager.getPresentation(

@@ -14,13 +14,15 @@ import androidx.lifecycle.lifecycleScope
 import io.fenteno.ext.ActionType
 import io.fenteno.ext.PLYCustomScreen
 import io.fenteno.ext.PLYLogger
-import io.fenteno.ext.PLYPresentation
+import io.fenteno.ext.presentation.PLYPresentationBase.Loaded as PLYPresentation
 import io.fenteno.ext.presentation.PLYPresentationDisplayMode
-import io.fenteno.ext.PLYPresentationProperties
+import io.fenteno.models.presentation.PLYPresentationRequest as PLYPresentationProperties
 import io.fenteno.ext.Fenteno
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYPresentationManager
 import io.fenteno.managers.PLYSessionManager
+import io.fenteno.managers.presentation.clientPresentationDisplayed
+import io.fenteno.views.flows.PLYPushableContainer
 import io.fenteno.views.setTransitionAnimation
 import io.fenteno.views.debug.DebugData
 import io.fenteno.views.debug.attachOrDetachDebugButton
@@ -41,12 +43,14 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
          */
         fun newInstance(
             presentation: PLYPresentation? = null,
-            transitionType: String,
-            transitionHeight: Float = 0f
+            transition: PLYTransition? = null
         ): PLYFlowParentFragment {
             val fragment = PLYFlowParentFragment()
             val args = bundleOf()
             presentation?.let { args.putParcelable("presentation", it) }
+            val transitionType = (transition ?: presentation?.displayMode)?.type?.name
+            val transitionHeight = (transition ?: presentation?.displayMode)?.heightPercentage ?: 0f
+            args.putParcelable("transition", transition ?: presentation?.displayMode)
             args.putString("transitionType", transitionType)
             args.putFloat("transitionHeight", transitionHeight)
             fragment.arguments = args
@@ -58,12 +62,14 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
          */
         fun newInstance(
             properties: PLYPresentationProperties,
-            transitionType: String,
-            transitionHeight: Float
+            transition: PLYTransition? = null
         ): PLYFlowParentFragment {
             val fragment = PLYFlowParentFragment()
             val args = bundleOf()
             args.putParcelable("properties", properties)
+            val transitionType = transition?.type?.name
+            val transitionHeight = transition?.heightPercentage ?: 0f
+            args.putParcelable("transition", transition)
             args.putString("transitionType", transitionType)
             args.putFloat("transitionHeight", transitionHeight)
             fragment.arguments = args
@@ -79,6 +85,13 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
 
     private val initialProperties: PLYPresentationProperties? by lazy {
         arguments?.getParcelable<PLYPresentationProperties>("properties")
+    }
+
+    /**
+     * A missing transition shows the step full screen (the basic fragment in showStep).
+     */
+    private val initialTransition: PLYTransition? by lazy {
+        arguments?.getParcelable<PLYTransition>("transition")
     }
 
     private val initialTransitionType: PLYTransitionType by lazy {
@@ -108,7 +121,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
      */
     override fun onResume() {
         super.onResume()
-        PLYPresentationViewController.flowListener = this
+        PLYPresentationViewController.setFlowListener(this)
         val lastStep = PLYFlowManager.queue.lastOrNull() ?: return
         PLYFlowManager.update(lastStep, false)
     }
@@ -123,7 +136,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
         requireActivity().onBackPressedDispatcher.addCallback(this) {
             val currentFragment = childFragmentManager.fragments.lastOrNull()
             // A non-dismissible bottom sheet consumes the back press and nothing is popped.
-            if (currentFragment is PLYFlowBottomSheetFragment && !currentFragment.isDismissible()) {
+            if (currentFragment is PLYPushableContainer && !currentFragment.isDismissible()) {
                 return@addCallback
             }
             handleBackPressed()
@@ -158,9 +171,9 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        PLYPresentationViewController.flowListener = this
+        PLYPresentationViewController.setFlowListener(this)
 
-        PLYLogger.d("PLYFlowParentFragment.onViewCreated: initialPresentation=${initialPresentation != null}, initialProperties=${initialProperties != null}, initialTransitionType=$initialTransitionType")
+        PLYLogger.d("PLYFlowParentFragment.onViewCreated: initialPresentation=${initialPresentation != null}, initialProperties=${initialProperties != null}, initialTransitionType=$initialTransitionType, initialTransitionHeight=$initialTransitionHeight")
 
         val presentation = initialPresentation
         val properties = initialProperties
@@ -169,18 +182,14 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
             presentation != null -> {
                 showStep(
                     presentation = presentation,
-                    transitionType = initialTransitionType,
-                    height = initialTransitionHeight?.takeIf { it > 0 }
-                        ?: presentation.displayMode?.heightPercentage,
-                    dismissible = presentation.displayMode?.dismissible ?: true,
+                    transition = initialTransition ?: presentation.displayMode,
                     addToBackStack = activity !is PLYFlowActivity
                 )
             }
             properties != null -> {
                 showStep(
                     properties,
-                    initialTransitionType,
-                    initialTransitionHeight,
+                    initialTransition,
                     addToBackStack = activity !is PLYFlowActivity
                 )
             }
@@ -206,19 +215,19 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
         if (activity?.isChangingConfigurations == true) return
         // Only the instance still registered as flowListener_2 clears shared flow state; an
         // instance already replaced by another parent returns here.
-        if (PLYPresentationViewController.flowListener_2 !== this) return
+        if (PLYPresentationViewController.getFlowListener() !== this) return
 
-        PLYPresentationViewController.flowListener = null
+        PLYPresentationViewController.setFlowListener(null)
         PLYFlowManager.cancelPresentationDeferred()
         // When a close callback is set, running is forced on before stop() is called.
         if (PLYFlowManager.closeCallback != null) {
-            PLYFlowManager.running = true
+            PLYFlowManager.isRunning = true
         }
         PLYFlowManager.stop()
     }
 
     override fun onNextStepRequest(
-        actionId: String?,
+        actionId: String,
         isConditional: Boolean,
         transition: PLYTransition?
     ) {
@@ -226,15 +235,13 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
         PLYFlowManager.fromActionId = actionId
         showStep(
             PLYPresentationProperties(
-                flow = PLYFlowManager.runningFlow,
+                flow = PLYFlowManager.getRunningFlow(),
                 flowActionId = actionId,
-                loadingBackgroundColor = transition?.backgroundColors?.color(),
-                isConditional = isConditional,
-                originalPresentation = PLYFlowManager.queue.lastOrNull()
+                backgroundColor = transition?.backgroundColors?.color(),
+                isConditionalFlowAction = isConditional,
+                previousPresentation = PLYFlowManager.queue.lastOrNull()
             ),
-            transitionType = transition?.type,
-            height = transition?.heightPercentage,
-            dismissible = transition?.dismissible ?: true
+            transition = transition
         )
     }
 
@@ -259,8 +266,9 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
         }
     }
 
-    override suspend fun onPresentationRequest(context: Context, properties: PLYPresentationProperties?): PLYPresentationView? {
-        return Fenteno.presentationView(context = context, properties = properties ?: PLYPresentationProperties())
+    override suspend fun onPresentationRequest(context: Context, request: PLYPresentationProperties?): PLYPresentationView? {
+        val properties = (request ?: PLYPresentationProperties()).copy(displayMethod = request?.displayMethod ?: PLYFlowManager.queue.lastOrNull()?.request?.displayMethod)
+        return PLYPresentationView(context, bundleOf(PLYPresentationView.ARG_REQUEST to properties))
     }
 
     override fun onPresentationReady(presentation: PLYPresentation) {
@@ -276,20 +284,19 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
 
     private fun showStep(
         presentation: PLYPresentation,
-        transitionType: PLYTransitionType?,
-        height: Float?,
-        dismissible: Boolean = true,
+        transition: PLYTransition?,
         addToBackStack: Boolean = true
     ) {
+        val transitionType = transition?.type
         // Computed before the new fragment is added, while the top fragment is still the previous
         // step.
         val isDrawerToDrawer = isDrawerToDrawer(transitionType)
         PLYFlowManager.transitionType = transitionType?.name
 
         val fragment: Fragment = when (transitionType) {
-            PLYTransitionType.DRAWER -> PLYFlowDrawerFragment.newInstance(presentation, height, dismissible)
+            PLYTransitionType.DRAWER -> PLYFlowDrawerFragment.newInstance(presentation, transition)
             PLYTransitionType.MODAL -> PLYFlowModalFragment.newInstance(presentation)
-            PLYTransitionType.POPIN -> PLYFlowDialogFragment.newInstance(presentation, height)
+            PLYTransitionType.POPIN -> PLYFlowDialogFragment.newInstance(presentation, transition)
             else -> PLYFlowBasicFragment.newInstance(presentation)
         }
 
@@ -304,11 +311,10 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
 
     private fun showStep(
         properties: PLYPresentationProperties,
-        transitionType: PLYTransitionType?,
-        height: Float?,
-        dismissible: Boolean = true,
+        transition: PLYTransition?,
         addToBackStack: Boolean = true
     ) {
+        val transitionType = transition?.type
         val isDrawerToDrawer = isDrawerToDrawer(transitionType)
         PLYFlowManager.transitionType = transitionType?.name
 
@@ -322,14 +328,21 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
             properties.flow?.version ?: ""
         )?.toPublic()
 
+        // A pushed step goes inside the container on top (drawer, modal, pop-in) when there is one.
+        val container = childFragmentManager.fragments.lastOrNull() as? PLYPushableContainer
+        if (cachedPresentation != null && transitionType == PLYTransitionType.PUSH && container != null) {
+            container.pushStep(cachedPresentation)
+            return
+        }
+
         // A cached presentation is passed when found; otherwise the fragment receives the
         // properties.
         val fragment: Fragment = when (transitionType) {
             PLYTransitionType.DRAWER -> {
                 if (cachedPresentation != null)
-                    PLYFlowDrawerFragment.newInstance(cachedPresentation, height, dismissible)
+                    PLYFlowDrawerFragment.newInstance(cachedPresentation, transition)
                 else
-                    PLYFlowDrawerFragment.newInstance(properties, height, dismissible)
+                    PLYFlowDrawerFragment.newInstance(properties, transition)
             }
 
             PLYTransitionType.MODAL -> {
@@ -341,9 +354,9 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
 
             PLYTransitionType.POPIN -> {
                 if (cachedPresentation != null)
-                    PLYFlowDialogFragment.newInstance(cachedPresentation, height)
+                    PLYFlowDialogFragment.newInstance(cachedPresentation, transition)
                 else
-                    PLYFlowDialogFragment.newInstance(properties, height)
+                    PLYFlowDialogFragment.newInstance(properties, transition)
             }
 
             else -> {
@@ -369,7 +382,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
                     val presentationProperties = PLYPresentationProperties(
                         flow = presentation.flow,
                         flowActionId = action.actionId,
-                        originalPresentation = presentation
+                        previousPresentation = presentation
                     )
 
                     val nextPresentation = PLYPresentationManager.getPresentation(
@@ -380,9 +393,9 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
                     PLYFlowManager.addToCache(
                         presentation = nextPresentation,
                         flowId = presentation.flow?.id,
-                        flowStepId = presentation.flow?.stepId,
-                        flowActionId = action.actionId,
-                        flowVersion = presentation.flow?.version
+                        stepId = presentation.flow?.stepId,
+                        actionId = action.actionId,
+                        version = presentation.flow?.version
                     )
                 }
             }
@@ -456,8 +469,8 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
                 // shown at setup.
                 DebugData(
                     sdkVersion = Fenteno.sdkVersion,
-                    vendorUserId = PLYManager.storage.vendorUserId,
-                    anonymousUserId = Fenteno.anonymousUserId,
+                    userId = PLYManager.storage.vendorUserId,
+                    anonymousId = Fenteno.anonymousUserId,
                     presentation = PLYFlowManager.queue.lastOrNull() ?: PLYSessionManager.lastDisplayedPresentation
                 )
             },

@@ -97,8 +97,8 @@ internal class PLYFlowBasicFragment : Fragment() {
                             presentation.buildView(
                                 requireContext(),
                                 displayMode = PLYPresentationDisplayMode.DEFAULT,
-                                request = presentation.request,
-                                viewToken = viewToken
+                                requestOverride = presentation.request,
+                                restorationToken = viewToken
                             )
                         }
                     }

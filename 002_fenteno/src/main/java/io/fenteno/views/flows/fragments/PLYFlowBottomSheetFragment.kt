@@ -160,7 +160,7 @@ internal abstract class PLYFlowBottomSheetFragment : Fragment(),
                             requireContext(),
                             PLYPresentationDisplayMode.DEFAULT,
                             presentation.request,
-                            viewToken = restorationToken
+                            restorationToken = restorationToken
                         )
                     }
                 } else {

@@ -9,8 +9,8 @@ import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import androidx.core.animation.ArgbEvaluator
-import androidx.core.animation.ValueAnimator
+import android.animation.ArgbEvaluator
+import android.animation.ValueAnimator
 import androidx.core.graphics.toColorInt
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
@@ -99,7 +99,7 @@ internal class PLYFlowDialogFragment : Fragment(), PLYPushableContainer, PLYFlow
     }
 
     // Dismissible defaults to true when no transition is given.
-    override val isDismissible: Boolean by lazy { transition?.dismissible ?: true }
+    override fun isDismissible(): Boolean = transition?.dismissible ?: true
 
     private var colorAnimation: ValueAnimator? = null
 
@@ -175,19 +175,19 @@ internal class PLYFlowDialogFragment : Fragment(), PLYPushableContainer, PLYFlow
             presentationView?.let { container.addView(it, 0) }
         }
         // Close on background click when dismissible.
-        if (isDismissible) background.setOnClickListener { dismissContainer() }
+        if (isDismissible()) background.setOnClickListener { dismissContainer() }
 
         // Size the container from the transition, falling back to the default height ratio.
         val metrics = resources.displayMetrics
         // The height is replaced in place. If the default ratio is used, a 2000 px screen gives
         // 1000 px.
         container.layoutParams.height =
-            resolveHeightPx(transition, metrics.heightPixels, DEFAULT_HEIGHT_RATIO)
+            transition.resolveHeightPx(metrics.heightPixels, DEFAULT_HEIGHT_RATIO)
         val horizontalPadding = background.paddingStart + background.paddingEnd
         // The background padding is excluded, e.g. a 1080 px screen with 32 px on each side leaves
         // 1016 px. The width is left unchanged when effectiveWidth returns null.
         val availableWidth = metrics.widthPixels - horizontalPadding
-        effectiveWidth(transition)?.toPixels(metrics.widthPixels, availableWidth)?.let {
+        transition.effectiveWidth()?.toPixels(metrics.widthPixels, availableWidth)?.let {
             container.layoutParams.width = it
         }
         container.outlineProvider = ViewOutlineProvider.BACKGROUND
@@ -207,7 +207,7 @@ internal class PLYFlowDialogFragment : Fragment(), PLYPushableContainer, PLYFlow
         if (pushDelegate.hasExistingScrim()) return
         val colorTo = "#B3000000".toColorInt()
         colorAnimation = ValueAnimator.ofObject(
-            ArgbEvaluator.getInstance(), Color.TRANSPARENT, colorTo
+            ArgbEvaluator(), Color.TRANSPARENT, colorTo
         ).apply {
             // Animates background color
             duration = 400
@@ -225,8 +225,8 @@ internal class PLYFlowDialogFragment : Fragment(), PLYPushableContainer, PLYFlow
     }
 
     private fun dismissContainer() = pushDelegate.dismissContainer()
-    override val pushedStepCount: Int
-        get() = pushDelegate.pushedStepCount
+    override fun getPushedStepCount(): Int =
+        pushDelegate.getPushedStepCount()
     override fun pushStep(presentation: PLYPresentationBase.Loaded) =
         pushDelegate.pushStep(presentation)
 

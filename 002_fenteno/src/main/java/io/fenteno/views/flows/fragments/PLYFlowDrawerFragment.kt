@@ -16,7 +16,7 @@ internal class PLYFlowDrawerFragment : PLYFlowBottomSheetFragment() {
     /**
      * This replaces the base class's default height ratio with 0.6.
      */
-    override val defaultHeightRatio: Float = DEFAULT_HEIGHT_RATIO
+    override fun getDefaultHeightRatio(): Float = DEFAULT_HEIGHT_RATIO
 
     companion object {
 
@@ -59,5 +59,5 @@ internal class PLYFlowDrawerFragment : PLYFlowBottomSheetFragment() {
      * This is true when no transition was passed, and false only when the transition sets
      * dismissible to false.
      */
-    override val isDismissible: Boolean by lazy { transition?.dismissible ?: true }
+    override fun isDismissible(): Boolean = transition?.dismissible ?: true
 }

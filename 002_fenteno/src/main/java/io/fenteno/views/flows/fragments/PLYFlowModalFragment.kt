@@ -42,10 +42,10 @@ internal class PLYFlowModalFragment : PLYFlowBottomSheetFragment() {
     /**
      * Both the default ratio and computeHeightPx use 0.98, so the modal height does not vary.
      */
-    override val defaultHeightRatio: Float = HEIGHT_RATIO
+    override fun getDefaultHeightRatio(): Float = HEIGHT_RATIO
 
     // Modal is always dismissible and ignores transition.dismissible.
-    override val isDismissible: Boolean = true
+    override fun isDismissible(): Boolean = true
 
     /**
      * The result is truncated toward zero, e.g. 2000 px gives 1960 px and 2401 px gives 2352 px.
