@@ -15,7 +15,7 @@ import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPurchaseResponse
 import io.fenteno.models.PLYReceipt
 import io.fenteno.storage.userData.PLYUserDataStorage
-import io.fenteno.views.currentDate
+import io.fenteno.views.getCurrentDate
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -58,7 +58,7 @@ internal suspend fun ReceiptValidationManager.verifyReceiptStatusBody(scope: Cor
                                 PLYManager.storage.removePendingToken(validator.purchaseReceipt.purchaseToken)
                             }
                             // Make sure we update the user subscriptions before anything else
-                            refreshSubscriptionsFromReceipt(purchases)
+                            scope.refreshEntitlementsFromReceipt(purchases)
 
                             PLYProductsManager.refreshProducts()
 
@@ -76,7 +76,7 @@ internal suspend fun ReceiptValidationManager.verifyReceiptStatusBody(scope: Cor
                                     PLYUserDataStorage.updateConvertedScreenEntity(
                                         presentationId = it,
                                         placementId = presentation.internalPlacementId,
-                                        convertedTimestamp = currentDate
+                                        convertedTimestamp = getCurrentDate()
                                     )
                                 }
                             }
@@ -166,7 +166,7 @@ internal suspend fun ReceiptValidationManager.verifyReceiptStatusBody(scope: Cor
                     }
                     PLYReceiptStatus.PENDING -> {
                         if (validator.isSynchronize) {
-                            PLYStoreManager.synchronizeErrorHandler?.invoke(null)
+                            PLYStoreManager.synchronizeErrorHandler?.invoke(PLYError.PurchasePending)
                             cancel()
                             // The return keeps the purchase-failure path below from running for a
                             // synchronization.
@@ -200,7 +200,7 @@ internal suspend fun ReceiptValidationManager.verifyReceiptStatusBody(scope: Cor
                     else -> {
                         // Any status not listed above counts as an absent receipt.
                         if (validator.isSynchronize) {
-                            PLYStoreManager.synchronizeErrorHandler?.invoke(null)
+                            PLYStoreManager.synchronizeErrorHandler?.invoke(PLYError.AbsentReceipt)
                             cancel()
                             return
                         }

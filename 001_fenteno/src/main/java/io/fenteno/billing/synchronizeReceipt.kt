@@ -20,11 +20,11 @@ internal suspend fun ReceiptValidationManager.synchronizeReceipt(
     if (response.isSuccessful && rawReceipt != null) {
         // A synchronized purchase is checked as a restoration and marked as a sync.
         checkReceipt(
-            ReceiptValidationManager.Validator(
-                responseReceipt = rawReceipt,
+            Validator(
+                parsedReceipt = rawReceipt,
                 receipt = receipt,
                 isRestoration = true,
-                sync = true
+                isSynchronization = true
             )
         )
     } else {

@@ -12,7 +12,7 @@ internal suspend fun navigateToUrl(url: String) {
     // Only the type and the URL are given, and start() decides how the URL opens.
     val action = Action(
         type = ActionType.navigate,
-        value = url
+        url = url
     )
     action.start()
 }

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.asLiveData
 import io.fenteno.billing.Store
 import io.fenteno.common.fentenoScope
-import io.fenteno.common.toLog
+import io.fenteno.ext.toLog
 import io.fenteno.ext.DistributionType
 import io.fenteno.ext.LogLevel
 import io.fenteno.ext.PLYEvent
@@ -40,9 +40,9 @@ internal object PLYStoreManager {
 
     private var store: Store? = null
 
-    internal var purchaseResultHandler: ((PLYPlan) -> Unit)? = null
+    internal var purchaseResultHandler: ((PLYPlan?) -> Unit)? = null
     internal var purchaseErrorHandler: ((PLYError) -> Unit)? = null
-    internal var synchronizeResultHandler: ((PLYPlan) -> Unit)? = null
+    internal var synchronizeResultHandler: ((PLYPlan?) -> Unit)? = null
     internal var synchronizeErrorHandler: ((PLYError) -> Unit)? = null
 
     internal suspend fun checkAvailabilityOfInAppPurchase(
@@ -51,7 +51,7 @@ internal object PLYStoreManager {
         // A store that is already ready is kept; repeated calls neither re-select nor reconnect.
         if (store?.isReady() == true) return
 
-        PLYLogger.internalLog("Checking Store availability", logLevel = LogLevel.INFO)
+        PLYLogger.internalLog("Checking Store availability", level = LogLevel.INFO)
 
         run loop@{
             availableStores.forEach {
@@ -144,11 +144,11 @@ internal object PLYStoreManager {
         var pricingInfo = plan?.run {
             var pricingInfo = PricingInfo(
                 amount = amount(receipt.storeOfferId),
-                currencyCode = currencyCode(),
-                trialPeriod = freeTrialPeriod(receipt.storeOfferId)?.unit?.value,
-                trialPeriodDuration = freeTrialDuration(receipt.storeOfferId),
+                currency = currencyCode(),
+                freeTrialPeriod = freeTrialPeriod(receipt.storeOfferId)?.unit?.name,
+                freeTrialDuration = freeTrialDuration(receipt.storeOfferId),
                 duration = duration(),
-                period = period()?.unit?.value,
+                period = period()?.unit?.name,
                 quantity = receipt.pricingInfo?.quantity
             )
             // Intro fields are filled only for a paid offer amount; free trials are covered by the
@@ -156,9 +156,9 @@ internal object PLYStoreManager {
             if (offerAmount(receipt.storeOfferId) > 0) {
                 pricingInfo = pricingInfo.copy(
                     introAmount = offerAmount(receipt.storeOfferId),
-                    introPeriod = offerPeriod(receipt.storeOfferId)?.unit?.value,
-                    introPeriodDuration = offerDuration(receipt.storeOfferId),
-                    introPeriodCycles = offerCycles(receipt.storeOfferId),
+                    introPeriod = offerPeriod(receipt.storeOfferId)?.unit?.name,
+                    introDuration = offerDuration(receipt.storeOfferId),
+                    introCycles = offerCycles(receipt.storeOfferId),
                 )
             }
             pricingInfo
@@ -175,17 +175,16 @@ internal object PLYStoreManager {
         val presentation = PLYSessionManager.lastPurchasedActionPresentation ?: PLYSessionManager.lastDisplayedPresentation
 
         return receipt.copy(
-            processImmediately = true,
             pricingInfo = pricingInfo,
             contentId = contentId,
-            presentationVendorId = presentation?.internalId,
-            placementVendorId = presentation?.internalPlacementId,
-            audienceVendorId = presentation?.internalAudienceId,
-            abTestVendorId = presentation?.internalAbTestId,
-            abTestVariantVendorId = presentation?.internalAbTestVariantId,
-            campaignVendorId = presentation?.internalCampaignId,
+            presentationId = presentation?.internalId,
+            placementId = presentation?.internalPlacementId,
+            audienceId = presentation?.internalAudienceId,
+            abTestId = presentation?.internalAbTestId,
+            abTestVariantId = presentation?.internalAbTestVariantId,
+            campaignId = presentation?.internalCampaignId,
             flowId = presentation?.flow?.id,
-            flowStepId = presentation?.flow?.stepId,
+            stepId = presentation?.flow?.stepId,
         )
 
 
@@ -297,17 +296,17 @@ internal object PLYStoreManager {
 
     fun getStoreType(): StoreType? = store?.type
 
-    fun getPromoCodeUrl(): String? = store?.getPromoCodeUrl()
+    fun getPromoCodeUrl(): String? = store?.promoCodeUrl
 
     /**
      * Without a store this is a fresh LiveData with no value that never updates.
      */
-    fun getPurchaseStateLiveData(): LiveData<State> = store?.getState()?.asLiveData() ?: MutableLiveData<State>()
+    fun getPurchaseStateLiveData(): LiveData<State> = store?.state?.asLiveData() ?: MutableLiveData<State>()
 
     /**
      * Without a store this fallback flow is detached and stays `Empty`.
      */
-    fun getPurchaseState(): StateFlow<State> = store?.getState() ?: MutableStateFlow(State.Empty)
+    fun getPurchaseState(): StateFlow<State> = store?.state ?: MutableStateFlow(State.Empty)
 
     fun hasStore() : Boolean{
         return store != null
@@ -324,7 +323,7 @@ internal object PLYStoreManager {
             if (result) {
                 // This reads the current `store`, not `storeRef`; if `close` ran before the
                 // callback, the purchase is skipped without any state change.
-                val contentId = store?.getContentId()
+                val contentId = store?.contentId
                 if (contentId != null && plan.store_product_id != null) {
                     // Saved under the product id so `fillPurchaseReceipt` can find it when the
                     // receipt comes back.
@@ -371,13 +370,13 @@ internal object PLYStoreManager {
 
     fun isStoreAvailable(): Boolean {
         // Both conditions are required: available alone is not enough to purchase.
-        return store?.isAvailable() == true && store?.isReady() == true
+        return store?.isAvailable == true && store?.isReady() == true
     }
 
-    fun getContentId(): String? = store?.getContentId()
+    fun getContentId(): String? = store?.contentId
 
     fun setContentId(contentId: String?){
-        store?.setContentId(contentId)
+        store?.contentId = contentId
     }
 
     fun getSubscriptionOffer(

@@ -52,7 +52,7 @@ internal class NetworkService(
         // debug and logging all see them. Network interceptors run per network attempt, after
         // OkHttp adds its own headers.
         return OkHttpClient.Builder()
-            .proxySelector(SafeProxySelector.getInstance()) // Use safe proxy selector
+            .proxySelector(SafeProxySelector.instance) // Use safe proxy selector
             .cache(cache)
             .eventListener(PLYHttpEventListener())
             .addInterceptor(networkInterceptor)

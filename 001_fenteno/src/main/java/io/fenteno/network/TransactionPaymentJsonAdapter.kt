@@ -14,7 +14,7 @@ import java.lang.reflect.Constructor
 class TransactionPaymentJsonAdapter(
     moshi: Moshi,
 ) : JsonAdapter<TransactionPayment>() {
-    private val options: Options = Options.of("product_identifier", "quantity")
+    private val options: JsonReader.Options = JsonReader.Options.of("product_identifier", "quantity")
 
     private val nullableStringAdapter: JsonAdapter<String?> =
         moshi.adapter(String::class.java, emptySet(), "productIdentifier")

@@ -17,7 +17,7 @@ class TransactionPropertyJsonAdapter(
     /**
      * Index order must match the selectName branches: 0 is the identifier and 1 is payment.
      */
-    private val options: Options = Options.of("original_transaction_identifier", "payment")
+    private val options: JsonReader.Options = JsonReader.Options.of("original_transaction_identifier", "payment")
 
     private val nullableStringAdapter: JsonAdapter<String?> =
         moshi.adapter(String::class.java, emptySet(), "originalTransactionIdentifier")

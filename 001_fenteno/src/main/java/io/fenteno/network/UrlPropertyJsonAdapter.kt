@@ -13,7 +13,7 @@ class UrlPropertyJsonAdapter(
     /**
      * There is a single key, so only bit 0 of the mask is used.
      */
-    private val options: Options = Options.of("absolute_url")
+    private val options: JsonReader.Options = JsonReader.Options.of("absolute_url")
 
     private val nullableStringAdapter: JsonAdapter<String?> =
         moshi.adapter(String::class.java, emptySet(), "absoluteUrl")

@@ -13,7 +13,7 @@ import io.fenteno.models.PLYError
  * PLYManager.safeContext, so every text getter here returns null when no context is available.
  */
 @ExcludeGenerated
-internal sealed class PLYAlertMessage {
+sealed class PLYAlertMessage {
 
     @ExcludeGenerated
     class InAppSuccess(val block: (() -> Unit)?): PLYAlertMessage() {

@@ -236,7 +236,7 @@ internal object PLYDeeplinkManager {
         list: List<PLYDeepLink>,
         allowDeeplink: Boolean = Fenteno.allowDeeplink,
         allowCampaigns: Boolean = Fenteno.allowCampaigns,
-        redemptionInProgress: Boolean = PLYManager.redemptionManager.isInProgress(),
+        redemptionInProgress: Boolean = PLYManager.redemptionManager.isInProgress,
     ): List<PLYDeepLink> {
         // Redemption wins absolutely: no queued paywall deeplink is dispatched while a redemption is in
         // progress, even if a gate is currently open. The queue is kept (not discarded).
@@ -263,7 +263,7 @@ internal object PLYDeeplinkManager {
                     .toLog("https://sdk-docs.example/su/allow-deeplink", LogLevel.WARN)
             }
             // Redemption pauses paywall dispatch.
-            if (PLYManager.redemptionManager.isInProgress()) false
+            if (PLYManager.redemptionManager.isInProgress) false
             else waitingList.any { deepLink ->
                 if (deepLink is PLYDeepLink.Event) Fenteno.allowCampaigns
                 else isPreview(deepLink) || Fenteno.allowDeeplink
@@ -411,10 +411,10 @@ internal object PLYDeeplinkManager {
                 presentationId = deepLink.presentationId,
                 productId = deepLink.productId,
                 planId = deepLink.planId,
-                contentId = deepLink.query,
+                queryOptions = deepLink.query,
             )
             is PLYDeepLink.Event -> PLYPresentationRequest(
-                eventName = deepLink.eventId,
+                eventId = deepLink.eventId,
                 campaignIds = deepLink.campaignIds,
             )
             is PLYDeepLink.Flow -> PLYPresentationRequest(flowId = deepLink.flowId)

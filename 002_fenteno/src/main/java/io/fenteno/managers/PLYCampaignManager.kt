@@ -48,7 +48,7 @@ object PLYCampaignManager: PLYCoroutineScope, DefaultLifecycleObserver {
     suspend fun processEvent(event: PLYEvent, triggers: List<PLYTrigger>, campaigns: List<PLYCampaign>) {
         // While a redemption is in progress, trigger events are queued and replayed
         // once it settles (see drainDeferredEvents).
-        if (PLYManager.redemptionManager.isInProgress()) {
+        if (PLYManager.redemptionManager.isInProgress) {
             deferEvent(event, triggers, campaigns);
             return
         }
@@ -204,7 +204,7 @@ object PLYCampaignManager: PLYCoroutineScope, DefaultLifecycleObserver {
                 val lastSessionNumber = campaignEntity.lastSessionNumber
                 // Example: cap 3, last shown in session 5, now session 8 gives 3 sessions, so the
                 // campaign is eligible. In session 7 it is not.
-                val sessionsSinceLastDisplay = PLYSessionManager.getNumberOfAppSessions() - lastSessionNumber
+                val sessionsSinceLastDisplay = PLYSessionManager.numberOfAppSessions - lastSessionNumber
                 frequencyCap.value <= sessionsSinceLastDisplay
             }
             FrequencyUnit.SECONDS -> {

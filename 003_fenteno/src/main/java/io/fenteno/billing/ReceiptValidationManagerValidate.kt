@@ -7,7 +7,7 @@ import io.fenteno.managers.PLYStoreManager
 import io.fenteno.models.PLYPurchaseReceipt
 
 internal suspend fun ReceiptValidationManager.validateReceipt(
-    purchaseReceipt: PLYPurchaseReceipt?,
+    purchaseReceipt: PLYPurchaseReceipt,
     isRestoration: Boolean,
     isLastValidation: Boolean,
     isSilent: Boolean

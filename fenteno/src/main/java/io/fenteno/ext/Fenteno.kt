@@ -12,6 +12,7 @@ import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYProduct
 import io.fenteno.models.PLYSubscriptionData
+import io.fenteno.storage.userData.PLYUserDataStorage
 import io.fenteno.views.presentation.PLYThemeMode
 import java.util.UUID
 
@@ -116,6 +117,12 @@ object Fenteno {
 
     /** The state of the purchase in progress. */
     val purchaseState get() = PLYStoreManager.getPurchaseState()
+
+    /** The state of the purchase in progress, for observers of LiveData. */
+    val purchaseStateLiveData get() = PLYStoreManager.getPurchaseStateLiveData()
+
+    /** The value of the user attribute [key] (a String, Boolean, Int, Float, Date or list), or null. */
+    fun userAttribute(key: String): Any? = PLYUserDataStorage.getUserAttribute(key)
 
     /** True while no vendor user id is set. */
     fun isAnonymous(): Boolean = PLYManager.storage.getVendorUserId() == null

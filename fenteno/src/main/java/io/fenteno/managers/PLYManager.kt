@@ -210,7 +210,7 @@ internal object PLYManager : PLYCoroutineScope {
         PLYStoreManager.checkAvailabilityOfInAppPurchase(context)
         if (!PLYSessionManager.sdkStarted) {
             PLYSessionManager.sdkStarted = true
-            if (storage.isFirstLaunch()) PLYEventManager.newEvent(PLYEvent.AppInstalled())
+            if (storage.isFirstLaunch()) PLYEventManager.newEvent(PLYEvent.AppInstalled)
             withContext(Dispatchers.Main) { PLYSessionManager.startNewSession() }
             PLYLogger.i("Fenteno SDK started")
         }
