@@ -64,9 +64,9 @@ internal suspend fun ReceiptValidationManager.verifyReceiptStatusBody(scope: Cor
 
                             // Send the status to the listeners
                             PLYEventManager.newEvent(PLYEvent.ReceiptValidated(
-                                productVendorId = store.currentPurchase?.plan?.vendorId,
+                                planVendorId = store.currentPurchase?.plan?.vendorId,
                                 offerVendorId = store.currentPurchase?.offer?.vendorId,
-                                lastPresentationInfos = PLYSessionManager.lastPurchasedActionPresentation
+                                lastPurchasedActionPresentation = PLYSessionManager.lastPurchasedActionPresentation
                             ))
 
                             // The conversion is recorded here because the presentation is cleared
@@ -129,8 +129,8 @@ internal suspend fun ReceiptValidationManager.verifyReceiptStatusBody(scope: Cor
                             PLYEventManager.newEvent(
                                 PLYEvent.ReceiptFailed(
                                     error = error,
-                                    productVendorId = store.currentPurchase?.plan?.vendorId,
-                                    lastPresentationInfos = PLYSessionManager.lastPurchasedActionPresentation
+                                    planVendorId = store.currentPurchase?.plan?.vendorId,
+                                    lastPurchasedActionPresentation = PLYSessionManager.lastPurchasedActionPresentation
                                 )
                             )
                         }
@@ -187,8 +187,8 @@ internal suspend fun ReceiptValidationManager.verifyReceiptStatusBody(scope: Cor
                             PLYEventManager.newEvent(
                                 PLYEvent.ReceiptFailed(
                                     error = error,
-                                    productVendorId = store.currentPurchase?.plan?.vendorId,
-                                    lastPresentationInfos = PLYSessionManager.lastPurchasedActionPresentation
+                                    planVendorId = store.currentPurchase?.plan?.vendorId,
+                                    lastPurchasedActionPresentation = PLYSessionManager.lastPurchasedActionPresentation
                                 )
                             )
                             PLYLogger.w("Receipt verification failed ${error.message}")
@@ -209,9 +209,9 @@ internal suspend fun ReceiptValidationManager.verifyReceiptStatusBody(scope: Cor
                         PLYEventManager.newEvent(
                             PLYEvent.InAppPurchaseFailed(
                                 error = PLYError.AbsentReceipt,
-                                productVendorId = store.currentPurchase?.plan?.vendorId,
+                                planVendorId = store.currentPurchase?.plan?.vendorId,
                                 offerVendorId = store.currentPurchase?.offer?.vendorId,
-                                lastPresentationInfos = PLYSessionManager.lastPurchasedActionPresentation
+                                lastPurchasedActionPresentation = PLYSessionManager.lastPurchasedActionPresentation
                             )
                         )
 

@@ -5,6 +5,8 @@ import android.os.Parcelable
 import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYPromoOffer
 import io.fenteno.models.PLYWebCheckoutProvider
+import io.fenteno.ext.presentation.PLYCloseReason
+import io.fenteno.ext.presentation.PLYSubscriptionOffer
 import io.fenteno.views.presentation.models.PLYTransition
 import kotlinx.parcelize.Parcelize
 

@@ -22,7 +22,7 @@ internal object PLYUserManager {
 
         // Logging in again with the current id, or with a rejected id, changes nothing and reports
         // false.
-        if (!PLYManager.isInitialized() ||
+        if (!PLYManager.isInitialized ||
             newProperCustomerUserId == null ||
             newProperCustomerUserId == PLYManager.storage.vendorUserId
         ) {
@@ -60,7 +60,7 @@ internal object PLYUserManager {
 
     fun logoutUser(clearUserAttributes: Boolean = false) {
         // An anonymous user has no id to remove, so this does nothing.
-        if (!PLYManager.isInitialized() || Fenteno.isAnonymous()) return
+        if (!PLYManager.isInitialized || Fenteno.isAnonymous()) return
 
         PLYManager.storage.removeVendorUserId()
         PLYEventManager.newEvent(PLYEvent.UserLoggedOut(null))

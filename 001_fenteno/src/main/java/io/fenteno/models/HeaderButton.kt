@@ -17,7 +17,7 @@ data class HeaderButton(
     @SerialName("delay")
     val delay: Long = 0,
     @SerialName("alignment")
-    val alignment: PLYHeaderButtonAlignment = PLYHeaderButtonAlignment.TRAILING,
+    val alignment: PLYHeaderButtonAlignment? = PLYHeaderButtonAlignment.TRAILING,
     @SerialName("icon_alignment")
     val iconAlignment: PLYHeaderButtonAlignment = PLYHeaderButtonAlignment.TRAILING,
     @SerialName("spacer_size")
@@ -31,7 +31,9 @@ data class HeaderButton(
     @SerialName("text")
     val text: HeaderButtonText? = null,
     @SerialName("actions")
-    val actions: List<Action>? = null
+    val actions: List<Action>? = null,
+    @SerialName("is_close_button_visible") val isCloseButtonVisible: Boolean? = null,
+    @SerialName("close_button_colors") val closeButtonColors: Colors? = null
 ) {
     // Falls back to a single close action when no actions are set and the button is visible
     fun actions(): List<Action> {

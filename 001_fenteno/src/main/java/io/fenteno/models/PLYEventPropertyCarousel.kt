@@ -14,7 +14,7 @@ data class PLYEventPropertyCarousel(
     @SerialName("default_slide") val defaultSlide: Int? = null,
     @SerialName("previous_slide") val previousSlide: Int? = null,
 ) {
-    fun toMap(): Map<String, Any>? {
+    fun toMap(): Map<String, Any?>? {
         try {
             // Map keys are the @SerialName names, such as "selected_slide", so the string is
             // parsed back into a JSONObject before conversion.

@@ -93,11 +93,11 @@ class PLYEventPropertyCarouselJsonAdapter(moshi: Moshi) :
             // All parameters with defaults are set, invoke the constructor directly
             @Suppress("UNCHECKED_CAST")
             return PLYEventPropertyCarousel(
-                    _selectedSlide = selectedSlide,
-                    _numberOfSlides = numberOfSlides,
-                    _isCarouselAutoPlaying = isCarouselAutoPlaying!!,
-                    _defaultSlide = defaultSlide,
-                    _previousSlide = previousSlide
+                    selectedSlide = selectedSlide,
+                    numberOfSlides = numberOfSlides,
+                    isCarouselAutoPlaying = isCarouselAutoPlaying!!,
+                    defaultSlide = defaultSlide,
+                    previousSlide = previousSlide
                 )
         }
         // Missing fields are filled in by the synthetic defaults constructor, looked up once and cached.

@@ -52,7 +52,7 @@ data class PLYEventPropertyPlan(
     val isDefault: Boolean = false
 ) {
     // Any failure while encoding or converting yields null instead of an exception.
-    fun toMap(): Map<String, Any>? {
+    fun toMap(): Map<String, Any?>? {
         return try {
             val json = PLYJsonProvider.json.encodeToString(this@PLYEventPropertyPlan)
             JSONObject(json).toMap()

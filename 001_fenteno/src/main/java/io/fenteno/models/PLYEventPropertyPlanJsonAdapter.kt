@@ -215,25 +215,25 @@ class PLYEventPropertyPlanJsonAdapter(moshi: Moshi) :
             // All parameters with defaults are set, invoke the constructor directly
             @Suppress("UNCHECKED_CAST")
             return PLYEventPropertyPlan(
-                    _type = type,
-                    _fentenoPlanId = fentenoPlanId,
-                    _store = store,
+                    type = type,
+                    fentenoPlanId = fentenoPlanId,
+                    store = store,
                     storeCountry = storeCountry,
-                    _storeProductId = storeProductId,
-                    _priceInCustomerCurrency = priceInCustomerCurrency,
-                    _customerCurrency = customerCurrency,
-                    _period = period,
-                    _duration = duration!!,
-                    _introPriceInCustomerCurrency = introPriceInCustomerCurrency,
-                    _introPeriod = introPeriod,
-                    _introDuration = introDuration,
+                    storeProductId = storeProductId,
+                    priceInCustomerCurrency = priceInCustomerCurrency,
+                    customerCurrency = customerCurrency,
+                    period = period,
+                    duration = duration!!,
+                    introPriceInCustomerCurrency = introPriceInCustomerCurrency,
+                    introPeriod = introPeriod,
+                    introDuration = introDuration,
                     hasFreeTrial = hasFreeTrial,
                     freeTrialPeriod = freeTrialPeriod,
                     freeTrialDuration = freeTrialDuration,
-                    _discountReferent = discountReferent,
+                    discountReferent = discountReferent,
                     discountPercentageComparisonToReferent = discountPercentageComparisonToReferent,
                     discountPriceComparisonToReferent = discountPriceComparisonToReferent,
-                    _isDefault = isDefault!!
+                    isDefault = isDefault!!
                 )
         }
         // Missing fields are filled in by the synthetic defaults constructor, looked up once and cached.

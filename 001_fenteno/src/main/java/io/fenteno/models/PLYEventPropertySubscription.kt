@@ -15,7 +15,7 @@ data class PLYEventPropertySubscription(
     val product: String? = null
 ) {
 
-    fun toMap(): Map<String,Any>? {
+    fun toMap(): Map<String,Any?>? {
         // Any encoding or parsing failure yields null instead of throwing.
         return try {
             // Encoding first makes the map keys follow the @SerialName values rather than the

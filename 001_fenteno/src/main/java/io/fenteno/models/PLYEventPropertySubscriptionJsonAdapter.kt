@@ -61,8 +61,8 @@ class PLYEventPropertySubscriptionJsonAdapter(moshi: Moshi) :
             // All parameters with defaults are set, invoke the constructor directly
             @Suppress("UNCHECKED_CAST")
             return PLYEventPropertySubscription(
-                    _plan = plan,
-                    _product = product
+                    plan = plan,
+                    product = product
                 )
         }
         // Missing fields are filled in by the synthetic defaults constructor, looked up once and cached.

@@ -2,10 +2,10 @@ package io.fenteno.models
 
 import io.fenteno.managers.PLYProductsManager
 
-suspend fun PLYPurchaseResponse.toSubscriptionData(): List<PLYSubscriptionData> {
+internal suspend fun PLYPurchaseResponse.toSubscriptionData(): List<PLYSubscriptionData> {
     // Reads the cached product list without refreshing; a purchase whose plan is not cached yet is
     // dropped from the result.
-    val products = PLYProductsManager.allProducts(refreshCache = false)
+    val products = PLYProductsManager.allProducts(fetch = false)
     val subscriptionsData = mutableListOf<PLYSubscriptionData>()
 
     subscriptionsData.addAll(subscriptions.mapNotNull {
@@ -18,7 +18,7 @@ suspend fun PLYPurchaseResponse.toSubscriptionData(): List<PLYSubscriptionData> 
 
             // Add the plan to the subscription
             PLYSubscriptionData(
-                subscription = it.copy(
+                data = it.copy(
                     plan = plan
                 ),
                 plan = plan,
@@ -39,7 +39,7 @@ suspend fun PLYPurchaseResponse.toSubscriptionData(): List<PLYSubscriptionData> 
             // Non-consumables are wrapped as PLYSubscription so callers get one list type; fields
             // not set here keep their default values.
             PLYSubscriptionData(
-                subscription = PLYSubscription(
+                data = PLYSubscription(
                     id = it.id,
                     storeType = it.storeType,
                     purchaseToken = it.purchaseToken,
@@ -57,8 +57,8 @@ suspend fun PLYPurchaseResponse.toSubscriptionData(): List<PLYSubscriptionData> 
     return subscriptionsData
 }
 
-suspend fun PLYPurchaseResponse.toExpiredSubscriptionData(): List<PLYSubscriptionData> {
-    val products = PLYProductsManager.allProducts(refreshCache = false)
+internal suspend fun PLYPurchaseResponse.toExpiredSubscriptionData(): List<PLYSubscriptionData> {
+    val products = PLYProductsManager.allProducts(fetch = false)
 
     // Expired subscriptions use the same cached lookup, so unmatched plans are dropped here too.
     return expiredSubscriptions.mapNotNull {
@@ -70,7 +70,7 @@ suspend fun PLYPurchaseResponse.toExpiredSubscriptionData(): List<PLYSubscriptio
 
             // Add the plan to the subscription
             PLYSubscriptionData(
-                subscription = it.copy(
+                data = it.copy(
                     plan = plan
                 ),
                 plan = plan,

@@ -237,7 +237,7 @@ internal class PLYApiRepository(private val networkService: NetworkService) {
                 val deviceDate = getCurrentDate()
                 PLYLogger.d("Device date: $deviceDate")
 
-                PLYManager.storage.timeDrift = getTimeDrift(apiDate, deviceDate, timeDriftTolerance)
+                PLYManager.storage.timeDrift = apiDate.getTimeDrift(deviceDate, timeDriftTolerance)
                 // Integer division truncates this logged value to whole minutes; the stored drift
                 // keeps millisecond precision.
                 PLYLogger.d("Time drift: ${PLYManager.storage.timeDrift / (60 * 1000)} minutes")

@@ -9,7 +9,7 @@ import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYSubscriptionData
 import io.fenteno.network.PLYJsonProvider
-import io.fenteno.views.currentDate
+import io.fenteno.views.getCurrentDate
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -21,7 +21,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.internal.ArrayListSerializer
+import io.fenteno.storage.internal.StorageComponents
 import kotlinx.serialization.json.encodeToStream
 
 internal object PLYExpiredSubscriptionsStorage: PLYCoroutineScope {
@@ -41,7 +41,7 @@ internal object PLYExpiredSubscriptionsStorage: PLYCoroutineScope {
     init {
         fentenoScope.launch(Dispatchers.IO) {
             // Nothing is created until PLYManager is initialized.
-            if (!PLYManager.isInitialized()) return@launch
+            if (!PLYManager.isInitialized) return@launch
 
             try {
                 if (!folder.exists()) {
@@ -52,7 +52,7 @@ internal object PLYExpiredSubscriptionsStorage: PLYCoroutineScope {
                     File(folder, FILENAME).createNewFile()
                 }
             } catch (e: Throwable) {
-                PLYLogger.log(e.message ?: "Creating $FILENAME in $folder failed", e, level = LogLevel.INFO)
+                PLYLogger.log(e.message ?: "Creating $FILENAME in $folder failed", e, logLevel = LogLevel.INFO)
             }
         }
     }
@@ -68,7 +68,7 @@ internal object PLYExpiredSubscriptionsStorage: PLYCoroutineScope {
 
         expiredSubscriptions.addAll(new)
 
-        PLYSessionManager.updateExpiredSubscriptionsStorage(new)
+        StorageComponents.sessionStorageProvider?.invoke()?.updateExpiredSubscriptions(new.toExpiredSessionFacts())
 
         save()
         // Any sandbox entry clears the last-call timestamp; otherwise it is set to the current
@@ -76,7 +76,7 @@ internal object PLYExpiredSubscriptionsStorage: PLYCoroutineScope {
         if (new.any { it.data.environment == PLYEnvironment.SANDBOX }) {
             PLYManager.storage.lastCallSubscription = null
         } else {
-            PLYManager.storage.lastCallSubscription = currentDate
+            PLYManager.storage.lastCallSubscription = getCurrentDate()
         }
     }
 
@@ -92,7 +92,7 @@ internal object PLYExpiredSubscriptionsStorage: PLYCoroutineScope {
             } catch (e: Throwable) {
                 PLYLogger.internalLog(
                     message = e.message ?: "Read user expired subscriptions failed",
-                    cause = e,
+                    throwable = e,
                     level = LogLevel.INFO,
                 )
             } finally {
@@ -142,7 +142,7 @@ internal object PLYExpiredSubscriptionsStorage: PLYCoroutineScope {
             } catch (e: Throwable) {
                 PLYLogger.internalLog(
                     message = e.message ?: "Creating ${FILENAME} in $folder failed",
-                    cause = e,
+                    throwable = e,
                     level = LogLevel.ERROR,
                 )
             }
@@ -156,14 +156,14 @@ internal object PLYExpiredSubscriptionsStorage: PLYCoroutineScope {
     private fun saveInFile(it: FileOutputStream) {
         try {
             PLYJsonProvider.json.encodeToStream(
-                ArrayListSerializer(PLYSubscriptionData.serializer()),
+                ListSerializer(PLYSubscriptionData.serializer()),
                 expiredSubscriptions,
                 it
             )
         } catch (e: Throwable) {
             PLYLogger.internalLog(
                 message = e.message ?: "Saving user expired subscriptions failed",
-                cause = e,
+                throwable = e,
                 level = LogLevel.ERROR,
             )
         }

@@ -191,7 +191,7 @@ internal fun ViewGroup.getComponentView(component: Component, properties: Presen
     }
     // Properties are assigned before setup so that setup can read them. Unknown component types
     // return null.
-    view?.properties = properties
+    view?.setProperties(properties)
     view?.setup(this)
     return view
 }

@@ -17,6 +17,7 @@ import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 import io.fenteno.storage.userSubscriptions.PLYUserSubscriptionsStorage
 import io.fenteno.views.presentation.PLYPresentationViewController
+import io.fenteno.ext.presentation.PLYPresentationOutcome
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -45,7 +46,7 @@ abstract class PLYPurchaseFragment : Fragment() {
         AlertDialog.Builder(requireActivity())
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(button ?: plyString(requireContext(), android.R.string.ok)) { dialog, _ ->
+                .setPositiveButton(button ?: requireContext().plyString(android.R.string.ok)) { dialog, _ ->
                     block?.invoke()
                     dialog.dismiss()
                 }
@@ -57,9 +58,9 @@ abstract class PLYPurchaseFragment : Fragment() {
         // Alerts are dropped while the fragment is detached or hidden, because every string lookup
         // below needs a context.
         if (isAdded == false || isVisible == false) return
-        val title = plyString(requireContext(), alert.titleKey)
-        val button = plyString(requireContext(), alert.buttonKey)
-        val message = alert.contentMessage ?: plyString(requireContext(), alert.contentKey)
+        val title = requireContext().plyString(alert.titleKey)
+        val button = requireContext().plyString(alert.buttonKey)
+        val message = alert.contentMessage ?: requireContext().plyString(alert.contentKey)
 
         val displayMessageBlock: (() -> Unit)? = {
             if (isAdded && isVisible) {
@@ -90,7 +91,7 @@ abstract class PLYPurchaseFragment : Fragment() {
             val subscriptions = try {
                 // If the remote fetch fails, the locally stored active subscriptions are checked
                 // instead.
-                PLYManager.getInternalUserSubscriptions()
+                PLYManager.getInternalUserSubscriptions() ?: PLYUserSubscriptionsStorage.getActiveSubscriptions()
             } catch (e: Exception) {
                 PLYUserSubscriptionsStorage.getActiveSubscriptions()
             }
@@ -118,7 +119,7 @@ abstract class PLYPurchaseFragment : Fragment() {
                 } else {
                     // The plan is recorded before the purchase flow starts, in this path and in
                     // the confirm dialog.
-                    PLYPresentationViewController.setPlanToBuy(plan)
+                    PLYPresentationViewController.updateOutcome(PLYPresentationOutcome(plan = plan))
                     PLYManager.purchase(requireActivity(), plan)
                 }
             }
@@ -127,17 +128,17 @@ abstract class PLYPurchaseFragment : Fragment() {
 
     private fun confirmPurchase(store: String, plan: PLYPlan, onCancelled: (() -> Unit)? = null) {
         AlertDialog.Builder(requireActivity())
-            .setTitle(plyString(requireContext(), R.string.ply_modal_change_plan_different_store_title))
+            .setTitle(requireContext().plyString(R.string.ply_modal_change_plan_different_store_title))
             .setMessage(String.format(
-                plyString(requireContext(), R.string.ply_modal_change_plan_different_store_content),
+                requireContext().plyString(R.string.ply_modal_change_plan_different_store_content),
                 store
             ))
-            .setPositiveButton(plyString(requireContext(), R.string.ply_modal_change_plan_different_store_continue_button)) { dialog, _ ->
-                PLYPresentationViewController.setPlanToBuy(plan)
+            .setPositiveButton(requireContext().plyString(R.string.ply_modal_change_plan_different_store_continue_button)) { dialog, _ ->
+                PLYPresentationViewController.updateOutcome(PLYPresentationOutcome(plan = plan))
                 PLYManager.purchase(requireActivity(), plan)
                 dialog.dismiss()
             }
-            .setNegativeButton(plyString(requireContext(), R.string.ply_modal_change_plan_different_store_cancel_button)) { dialog, _ ->
+            .setNegativeButton(requireContext().plyString(R.string.ply_modal_change_plan_different_store_cancel_button)) { dialog, _ ->
                 onCancelled?.invoke()
                 dialog.dismiss()
             }
@@ -208,6 +209,7 @@ abstract class PLYPurchaseFragment : Fragment() {
             is State.PurchaseComplete -> {
                 hideProgress()
             }
+            else -> Unit
         }
     }
 }

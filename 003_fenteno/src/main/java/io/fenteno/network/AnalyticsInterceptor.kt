@@ -9,7 +9,7 @@ import io.fenteno.storage.PLYStorage
 import okhttp3.Interceptor
 import okhttp3.Response
 
-class AnalyticsInterceptor(private val storage: PLYStorage) : Interceptor {
+internal class AnalyticsInterceptor(private val storage: PLYStorage) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val builder = chain.request().newBuilder()
         // Any failure while collecting headers is only logged. The request is still sent, carrying

@@ -115,8 +115,8 @@ class ReceiptValidationManager(internal val store: Store) {
             PLYEventManager.newEvent(
                 PLYEvent.ReceiptFailed(
                     error = error,
-                    productVendorId = store.currentPurchase?.plan?.vendorId,
-                    lastPresentationInfos = PLYSessionManager.lastPurchasedActionPresentation
+                    planVendorId = store.currentPurchase?.plan?.vendorId,
+                    lastPurchasedActionPresentation = PLYSessionManager.lastPurchasedActionPresentation
                 )
             )
         }
@@ -150,8 +150,8 @@ class ReceiptValidationManager(internal val store: Store) {
         PLYEventManager.newEvent(
             PLYEvent.ReceiptFailed(
                 error = error,
-                productVendorId = store.currentPurchase?.plan?.vendorId,
-                lastPresentationInfos = PLYSessionManager.lastPurchasedActionPresentation
+                planVendorId = store.currentPurchase?.plan?.vendorId,
+                lastPurchasedActionPresentation = PLYSessionManager.lastPurchasedActionPresentation
             )
         )
         failState(isRestoration, isSilent, error)

@@ -7,6 +7,7 @@ import io.fenteno.models.privacy.BuiltInAttribute
 import io.fenteno.storage.internal.StorageJson
 import io.fenteno.storage.userData.PLYUserAttributeType
 import io.fenteno.storage.userData.PLYUserAttributeValue
+import io.fenteno.storage.userData.PLYUserDataStorage
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 
@@ -125,7 +126,7 @@ internal class PLYSessionStorage(
         putString(KEY_ACTIVE_FACTS, StorageJson.json.encodeToString(facts))
     }
 
-    /** Keeps the facts of the expired subscriptions, unless privacy disables all of them. */
+    /** Keeps the facts of the expired subscriptions and marks them as set. */
     fun updateExpiredSubscriptions(facts: SubscriptionSessionFacts) {
         hasExpiredSubscription = facts.subscription != null
         putBoolean(KEY_EXPIRED_FACTS_SET, true)
@@ -161,7 +162,8 @@ internal class PLYSessionStorage(
         } ?: emptyMap()
 
     /**
-     * The session built-in attributes by name, without those privacy disables. Values are
+     * The built-in attributes by name (these of the session and those drawn from the user data:
+     * screens, placements, campaigns), without those privacy disables. Values are
      * String, Int, Float, Boolean, lists of them or null.
      */
     fun toMap(): Map<String, Any?> {
@@ -207,6 +209,9 @@ internal class PLYSessionStorage(
                 (active?.cumulatedRevenuesInUSD ?: 0f) + (expired?.cumulatedRevenuesInUSD ?: 0f),
             )
         }
+
+        runCatching { PLYUserDataStorage.builtInAttributes { gate.isAttributedDisabled(it) } }
+            .getOrNull()?.forEach { (key, value) -> map[key] = value }
 
         if (!gate.disallowUserAttributes()) {
             dynamicAttributes().forEach { (key, stored) ->

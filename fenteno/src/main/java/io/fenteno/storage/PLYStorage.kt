@@ -62,6 +62,7 @@ internal class PLYStorage(context: Context?) {
 
     /** The products of the configuration, kept in memory. */
     @Volatile
+    @get:JvmName("productsList")
     var products: List<PLYProduct> = emptyList()
 
     fun getProducts(): List<PLYProduct> = products
@@ -77,10 +78,16 @@ internal class PLYStorage(context: Context?) {
     /** The date of the last fetch of the user's subscriptions. */
     var lastCallSubscription: String?
         get() = getString(KEY_LAST_CALL_SUBSCRIPTION)
+        @JvmName("putLastCallSubscription")
         set(value) = putString(KEY_LAST_CALL_SUBSCRIPTION, value)
+
+    fun setLastCallSubscription(date: String?) {
+        lastCallSubscription = date
+    }
 
     /** The app's id of the user, when logged in. */
     var vendorUserId: String?
+        @JvmName("vendorUserIdValue")
         get() = getString(KEY_VENDOR_USER_ID)
         set(value) = putString(KEY_VENDOR_USER_ID, value)
 
@@ -90,7 +97,10 @@ internal class PLYStorage(context: Context?) {
 
     /** The vendor user id in Base64, as the request headers carry it. */
     val vendorUserIdEncoded: String?
+        @JvmName("vendorUserIdEncodedValue")
         get() = vendorUserId?.let { Base64.encodeToString(it.toByteArray(), Base64.NO_WRAP) }
+
+    fun getVendorUserIdEncoded(): String? = vendorUserIdEncoded
 
     /** Whether the user bought something through the SDK. */
     var hasPurchased: Boolean

@@ -6,7 +6,7 @@ import io.fenteno.ext.ComponentState
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
 import io.fenteno.managers.PLYEventManager
-import io.fenteno.models.PLYInternalPresentation
+import io.fenteno.models.Presentation
 import io.fenteno.models.SelectType
 import io.fenteno.views.presentation.containers.CarouselView
 import io.fenteno.views.presentation.containers.ContainerView
@@ -27,8 +27,8 @@ import kotlin.math.roundToInt
  * Holds the container views registered for one presentation and the current plan, presentation and
  * option selections. Container and component totals are counted once, at construction.
  */
-data class PresentationProperties(
-    val presentation: PLYInternalPresentation,
+internal data class PresentationProperties(
+    val presentation: Presentation,
     val containers: MutableList<ContainerView<*>> = mutableListOf(),
     var selectedPlanId: String? = null,
     var selectedPresentationId: String? = null,

@@ -189,8 +189,8 @@ class PLYSubscriptionDetailFragment : PLYPurchaseFragment() {
                 PLYEventManager.newEvent(
                     PLYEvent.ReceiptValidated(
                         planVendorId = state.planVendorId,
-                        rsubToken = null,
-                        data = null
+                        offerVendorId = null,
+                        lastPurchasedActionPresentation = null
                     )
                 )
                 displayAlert(

@@ -21,16 +21,16 @@ internal class DefaultRedemptionReceiptPoller : RedemptionReceiptPoller {
         // A new engine for each call; frequency and timeout are read from the configuration at
         // call time.
         ReceiptPollEngine(
-            frequency = PLYManager.configuration.receiptStatusPollingFrequency,
-            timeout = PLYManager.configuration.receiptValidationTimeout,
-            requestProvider = {
+            frequencySeconds = PLYManager.configuration.receiptStatusPollingFrequency,
+            timeoutRetries = PLYManager.configuration.receiptValidationTimeout,
+            checkReceipt = {
                 PLYManager.network {
                     // Given as a lambda, so the engine can send a fresh request for the same
                     // receiptId on each attempt.
                     PLYManager.apiService.checkReceipt(receiptId)
                 }
             },
-            onReceiptPollListener = listener,
+            listener = listener,
         ).poll(scope)
     }
 }

@@ -145,15 +145,15 @@ class WebCheckoutManager(private val apiService: PLYApiRepository) : PLYCoroutin
             val listener = webCheckoutPollListener(provider, url)
 
             val pollEngine = ReceiptPollEngine(
-                frequency = frequency,
-                timeout = timeout,
-                check = {
+                frequencySeconds = frequency,
+                timeoutRetries = timeout,
+                checkReceipt = {
                     PLYManager.network {
                         PLYManager.apiService.checkReceipt(receipt.id, provider.value)
                     }
                 },
                 listener = listener,
-                idleUntilForeground = { awaitForegroundIfNeeded() }
+                awaitForeground = { awaitForegroundIfNeeded() }
             )
 
             pollEngine.poll(this)

@@ -344,7 +344,7 @@ internal object PLYPresentationViewController {
         properties: PresentationProperties?
     ) {
         applySelectedForOptions(
-            select.getId(),
+            select.id.orEmpty(),
             getDefaultOptions(select, presentation),
             true,
             properties,
@@ -358,7 +358,7 @@ internal object PLYPresentationViewController {
     ): List<String> {
         // This select's options are the strings "true"/"false". In preview mode they come from the
         // preview flag; otherwise they reflect whether any plan currently carries an intro offer.
-        if (select.getId() == "ply_intro_offer_eligibility") {
+        if (select.id == "ply_intro_offer_eligibility") {
             return if (presentation.preview().enabled) {
                 listOf(presentation.preview().introOffer.toString())
             } else {
@@ -370,13 +370,13 @@ internal object PLYPresentationViewController {
         }
 
         return if (presentation.preview().enabled) {
-            select.default
+            select.default.orEmpty()
         } else {
             // With no attribute key, or no value stored for it, the select falls back to its
             // declared default.
             val userAttributeValue = select.userAttribute?.key
                 ?.let { Fenteno.userAttribute(it) }
-                ?: return select.default
+                ?: return select.default.orEmpty()
 
             val arrayValues = when(select.userAttribute?.type) {
                 PLYUserAttributeType.STRING,
@@ -412,9 +412,9 @@ internal object PLYPresentationViewController {
                 ?.filter { option ->
                     arrayValues.contains(option.value)
                 }
-                ?.mapNotNull { it.getId() }
+                ?.mapNotNull { it.id }
                 ?.takeIf { it.isNotEmpty() }
-                ?: select.default
+                ?: select.default.orEmpty()
         }
     }
 

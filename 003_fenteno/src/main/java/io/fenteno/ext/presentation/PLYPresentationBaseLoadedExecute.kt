@@ -10,5 +10,5 @@ internal suspend fun PLYPresentationBase.Loaded.executeConnection(
 ) {
     // The caller is suspended while executeActions calls start() on each of this connection's
     // actions.
-    connectionToExecute.actions.executeActions { it.start() }
+    connectionToExecute.actions.executeActions { start() }
 }

@@ -43,10 +43,10 @@ internal fun PLYPresentationView.onPresentationLoaded(scope: CoroutineScope) {
             val launchedTime = launchedTime.elapsedNow()
             PLYEventManager.newEvent(
                 PLYEvent.PresentationViewed(
-                    duration = model.presentation?.requestDuration,
-                    launchedTime = launchedTime,
-                    renderedTime = rendering,
-                    displayMode = model.viewRequest?.displayMethod,
+                    loadingTime = model.presentation?.requestDuration,
+                    displayDuration = launchedTime,
+                    renderingDuration = rendering,
+                    displayMethod = model.viewRequest?.displayMethod,
                     presentation = model.presentation?.toPublic()
                 )
             )

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import io.fenteno.common.fentenoScope
 import io.fenteno.ext.ComponentState
 import io.fenteno.ext.Fenteno
-import io.fenteno.views.presentation.interfaces.PLYLottieInterface
+import io.fenteno.views.template.interfaces.PLYLottieInterface
 import io.fenteno.views.presentation.models.Lottie
 import io.fenteno.views.presentation.models.PresentationAction
 import io.fenteno.views.presentation.views.PLYLottieView

@@ -3,7 +3,7 @@ package io.fenteno.views.presentation.children
 import android.content.Context
 import android.view.ViewGroup
 import io.fenteno.views.presentation.models.Separator
-import io.fenteno.views.presentation.views.PLYSeparator
+import io.fenteno.views.template.views.PLYSeparator
 import io.fenteno.views.computeHeight
 import io.fenteno.views.computeWidth
 import io.fenteno.views.parseColor

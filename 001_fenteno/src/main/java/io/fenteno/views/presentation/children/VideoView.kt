@@ -6,7 +6,7 @@ import io.fenteno.common.fentenoScope
 import io.fenteno.ext.ComponentState
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.Fenteno
-import io.fenteno.views.presentation.interfaces.PLYPlayerInterface
+import io.fenteno.views.template.interfaces.PLYPlayerInterface
 import io.fenteno.views.presentation.models.PresentationAction
 import io.fenteno.views.presentation.models.Video
 import kotlinx.coroutines.delay

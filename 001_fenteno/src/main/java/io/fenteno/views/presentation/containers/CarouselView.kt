@@ -382,10 +382,9 @@ class CarouselView(override val context: Context, override val component: Carous
         PLYEvent.carousels.clear()
         PLYEvent.carousels.add(
             PLYEventPropertyCarousel(
-                selectedSide = selectedSide + 1, // display vs programming
-                carouselSize = component.components().size,
-                autoScrolling = component.autoplay == true,
-                countPages = 1,
+                selectedSlide = selectedSide + 1, // display vs programming
+                numberOfSlides = component.components().size,
+                isCarouselAutoPlaying = component.autoplay == true,
             )
         )
     }

@@ -9,8 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 sealed class Component : Styled() {
 
-    @SerialName("type")
-    var type: String = ""
+    val type: String get() = javaClass.getAnnotation(SerialName::class.java)?.value.orEmpty()
     @SerialName("focusable")
     var focusable: Boolean? = null
     @SerialName("selected")
@@ -29,11 +28,11 @@ sealed class Component : Styled() {
     @SerialName("safe_area_bottom")
     var safeAreaBottom: Boolean = false
 
-    fun hasHeight(): Boolean {
+    open fun hasHeight(): Boolean {
         return style().height != null || style().size != null || style().thickness != null
     }
 
-    fun hasWidth(): Boolean {
+    open fun hasWidth(): Boolean {
         return style().width != null
     }
 

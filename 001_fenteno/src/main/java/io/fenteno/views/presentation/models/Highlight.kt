@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("highlight")
-internal data class Highlight(
+data class Highlight(
     @SerialName("range") val range: HighlightRange? = null,
     @SerialName("on_tap") val action: Action? = null
 ) : Styled()

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both keys are required; decoding fails if "start" or "end" is missing.
  */
 @Serializable
-internal data class HighlightRange(
+data class HighlightRange(
     @SerialName("start") val start: Int,
     @SerialName("end") val end: Int
 )

@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("page_control")
-internal class PageControl: Component() {
+class PageControl: Component() {
 
 }

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal sealed class ParentComponent: Component() {
+sealed class ParentComponent: Component() {
     @SerialName("components")
     internal var components: List<Component?>? = null
 

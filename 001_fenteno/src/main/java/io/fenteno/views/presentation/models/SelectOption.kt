@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Parcelize
 @Serializable
-internal data class SelectOption(
+data class SelectOption(
     @SerialName("id")
     val id: String? = null,
     @SerialName("min")

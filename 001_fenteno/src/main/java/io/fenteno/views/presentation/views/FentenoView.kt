@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import io.fenteno.common.getDeviceType
 import io.fenteno.common.isTV
+import io.fenteno.common.start
 import io.fenteno.common.fentenoScope
 import io.fenteno.ext.ActionType
 import io.fenteno.ext.ComponentState
@@ -80,9 +81,8 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
             return
         }
 
-        onClick(
-            view = componentView,
-            interval = 1000L,
+        componentView.onClick(
+            debounceDuration = 1000L,
         ) {
             // A tap on an invisible component restores the earlier state and never launches its
             // actions.
@@ -151,7 +151,7 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
             updateState(ComponentState.selected)
         }
 
-        getDeviceType(context).let { deviceType ->
+        context.getDeviceType().let { deviceType ->
             if (deviceType == "TV") {
                 handleFocusForTv(component)
             }
@@ -162,26 +162,26 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
 
     internal suspend fun launchAction(action: Action) {
         when (action.type) {
-            ActionType.open_presentation, ActionType.select_options, ActionType.promo_code -> PLYPresentationViewController.setViewWithAction(
+            ActionType.open_presentation, ActionType.select_options, ActionType.promo_code -> PLYPresentationViewController.viewWithAction = (
                 Pair(this, component.state)
             )
             ActionType.open_placement -> {
-                PLYPresentationViewController.setViewWithAction(Pair(this, component.state))
+                PLYPresentationViewController.viewWithAction = Pair(this, component.state)
                 updateState(ComponentState.loading)
             }
 
             ActionType.restore -> {
-                PLYPresentationViewController.setViewWithAction(Pair(this, component.state))
+                PLYPresentationViewController.viewWithAction = Pair(this, component.state)
                 updateState(ComponentState.loading)
             }
             ActionType.purchase -> {
                 // Purchase records selected rather than the current state, unlike the other action
                 // types.
-                PLYPresentationViewController.setViewWithAction(
+                PLYPresentationViewController.viewWithAction = (
                     Pair(
                         this,
                         ComponentState.selected,
-                    ),
+                    )
                 )
                 updateState(ComponentState.loading)
             }
@@ -190,7 +190,7 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
             }
         }
         // Runs for every action type, including those with no branch above.
-        io.fenteno.common.start(action, component, properties())
+        action.start(component, properties())
     }
 
 
@@ -217,7 +217,7 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
 
                 // Grows the view by 5% and lifts it by 8 px units while it holds focus.
                 componentView.animate().scaleX(1.05f).scaleY(1.05f).start()
-                componentView.elevation = 8.px.toFloat()
+                componentView.elevation = 8.px().toFloat()
             } else {
                 // Only the focused state is cleared on focus loss, so selected or loading survive.
                 if (component.state == ComponentState.focused) {
@@ -282,7 +282,7 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
         applyForView(componentView)
 
         val viewComponent = component
-        if (isTV(context)) {
+        if (context.isTV()) {
             when (viewComponent) {
                 is Label -> {
                     // Labels with highlights keep whatever focusability they already have.
@@ -299,7 +299,7 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
             }
         }
         // Request focus on selected components with a change plan or open paywall action
-        if (getDeviceType(context) == "TV" && component.state == ComponentState.selected && component.hasAction(
+        if (context.getDeviceType() == "TV" && component.state == ComponentState.selected && component.hasAction(
                 ActionType.open_presentation,
                 ActionType.select_plan
             )
@@ -325,7 +325,7 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
         val padding  = component.style().padding
         // A single padding value sets only start and end; top and bottom become 0.
         if (padding != null && padding > 0f) {
-            view.setPaddingRelative(padding.px.roundToInt(), 0, padding.px.roundToInt(), 0)
+            view.setPaddingRelative(padding.px().roundToInt(), 0, padding.px().roundToInt(), 0)
         } else if (component.style().hasPadding()) {
             val paddingTop = component.style().paddingTop ?: 0f
             val paddingBottom = component.style().paddingBottom ?: 0f
@@ -335,10 +335,10 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
             // Relative padding puts the left value at the start edge, so in right-to-left layouts
             // it lands on the right.
             view.setPaddingRelative(
-                paddingLeft.px.roundToInt(),
-                paddingTop.px.roundToInt(),
-                paddingRight.px.roundToInt(),
-                paddingBottom.px.roundToInt()
+                paddingLeft.px().roundToInt(),
+                paddingTop.px().roundToInt(),
+                paddingRight.px().roundToInt(),
+                paddingBottom.px().roundToInt()
             )
         }
 
@@ -361,7 +361,7 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
         displayBackground(view)
 
         // Padding with system bars handled
-        applySystemBarInsetsAsPadding(componentView, component)
+        componentView.applySystemBarInsetsAsPadding(component)
 
     }
 
@@ -407,7 +407,7 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
         }
         // Apply border to background drawable
         borderColor?.let {
-            val width = borderWidth?.px?.roundToInt() ?: 0
+            val width = borderWidth?.px()?.roundToInt() ?: 0
 
             // The first gradient color, or else the background color, goes to parseColor along
             // with the border string.
@@ -416,7 +416,7 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
         }
 
         if (cornerRadius != null && cornerRadius > 0) {
-            backgroundDrawable.cornerRadius = cornerRadius.px
+            backgroundDrawable.cornerRadius = cornerRadius.px()
 
         }
 
@@ -425,7 +425,7 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
         val maskDrawable = GradientDrawable()
         // Mask uses corner radius to shape the ripple
         if (cornerRadius != null && cornerRadius > 0) {
-            maskDrawable.cornerRadius = cornerRadius.px
+            maskDrawable.cornerRadius = cornerRadius.px()
         }
 
         // White = full ripple, transparent = no ripple

@@ -14,7 +14,7 @@ internal abstract class ChildView<T : Component>(
 ): FentenoView<T>(context, component) {
     abstract val view: View
 
-    override fun getComponentView(): View {
+    override val componentView: View get() {
         return view
     }
 }

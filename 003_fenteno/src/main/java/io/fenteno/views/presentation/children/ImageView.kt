@@ -21,7 +21,7 @@ internal class ImageView(
     /**
      * TV devices get a plain ImageView; every other device gets PLYImageView.
      */
-    override val view: android.widget.ImageView = if (isTV(context)) android.widget.ImageView(context) else PLYImageView(context)
+    override val view: android.widget.ImageView = if (context.isTV()) android.widget.ImageView(context) else PLYImageView(context)
 
     var width = 0
     var height = 0

@@ -29,7 +29,7 @@ internal class LoaderView(
         // otherwise the current tint stays. If parsing throws, gray is used instead of failing.
         if (color?.isNotEmpty() == true && color.length >= 7 && color.startsWith("#")) {
             try {
-                view.indeterminateTintList = ColorStateList.valueOf(parseColor(color, Color.GRAY))
+                view.indeterminateTintList = ColorStateList.valueOf(color.parseColor(Color.GRAY))
             } catch (e: Exception) {
                 view.indeterminateTintList = ColorStateList.valueOf(Color.GRAY)
             }

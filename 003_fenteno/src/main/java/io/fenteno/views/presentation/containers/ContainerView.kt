@@ -39,7 +39,7 @@ internal abstract class ContainerView<T: Component>(
         if (isRightToLeft()) view.layoutDirection =
             View.LAYOUT_DIRECTION_RTL
 
-        if (getDeviceType(context) == "TV") {
+        if (context.getDeviceType() == "TV") {
             view.clipChildren = false
             view.clipToPadding = false
         }
@@ -109,7 +109,7 @@ internal abstract class ContainerView<T: Component>(
     fun addChild(child: FentenoView<*>, container: ViewGroup? = null) {
         if (child is ContainerView<*>) {
             PLYPresentationViewController.addContainer(child,
-                properties
+                properties()
                 )
         }
         // Only views without a parent are added, since addView throws for a view that already has

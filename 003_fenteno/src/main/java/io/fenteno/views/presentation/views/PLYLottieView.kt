@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import io.fenteno.ext.PLYLogger
-import io.fenteno.views.presentation.interfaces.PLYLottieInterface
+import io.fenteno.views.template.interfaces.PLYLottieInterface
 import java.lang.reflect.Proxy
 
 @SuppressLint("AppCompatCustomView")
