@@ -42,7 +42,7 @@ internal class HStackView(override val context: Context, override val component:
             componentMaxHeight
         )
         view.orientation = LinearLayout.HORIZONTAL
-        setIdentityTag("hstack")
+        identityTag = "hstack"
 
         val gravityHorizontal = when (component.style().hAlign) {
             "leading" -> Gravity.START
@@ -57,8 +57,8 @@ internal class HStackView(override val context: Context, override val component:
             else -> Gravity.CENTER_VERTICAL
         }
         view.gravity = gravityHorizontal or gravityVertical
-        view.horizontalGravity = gravityHorizontal
-        view.verticalGravity = gravityVertical
+        view.setHorizontalGravity(gravityHorizontal)
+        view.setVerticalGravity(gravityVertical)
 
         // A stack that already holds views is not rebuilt, so calling setup again keeps the
         // existing children.
@@ -81,7 +81,7 @@ internal class HStackView(override val context: Context, override val component:
         // The gap is drawn as a transparent divider shown only between children. With a 12px gap
         // and three children there are two 12px spaces, and none before the first or after the
         // last child.
-        val gap = component.gap?.let { px(it).roundToInt() } ?: 0
+        val gap = component.gap?.let { it.px().roundToInt() } ?: 0
         if (gap > 0) {
             view.showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
             view.dividerDrawable = ShapeDrawable().also {
@@ -100,7 +100,7 @@ internal class HStackView(override val context: Context, override val component:
                 it.id = View.generateViewId()
                 it.tag = "container"
             }
-            val fentenoView = container.getComponentView(childComponent, properties)
+            val fentenoView = container.getComponentView(childComponent, properties())
             fentenoView?.let { child ->
                 if (child.componentView.id == View.NO_ID) child.componentView.id = View.generateViewId()
 
@@ -151,8 +151,8 @@ internal class HStackView(override val context: Context, override val component:
         isLast: Boolean
     ) {
         val style = childComponent.style()
-        val leftMargin = style.marginLeft?.let { px(it).roundToInt() } ?: 0
-        val rightMargin = style.marginRight?.let { px(it).roundToInt() } ?: 0
+        val leftMargin = style.marginLeft?.let { it.px().roundToInt() } ?: 0
+        val rightMargin = style.marginRight?.let { it.px().roundToInt() } ?: 0
         val frameLayoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             if (style.vAlign == null) {
@@ -175,7 +175,7 @@ internal class HStackView(override val context: Context, override val component:
         if (!isSeparator) {
             child.componentView.layoutParams = FrameLayout.LayoutParams(
                 childFrameWidth(container, childComponent),
-                container.computeHeight(style.height, default = ViewGroup.LayoutParams.MATCH_PARENT),
+                container.computeHeight(style.height, defaultHeight = ViewGroup.LayoutParams.MATCH_PARENT),
                 FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY
             )
         }
@@ -183,8 +183,8 @@ internal class HStackView(override val context: Context, override val component:
         // margins sit on the container itself.
         container.post {
             child.componentView.updateLayoutParams<FrameLayout.LayoutParams> {
-                this.topMargin = style.marginTop?.let { a -> px(a).roundToInt() } ?: 0
-                this.bottomMargin = style.marginBottom?.let { a -> px(a).roundToInt() } ?: 0
+                this.topMargin = style.marginTop?.let { a -> a.px().roundToInt() } ?: 0
+                this.bottomMargin = style.marginBottom?.let { a -> a.px().roundToInt() } ?: 0
             }
         }
     }
@@ -204,7 +204,7 @@ internal class HStackView(override val context: Context, override val component:
         } else {
             ViewGroup.LayoutParams.WRAP_CONTENT
         }
-        return container.computeWidth(widthString, default = frameWidth)
+        return container.computeWidth(widthString, defaultWidth = frameWidth)
     }
 
     private fun updateWidth(container: FrameLayout, childComponent: Component, numberOfChildWithoutWidth: Int, isLast: Boolean) {

@@ -61,8 +61,8 @@ internal class VStackView(override val context: Context, override val component:
             }
         }
         view.gravity = (horizontalGravity or verticalGravity)
-        view.horizontalGravity = horizontalGravity
-        view.verticalGravity = verticalGravity
+        view.setHorizontalGravity(horizontalGravity)
+        view.setVerticalGravity(verticalGravity)
 
         // Children are built only once; later calls to setup keep the views already attached.
         if (view.childCount != 0) return
@@ -114,12 +114,12 @@ internal class VStackView(override val context: Context, override val component:
             // componentContainers() finds the wrappers by this tag, so it must match there.
             container.tag = "container"
 
-            getComponentView(container, childComponent, properties())?.let {
+            container.getComponentView(childComponent, properties())?.let {
                 if (it.componentView.id == View.NO_ID) {
                     it.componentView.id = View.generateViewId()
                 }
                 // On TV, non-image children may draw outside their container bounds.
-                if (getDeviceType(context) == "TV" && childComponent !is Image) {
+                if (context.getDeviceType() == "TV" && childComponent !is Image) {
                     container.clipChildren = false
                 }
                 (it.componentView.parent as? ViewGroup)?.removeView(it.componentView)
