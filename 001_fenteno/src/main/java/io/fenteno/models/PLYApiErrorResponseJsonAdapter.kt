@@ -10,7 +10,7 @@ import java.lang.reflect.Constructor
 /**
  * Reads and writes PLYApiErrorResponse, a JSON object with one optional "error" object.
  */
-class PLYApiErrorResponseJsonAdapter(
+internal class PLYApiErrorResponseJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<PLYApiErrorResponse>() {
     private val options: JsonReader.Options

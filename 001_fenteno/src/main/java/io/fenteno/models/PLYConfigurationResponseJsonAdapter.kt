@@ -13,7 +13,7 @@ import java.lang.reflect.Constructor
  * Adapter for the response wrapper, which maps the JSON key "config" to the configuration
  * property.
  */
-public class PLYConfigurationResponseJsonAdapter(
+internal class PLYConfigurationResponseJsonAdapter(
     moshi: Moshi,
 ) : JsonAdapter<PLYConfigurationResponse>() {
     /**

@@ -11,7 +11,7 @@ import java.lang.reflect.Constructor
  * Reads and writes PLYPurchaseReceiptBody, whose only field, receipt, is nullable and has a
  * default.
  */
-class PLYPurchaseReceiptBodyJsonAdapter(
+internal class PLYPurchaseReceiptBodyJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<PLYPurchaseReceiptBody>() {
     private val options: JsonReader.Options = JsonReader.Options.of("receipt")

@@ -11,7 +11,7 @@ import java.lang.reflect.Constructor
  * Generated JSON adapter for [PLYReceiptResponse], mapping the JSON payload key
  * ("receipt") to the wrapped [PLYReceipt] DTO.
  */
-class PLYReceiptResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PLYReceiptResponse>() {
+internal class PLYReceiptResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PLYReceiptResponse>() {
 
     private val options: JsonReader.Options = JsonReader.Options.of("receipt")
 

@@ -308,7 +308,7 @@ object PLYSessionManager : DefaultLifecycleObserver {
         // Stays null when nothing has been displayed. Otherwise it stores a copy tagged with the
         // flow running at purchase time.
         lastPurchasedActionPresentation = lastDisplayedPresentation?.copy(
-            currentFlow = PLYFlowManager.runningFlow
+            flow = PLYFlowManager.getRunningFlow()
         )
     }
 

@@ -9,6 +9,7 @@ import io.fenteno.storage.userData.PLYUserAttributeType
 import io.fenteno.storage.userData.PLYUserAttributeValue
 import io.fenteno.storage.userData.PLYUserDataStorage
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonElement
 
 /**

@@ -20,7 +20,7 @@ data class PLYABTestEntity(
             // Only the variant ids and the date change. vendorId and internalId keep the existing
             // entity's values, and missing ids become empty strings rather than null.
             val variantId: String = event.properties.abTestVariantId ?: ""
-            val internalVariantId: String = event.properties.internalAbTestVariantId ?: ""
+            val internalVariantId: String = event.properties.abTestVariantId ?: ""
             return abTest.copy(
                 variantId = variantId,
                 internalVariantId = internalVariantId,
@@ -34,9 +34,9 @@ data class PLYABTestEntity(
          */
         internal fun newAbTest(event: PLYEvent, currentDate: String): PLYABTestEntity {
             val vendorId = event.properties.abTestId ?: ""
-            val internalId = event.properties.internalAbTestId ?: ""
+            val internalId = event.properties.abTestId ?: ""
             val variantId = event.properties.abTestVariantId ?: ""
-            val internalVariantId = event.properties.internalAbTestVariantId ?: ""
+            val internalVariantId = event.properties.abTestVariantId ?: ""
 
             return PLYABTestEntity(vendorId, internalId, variantId, internalVariantId, currentDate)
         }

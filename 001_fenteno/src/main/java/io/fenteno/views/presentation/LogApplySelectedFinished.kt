@@ -5,8 +5,8 @@ import io.fenteno.ext.PLYLogger
 internal suspend fun PLYPresentationView.logApplySelectedFinished() {
         // No view id is given; the presentation is picked by its default vendor id.
         PLYPresentationViewController.applySelectedForPresentation(
-            viewId = null,
-            vendorId = model.presentation?.defaultPresentationVendorId
+            component = null,
+            presentationVendorId = model.presentation?.defaultPresentationVendorId
         )
 
         // Time is measured from launch, not from when rendering started.

@@ -54,7 +54,7 @@ internal suspend fun PLYPresentationView.onLoadedRendered(scope: CoroutineScope)
                         loadingTime = model.presentation?.requestDuration,
                         displayDuration = launchedTime.elapsedNow(),
                         renderingDuration = renderDuration,
-                        displayMethod = model.viewProperties?.displayMethod,
+                        displayMethod = model.viewRequest?.displayMethod,
                         presentation = model.presentation?.toPublic()
                     )
                 )

@@ -2,14 +2,14 @@ package io.fenteno.views.presentation
 
 import io.fenteno.common.getDeviceType
 import io.fenteno.managers.PLYPresentationManager
-import io.fenteno.models.PLYInternalPresentation
+import io.fenteno.models.Presentation
 
 /**
  * Restarts the session with the last presentation first; focus and state restore follow only while
  * the view is still attached.
  */
-suspend fun PLYPresentationView.onViewDestroyed(
-    lastPresentation: PLYInternalPresentation,
+internal suspend fun PLYPresentationView.onViewDestroyed(
+    lastPresentation: Presentation,
     lastProperties: PresentationProperties
 ) {
     // Restoring data after this event

@@ -97,24 +97,22 @@ internal data class PresentationProperties(
                 // Reset is skipped when the plan id is unchanged.
                 if (previousSelectedPlanId != planVendorId) {
                     containersToReset.forEach {
-                        it.updateState(ComponentState.normal, PresentationAction.SelectPlan(planVendorId, reset))
+                        it.updateState(ComponentState.normal, PresentationAction.SelectPlan(planVendorId))
                     }
                 }
             }
 
             containersToUpdate.forEach {
-                it.updateState(ComponentState.selected, PresentationAction.SelectPlan(planVendorId, reset))
+                it.updateState(ComponentState.selected, PresentationAction.SelectPlan(planVendorId))
             }
 
             childrenToUpdate.forEach {
-                it.updateState(ComponentState.selected, PresentationAction.SelectPlan(planVendorId, reset))
+                it.updateState(ComponentState.selected, PresentationAction.SelectPlan(planVendorId))
             }
 
             // Each carousel re-applies its own selected plan without reset.
             carouselToUpdate.forEach {
-                it.selectedPlan()?.let { planId ->
-                    it.applySelectedForPlan(null, planId, false)
-                }
+                it.selectedPlan(planVendorId)
             }
         }
     }
@@ -195,21 +193,19 @@ internal data class PresentationProperties(
         coroutineScope {
             if (reset) {
                 containersToReset.forEach { containerView ->
-                    containerView.updateState(ComponentState.normal, PresentationAction.SelectPresentation(presentationVendorId, reset))
+                    containerView.updateState(ComponentState.normal, PresentationAction.SelectPresentation(presentationVendorId))
                 }
             }
             childrenToUpdate.forEach { containerView ->
-                containerView.updateState(ComponentState.selected, PresentationAction.SelectPresentation(presentationVendorId, reset))
+                containerView.updateState(ComponentState.selected, PresentationAction.SelectPresentation(presentationVendorId))
             }
 
             containersToUpdate.forEach { containerView ->
-                containerView.updateState(ComponentState.selected, PresentationAction.SelectPresentation(presentationVendorId, reset))
+                containerView.updateState(ComponentState.selected, PresentationAction.SelectPresentation(presentationVendorId))
             }
 
             carouselToUpdate.forEach { carouselView ->
-                carouselView.selectedPresentation()?.let { presentationId ->
-                    carouselView.applySelectedForPresentation(null, presentationId, false)
-                }
+                carouselView.selectedPresentation(presentationVendorId)
             }
 
             if (!reset && previousSelectedPresentationId != null) {
@@ -310,7 +306,7 @@ internal data class PresentationProperties(
                  * Apply same option selected in carousels
                  */
                 carouselToUpdate.forEach {
-                    it.applySelectedForOptions(selectId, options, isDefault)
+                    it.selectedOptions(selectId, options)
                 }
             }
         }
@@ -387,7 +383,7 @@ internal data class PresentationProperties(
     internal fun containersSetup(): List<ContainerView<*>> {
         // Filters a copy, so containers added meanwhile don't disturb the iteration. Containers
         // not yet set up are excluded.
-        return containers.toList().filter { it.isSetup() }
+        return containers.toList().filter { it.isSetup }
     }
 
 
@@ -466,7 +462,7 @@ internal data class PresentationProperties(
         applySelectedForPresentation(component = null, presentationVendorId = presentation.defaultPresentationVendorId, reset = true)
     }
 
-    private fun removeSelectedForPlan(planVendorId: String) {
+    internal fun removeSelectedForPlan(planVendorId: String) {
         val childToReset = containersSetup()
             .flatMap { containerView -> containerView.children.filter {
                 it.component.actions().firstOrNull()?.planVendorId == planVendorId

@@ -17,9 +17,9 @@ internal suspend fun PLYPresentationView.refreshConfiguredPresentation() {
         }
 
         val presentation = PLYPresentationManager.findCachedPresentation(
-            requestId = model.viewProperties?.requestId,
-            presentationVendorId = model.viewProperties?.presentationId,
-            placementId = model.viewProperties?.placementId
+            requestId = model.viewRequest?.requestId,
+            presentationVendorId = model.viewRequest?.presentationId,
+            placementId = model.viewRequest?.placementId
         )
 
         // A missing presentation counts as neither a preview nor an intro offer, so no warning is

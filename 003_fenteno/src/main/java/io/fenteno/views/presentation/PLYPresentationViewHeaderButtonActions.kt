@@ -7,7 +7,7 @@ import io.fenteno.models.HeaderButton
 internal suspend fun PLYPresentationView.runHeaderButtonActions(headerButton: HeaderButton) {
     // Every action is started with null and the model's current properties.
     headerButton.actions().executeActions {
-        it.start(
+        this.start(
             null,
             model.properties()
         )

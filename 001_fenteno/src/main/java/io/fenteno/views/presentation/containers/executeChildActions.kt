@@ -8,5 +8,5 @@ import io.fenteno.views.presentation.views.FentenoView
  * Each of the component's actions goes to executeActions, launched through childView.
  */
 internal suspend fun executeChildActions(component: Component, childView: FentenoView<out Component>) {
-    component.actions().executeActions { childView.launchAction(it) }
+    component.actions().executeActions { childView.launchAction(this) }
 }

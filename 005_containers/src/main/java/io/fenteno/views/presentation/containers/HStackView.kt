@@ -26,6 +26,7 @@ import io.fenteno.views.px
 import io.fenteno.views.presentation.views.PLYFrameLayout
 import io.fenteno.views.presentation.views.PLYStackLayout
 import io.fenteno.views.presentation.views.FentenoView
+import io.fenteno.views.presentation.views.identityTag
 import kotlin.math.abs
 import kotlin.math.roundToInt
 

@@ -23,6 +23,7 @@ import io.fenteno.views.isRightToLeft
 import io.fenteno.views.presentation.views.PLYFrameLayout
 import io.fenteno.views.presentation.views.PLYStackLayout
 import io.fenteno.views.presentation.views.FentenoView
+import io.fenteno.views.presentation.views.identityTag
 import io.fenteno.views.px
 import kotlin.math.abs
 import kotlin.math.roundToInt
