@@ -114,7 +114,7 @@ data class PLYPresentation (
      */
     fun back() {
         // Does nothing when no flow listener is registered.
-        PLYPresentationViewController.flowListener?.onCloseRequested(
+        PLYPresentationViewController.getFlowListener()?.onCloseRequested(
             downloadConfirmationStep = false
         )
     }

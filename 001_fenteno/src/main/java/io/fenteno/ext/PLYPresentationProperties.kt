@@ -1,6 +1,7 @@
 package io.fenteno.ext
 
 import io.fenteno.models.presentation.PresentationDisplayMethod
+import io.fenteno.ext.presentation.PLYPresentationBase
 import android.os.Parcelable
 import io.fenteno.models.Flow
 import io.fenteno.models.PLYPlan
@@ -55,7 +56,7 @@ constructor(
     internal val isConditionalFlowAction: Boolean = false,
     internal val displayMethod: PresentationDisplayMethod? = null,
     internal val queryOptions: Map<String, String> = emptyMap(),
-    internal val previousPresentation: PLYPresentation? = null,
+    internal val previousPresentation: PLYPresentationBase.Loaded? = null,
 ) : Parcelable {
     /**
      * Cached presentation id. Not written to the parcel.

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Absent fields decode to zero and an empty list, not errors.
  */
 @Serializable
-data class EventResponse(
+internal data class EventResponse(
     @SerialName("unacknowledged_events_count")
     val unacknowledgedEventsCount: Int = 0,
 

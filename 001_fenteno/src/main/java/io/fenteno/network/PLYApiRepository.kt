@@ -12,6 +12,7 @@ import io.fenteno.models.PLYPresentationResponse
 import io.fenteno.models.PLYPurchaseReceiptBody
 import io.fenteno.models.PLYPurchaseResponse
 import io.fenteno.models.PLYReceiptResponse
+import io.fenteno.models.PLYRedemptionBody
 import io.fenteno.models.PLYUserTransferResponse
 import io.fenteno.models.PLYWebCheckoutReceiptBody
 import io.fenteno.views.getCurrentDate
@@ -120,6 +121,9 @@ internal class PLYApiRepository(private val networkService: NetworkService) {
 
         @POST("web_checkout/{provider}/purchases")
         suspend fun webCheckoutReceipt(@Path("provider") provider: String, @Body receiptBody: PLYWebCheckoutReceiptBody): Response<PLYReceiptResponse>
+
+        @POST("redemptions")
+        suspend fun redeem(@Body redemptionBody: PLYRedemptionBody): Response<PLYReceiptResponse>
     }
 
     /**
@@ -291,5 +295,10 @@ internal class PLYApiRepository(private val networkService: NetworkService) {
 
     suspend fun verifyWebCheckout(provider: String, receiptBody: PLYWebCheckoutReceiptBody): Response<PLYReceiptResponse> {
         return networkService.retrofit.create(PLYApiRepository.ApiService::class.java).webCheckoutReceipt(provider,receiptBody)
+    }
+
+    /** Registers a web redemption token (`POST /redemptions`); the raw Response is returned. */
+    suspend fun redeem(token: String): Response<PLYReceiptResponse> {
+        return networkService.retrofit.create(PLYApiRepository.ApiService::class.java).redeem(PLYRedemptionBody(token))
     }
 }

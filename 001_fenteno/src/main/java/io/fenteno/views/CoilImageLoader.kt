@@ -5,8 +5,9 @@ import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.Uri
 import coil3.disk.DiskCache
+import coil3.disk.directory
 import coil3.memory.MemoryCache
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import coil3.request.CachePolicy
 import coil3.request.ImageRequest
 import coil3.svg.SvgDecoder
@@ -28,7 +29,7 @@ internal object CoilImageLoader {
         val context = PLYManager.requireContext()
 
         // Network fetcher with proxy configuration
-        val networkFetcherFactory = OkHttpNetworkFetcher.factory(
+        val networkFetcherFactory = OkHttpNetworkFetcherFactory(
             callFactory = {
                 OkHttpClient.Builder()
                     .proxySelector(SafeProxySelector.instance)

@@ -37,7 +37,7 @@ internal data class RedemptionProperties(
             ),
             subscriptions = purchases?.subscriptions?.map { sub ->
                 RedemptionSubscription(
-                    sub.publicId,
+                    sub.id,
                     sub.planId,
                     sub.storeType,
                     sub.subscriptionStatus,

@@ -114,13 +114,13 @@ class PLYActivity : AppCompatActivity() {
                 presentation.buildView(
                     context = this@PLYActivity,
                     displayMode = displayMode,
-                    request = PLYPresentationRequest(
-                        onClose = { supportFinishAfterTransition() },
-                        backgroundColorString = backgroundColor,
-                        progressColorString = progressColor,
+                    requestOverride = PLYPresentationRequest(
+                        onCloseRequested = { supportFinishAfterTransition() },
+                        backgroundColor = backgroundColor,
+                        progressColor = progressColor,
                         previousPresentation = previousPresentation
                     ),
-                    viewToken = viewToken
+                    restorationToken = viewToken
                 )
             } else {
                 try {
@@ -134,16 +134,16 @@ class PLYActivity : AppCompatActivity() {
                     }.preload() as PLYPresentationBase.Loaded
 
                     val request = PLYPresentationRequest(
-                        onClose = { supportFinishAfterTransition() },
-                        backgroundColorString = backgroundColor,
-                        progressColorString = progressColor,
+                        onCloseRequested = { supportFinishAfterTransition() },
+                        backgroundColor = backgroundColor,
+                        progressColor = progressColor,
                         previousPresentation = previousPresentation
                     )
                     presentation.buildView(
                         context = this@PLYActivity,
                         displayMode = displayMode,
-                        request = request,
-                        viewToken = viewToken
+                        requestOverride = request,
+                        restorationToken = viewToken
                     )
                 } catch (e: Exception) {
                     PLYLogger.e("Failed to load presentation for placementId: $placementId, presentationId: $presentationId", e)

@@ -28,9 +28,7 @@ internal suspend fun fetchAndDisplayPlacement(
     val request = PLYPresentationRequest(
         placementId = id,
         backgroundColor = properties?.presentation?.backgroundColor(),
-        closeButtonColor = properties?.presentation?.closeButtonColor(),
-        presentation = properties?.presentation?.toPublic(),
-        flowTransition = transition?.type?.value
+        previousPresentation = properties?.presentation?.toPublic()
     )
 
     // resetToNormalState runs on both paths: after a successful fetch but before display, and in

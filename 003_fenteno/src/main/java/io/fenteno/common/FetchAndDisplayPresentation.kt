@@ -27,10 +27,9 @@ internal suspend fun fetchAndDisplayPresentation(
     try {
         // The transition is not put in the request; it is only passed to display.
         val request = PLYPresentationRequest(
-            presentationVendorId = id,
+            presentationId = id,
             backgroundColor = properties?.presentation?.backgroundColor(),
-            closeButtonColor = properties?.presentation?.closeButtonColor(),
-            presentation = properties?.presentation?.toPublic()
+            previousPresentation = properties?.presentation?.toPublic()
         )
 
         val result = Fenteno.fetchAsyncPresentationInternal(request)

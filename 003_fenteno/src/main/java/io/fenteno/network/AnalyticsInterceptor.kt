@@ -28,13 +28,13 @@ internal class AnalyticsInterceptor(private val storage: PLYStorage) : Intercept
             builder.addHeader("X-DEVICE-MANUFACTURER", storage.deviceManufacturer)
             builder.addHeader("X-DEVICE-MODEL", storage.deviceModel)
 
-            PLYSessionManager.getStoreCountryCode()?.also { countryCode ->
+            PLYSessionManager.storeCountryCode?.also { countryCode ->
                 builder.addHeader("X-STORE-COUNTRY", countryCode)
             }
 
             // Attributes whose key has no header name are skipped. addHeader appends, so a
             // repeated name is sent twice.
-            PLYIntegrationManager.getAttributes().forEach { (k,v) ->
+            PLYIntegrationManager.attributes.forEach { (k,v) ->
                 k.header?.also { header ->
                     builder.addHeader(header, v)
                 }

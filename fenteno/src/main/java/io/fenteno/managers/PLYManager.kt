@@ -26,6 +26,8 @@ import io.fenteno.network.NetworkInterceptor
 import io.fenteno.network.NetworkLimitationInterceptor
 import io.fenteno.network.NetworkService
 import io.fenteno.network.PLYApiRepository
+import io.fenteno.network.PLYPaywallRepository
+import io.fenteno.network.PaywallService
 import io.fenteno.storage.PLYStorage
 import io.fenteno.storage.userData.PLYUserDataStorage
 import io.fenteno.storage.userSubscriptions.PLYUserSubscriptionsStorage
@@ -52,7 +54,6 @@ internal object PLYManager : PLYCoroutineScope {
 
     /** The application context, set by `Fenteno.Builder.build()`. */
     var context: Context? = null
-        private set
 
     val safeContext: Context? get() = context
 
@@ -88,6 +89,11 @@ internal object PLYManager : PLYCoroutineScope {
     }
 
     val apiService: PLYApiRepository by lazy { PLYApiRepository(networkService) }
+
+    /** The paywall host's client: placement, trigger and flow presentations. */
+    val paywallRepository: PLYPaywallRepository by lazy {
+        PLYPaywallRepository(PaywallService(networkInterceptor, analyticsInterceptor))
+    }
 
     val redemptionManager: RedemptionManager by lazy { RedemptionManager() }
 

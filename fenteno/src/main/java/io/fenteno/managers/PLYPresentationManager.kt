@@ -34,7 +34,7 @@ internal object PLYPresentationManager {
 
     /** The request of the presentation last fetched, with its result handler. */
     @Volatile
-    var propertiesLoaded: PLYPresentationRequest? = null
+    private var propertiesLoaded: PLYPresentationRequest? = null
 
     /**
      * The presentation handed to [io.fenteno.managers.presentation.PLYPresentationDisplayController]
@@ -57,7 +57,7 @@ internal object PLYPresentationManager {
     }
 
     /**
-     * Returns the presentation of [presentationRequest].
+     * Returns the presentation of [presentationRequest] (a view with no request yet asks with an empty one).
      *
      * A request that carries the id of a presentation fetched before gets it back from
      * [PresentationRegistry]; a [template] (the presentation's JSON) is decoded instead of fetched;
@@ -68,15 +68,16 @@ internal object PLYPresentationManager {
      * @throws PLYError.Network when the backend answers with an error (404 for an unknown placement)
      */
     suspend fun getPresentation(
-        presentationRequest: PLYPresentationRequest,
+        presentationRequest: PLYPresentationRequest?,
         displayMode: PLYPresentationDisplayMode = PLYPresentationDisplayMode.DEFAULT,
         template: String? = null,
         fromOutside: Boolean = false,
     ): Presentation {
+        val request = presentationRequest ?: PLYPresentationRequest()
         findCachedPresentation(
-            requestId = presentationRequest.requestId ?: presentationRequest.cachedPresentationId,
+            requestId = request.requestId ?: request.cachedPresentationId,
         )?.let {
-            propertiesLoaded = presentationRequest
+            propertiesLoaded = request
             return it
         }
 
@@ -84,7 +85,7 @@ internal object PLYPresentationManager {
             PLYJsonProvider.json.decodeFromString(PresentationResponse.serializer(), template).toDomain()
         } else {
             val start = TimeSource.Monotonic.markNow()
-            val response = presentationRequest.fetchPresentationResponse(displayMode, fromOutside)
+            val response = request.fetchPresentationResponse(displayMode, fromOutside)
             val body = response.body()?.presentation
             if (!response.isSuccessful || body == null) {
                 PLYLogger.e("Presentation request failed with status ${response.code()}: ${response.errorBody()?.string() ?: response.message()}")
@@ -96,9 +97,9 @@ internal object PLYPresentationManager {
             body.toDomain().copy(requestDuration = start.elapsedNow().inWholeMilliseconds)
         }
 
-        presentationRequest.cachedPresentationId = presentation.requestId
+        request.cachedPresentationId = presentation.requestId
         PresentationRegistry.register(presentation)
-        propertiesLoaded = presentationRequest
+        propertiesLoaded = request
         try {
             presentation.prefetchPresentationImages()
         } catch (e: Exception) {

@@ -7,6 +7,12 @@ package io.fenteno.models
 enum class PLYWebCheckoutProvider(val value: String) {
     STRIPE("stripe");
 
+    /**
+     * True for a provider whose checkout the SDK drives to the end (receipt sent, then polled); a
+     * failed receipt request fails the purchase only for such a provider.
+     */
+    fun isSupported(): Boolean = this == STRIPE
+
     companion object {
         /**
          * Case-insensitive; an unknown or null name falls back to [STRIPE], the only provider.

@@ -67,7 +67,7 @@ internal class PLYPresentationFragment: Fragment() {
         content = view.findViewById(R.id.content)
 
         arguments?.getString("backgroundColor")?.let { background ->
-            content.setBackgroundColor(parseColor(background, -1))
+            content.setBackgroundColor(background.parseColor(-1))
         }
         // Keep the content above the navigation bar
         content.setOnApplyWindowInsetsListener { _, insets ->

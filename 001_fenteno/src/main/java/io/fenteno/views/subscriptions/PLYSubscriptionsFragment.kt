@@ -61,7 +61,7 @@ class PLYSubscriptionsFragment : PLYPurchaseFragment() {
 
         val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar).apply {
 
-            title = plyString(requireContext(), R.string.ply_subscriptions_title)
+            title = requireContext().plyString(R.string.ply_subscriptions_title)
             navigationIcon = AppCompatResources.getDrawable(requireContext(), R.drawable.ply_ic_arrow_back_black)
             setNavigationOnClickListener { close() }
         }
@@ -125,7 +125,7 @@ class PLYSubscriptionsFragment : PLYPurchaseFragment() {
 
         if (currentSubs.isNotEmpty()) {
             val groups = mutableListOf<List>(
-                    List.Header(plyString(requireContext(), R.string.ply_subscriptions_active_group_title))
+                    List.Header(requireContext().plyString(R.string.ply_subscriptions_active_group_title))
             )
 
             groups.addAll(currentSubs.map { List.Item(it) })
@@ -157,7 +157,7 @@ class PLYSubscriptionsFragment : PLYPurchaseFragment() {
     private fun onSubscriptionClicked(data: PLYSubscriptionData) {
         // The selected subscription is stored before the transaction so the detail fragment can
         // read it from the controller.
-        PLYSubscriptionsController.setData(data)
+        PLYSubscriptionsController.data = data
 
         // commitAllowingStateLoss lets the commit run even after state is saved. A transaction
         // made then can be lost on restore.
@@ -258,11 +258,11 @@ class PLYSubscriptionsFragment : PLYPurchaseFragment() {
             // and with neither set the text is blank.
             itemView.findViewById<TextView>(R.id.subscriptionRenewDate).text = when {
                 data.data.cancelledAt != null -> {
-                    val pattern = plyString(itemView.context, R.string.ply_subscription_cancel_pattern)
+                    val pattern = itemView.context.plyString(R.string.ply_subscription_cancel_pattern)
                     String.format(pattern, dateString)
                 }
                 data.data.nextRenewalAt != null -> {
-                    val pattern = plyString(itemView.context, R.string.ply_subscription_renew_pattern)
+                    val pattern = itemView.context.plyString(R.string.ply_subscription_renew_pattern)
                     String.format(pattern, dateString)
                 }
                 else -> ""

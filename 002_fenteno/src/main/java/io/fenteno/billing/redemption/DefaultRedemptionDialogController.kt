@@ -26,10 +26,10 @@ internal class DefaultRedemptionDialogController : RedemptionDialogController {
     override fun show(activity: Activity?, title: String, message: String) {
         val host = activity as? FragmentActivity
         // Redemption goes on without the dialog when there is no live FragmentActivity.
-        if (!host.isLive()) {
+        if (host == null || !host.isLive()) {
             PLYLogger.internalLog(
                 "[Redemption] cannot show the progress dialog: no live activity (flow still completes).",
-                logLevel = LogLevel.WARN,
+                level = LogLevel.WARN,
             )
             return
         }
@@ -43,7 +43,7 @@ internal class DefaultRedemptionDialogController : RedemptionDialogController {
             PLYLogger.internalLog(
                 "[Redemption] unable to show the progress dialog.",
                 throwable = throwable,
-                logLevel = LogLevel.WARN,
+                level = LogLevel.WARN,
             )
         }
     }
@@ -62,7 +62,7 @@ internal class DefaultRedemptionDialogController : RedemptionDialogController {
             PLYLogger.internalLog(
                 "[Redemption] unable to dismiss the progress dialog.",
                 throwable = throwable,
-                logLevel = LogLevel.WARN,
+                level = LogLevel.WARN,
             )
         } finally {
             // Always cleared, even when dismiss throws, so a later dismiss never reaches a stale

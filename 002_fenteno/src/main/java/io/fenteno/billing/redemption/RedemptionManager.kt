@@ -73,7 +73,7 @@ internal class RedemptionManager(
     private val dialogController: RedemptionDialogController = DefaultRedemptionDialogController(),
     private val receiptPoller: RedemptionReceiptPoller = DefaultRedemptionReceiptPoller(),
     private val refreshEntitlements: suspend (CoroutineScope, PLYPurchaseResponse?) -> Unit =
-        { scope, purchases -> refreshEntitlementsFromReceipt(scope, purchases) },
+        { scope, purchases -> scope.refreshEntitlementsFromReceipt(purchases) },
     private val saveWebRedemptionContext: suspend (JsonElement?) -> PLYPurchaseContext? =
         { raw -> WebRedemptionContextMapper().save(raw) },
     private val emitEvent: (RedemptionOutcome, String?) -> Unit =
@@ -262,7 +262,7 @@ internal class RedemptionManager(
             val host = stranded.host?.get()
             // The host is null until the alert has been presented once, so an alert that could not
             // be shown at settle time is retried here.
-            if (!isLive(host)) {
+            if (!host.isLive()) {
                 val target = resolveTargetActivity(activity)
                 if (alertPresenter.present(alertFor(stranded), target)) {
                     PLYLogger.internalLog(tag("unacknowledged outcome surfaced on a foreground activity: ${stranded.outcome.logLabel}."))
@@ -283,7 +283,7 @@ internal class RedemptionManager(
     private fun resolveTargetActivity(fallback: Activity?): Activity? {
         // The remembered foreground activity wins only while it is live; otherwise the caller's
         // activity is used.
-        return foregroundActivityRef?.get()?.takeIf { isLive(it) } ?: fallback
+        return foregroundActivityRef?.get()?.takeIf { it.isLive() } ?: fallback
     }
 
     /**
@@ -428,7 +428,7 @@ internal class RedemptionManager(
     ): ReceiptPollListener = object : ReceiptPollListener {
         override suspend fun onCompleted(
             scope: CoroutineScope,
-            receipt: PLYReceipt?,
+            receipt: PLYReceipt,
             purchases: PLYPurchaseResponse?,
         ) {
             PLYLogger.internalLog(tag("receipt completed; refreshing entitlements (purchases ${if (purchases != null) "present" else "absent, will refetch"})."))
@@ -448,24 +448,24 @@ internal class RedemptionManager(
             settle(RedemptionOutcome.Success(properties, subscriptionData, replay), activityRef.get())
         }
 
-        override suspend fun onFailed(receipt: PLYReceipt?) {
+        override suspend fun onFailed(receipt: PLYReceipt) {
             PLYLogger.internalLog(tag("receipt validation failed; showing generic error."), null, LogLevel.ERROR)
             settle(RedemptionOutcome.GenericError(purchaseContext = purchaseContext), activityRef.get())
         }
 
-        override suspend fun onTransmitting(receipt: PLYReceipt?) {
+        override suspend fun onTransmitting(receipt: PLYReceipt) {
             // Does not settle; the flow stays open until another callback or the watchdog ends it.
             PLYLogger.internalLog(tag("receipt transmitting; continuing to poll."))
         }
 
         // A receipt still pending when the poller reports it ends the flow as an error rather than
         // waiting longer.
-        override suspend fun onPending(receipt: PLYReceipt?) {
+        override suspend fun onPending(receipt: PLYReceipt) {
             PLYLogger.internalLog(tag("receipt still pending; treating as an error."), null, LogLevel.ERROR)
             settle(RedemptionOutcome.GenericError(purchaseContext = purchaseContext), activityRef.get())
         }
 
-        override suspend fun onAbsent(receipt: PLYReceipt?) {
+        override suspend fun onAbsent(receipt: PLYReceipt) {
             PLYLogger.internalLog(tag("receipt absent; showing generic error."), null, LogLevel.ERROR)
             settle(RedemptionOutcome.GenericError(purchaseContext = purchaseContext), activityRef.get())
         }
@@ -605,7 +605,7 @@ internal class RedemptionManager(
     }
 
     private fun alertFor(alert: PendingAlert): PLYAlertMessage =
-        alert.outcome.toAlert(onAcknowledged = { acknowledge(alert) })
+        alert.outcome.toAlert(onDismiss = { acknowledge(alert) })
 
     /** Called when an outcome alert is acknowledged. Ignores stale acknowledgements from superseded alerts. */
     private fun acknowledge(alert: PendingAlert) {

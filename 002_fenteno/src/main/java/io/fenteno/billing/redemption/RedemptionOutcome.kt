@@ -52,7 +52,7 @@ internal sealed class RedemptionOutcome {
         override val logLabel: String = "expired(hintPresent=${error.emailHint != null})"
 
         override fun toAlert(onDismiss: (() -> Unit)?): PLYAlertMessage =
-            PLYAlertMessage.RedemptionExpired(emailHint = error.emailHint, onDismiss = onDismiss)
+            PLYAlertMessage.RedemptionExpired(emailHint = error.emailHint, block = onDismiss)
 
         /**
          * Same message fallback as toResult, so the event and the result agree when the envelope
@@ -69,8 +69,8 @@ internal sealed class RedemptionOutcome {
          * sent to H."; without a hint the sentence ends at "sent.".
          */
         override fun toResult(): PLYWebRedemptionResult = PLYWebRedemptionResult.Failure(
-            error = EXPIRED_REDEMPTION_TOKEN,
-            detailedMessage = (error.message ?: "Redemption link has expired.") + " A new link was sent" +
+            errorCode = EXPIRED_REDEMPTION_TOKEN,
+            errorMessage = (error.message ?: "Redemption link has expired.") + " A new link was sent" +
                 (error.emailHint?.let { " to $it" } ?: "") + "."
         )
     }
@@ -88,8 +88,8 @@ internal sealed class RedemptionOutcome {
         )
 
         override fun toResult(): PLYWebRedemptionResult = PLYWebRedemptionResult.Failure(
-            error = INVALID_REDEMPTION_TOKEN,
-            detailedMessage = error.message ?: "Redemption link is not valid."
+            errorCode = INVALID_REDEMPTION_TOKEN,
+            errorMessage = error.message ?: "Redemption link is not valid."
         )
     }
 
@@ -98,7 +98,7 @@ internal sealed class RedemptionOutcome {
         override val logLabel: String = "networkError"
 
         override fun toAlert(onDismiss: (() -> Unit)?): PLYAlertMessage =
-            PLYAlertMessage.InAppError(error = PLYError.Network(null), onDismiss = onDismiss)
+            PLYAlertMessage.InAppError(error = PLYError.Network(null), block = onDismiss)
 
         /**
          * Null code, since a transport failure carries no server error.
@@ -114,7 +114,7 @@ internal sealed class RedemptionOutcome {
          * envelope has no code.
          */
         override fun toResult(): PLYWebRedemptionResult =
-            PLYWebRedemptionResult.Failure(error = null, detailedMessage = "Redemption request could not reach the server.")
+            PLYWebRedemptionResult.Failure(errorCode = null, errorMessage = "Redemption request could not reach the server.")
     }
 
     /** Catch-all. [purchaseContext] is attached to the failure event. */
@@ -128,7 +128,7 @@ internal sealed class RedemptionOutcome {
         override val logLabel: String = "genericError(code=${error.code ?: "none"})"
 
         override fun toAlert(onDismiss: (() -> Unit)?): PLYAlertMessage =
-            PLYAlertMessage.InAppError(error = PLYError.Unknown(), onDismiss = onDismiss)
+            PLYAlertMessage.InAppError(error = PLYError.Unknown(), block = onDismiss)
 
         /**
          * Of all outcomes, only this one attaches purchaseData to its failure event.
@@ -141,7 +141,7 @@ internal sealed class RedemptionOutcome {
         )
 
         override fun toResult(): PLYWebRedemptionResult =
-            PLYWebRedemptionResult.Failure(error = error.code, detailedMessage = error.message ?: "Redemption failed.")
+            PLYWebRedemptionResult.Failure(errorCode = error.code, errorMessage = error.message ?: "Redemption failed.")
     }
 
     /** Alert shown to the user for this outcome. */

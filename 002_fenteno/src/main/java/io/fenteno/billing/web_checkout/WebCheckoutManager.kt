@@ -46,7 +46,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import retrofit2.Response
 
-class WebCheckoutManager(private val apiService: PLYApiRepository) : PLYCoroutineScope, DefaultLifecycleObserver {
+class WebCheckoutManager internal constructor(private val apiService: PLYApiRepository) : PLYCoroutineScope, DefaultLifecycleObserver {
 
     /**
      * With SupervisorJob, a failed child does not cancel this scope, so later polls can still
@@ -89,7 +89,7 @@ class WebCheckoutManager(private val apiService: PLYApiRepository) : PLYCoroutin
             val strError = getErrorMessage(response)
 
             val error = PLYError.Network(
-                errorCode = response.code(),
+                statusCode = response.code(),
                 message = PLYApiErrorResponse.parseError(strError)?.format()
             )
             PLYLogger.w("Send receipt error $error")
@@ -164,7 +164,7 @@ class WebCheckoutManager(private val apiService: PLYApiRepository) : PLYCoroutin
         override suspend fun onCompleted(
             scope: CoroutineScope,
             receipt: PLYReceipt,
-            purchases: PLYPurchaseResponse
+            purchases: PLYPurchaseResponse?
         ) {
             try {
                 // postValue delivers on the main thread later, not immediately.
@@ -262,7 +262,7 @@ class WebCheckoutManager(private val apiService: PLYApiRepository) : PLYCoroutin
         }
     }
 
-    private suspend fun sendReceipt(webCheckoutProvider: PLYWebCheckoutProvider): Response<PLYReceiptResponse?> {
+    private suspend fun sendReceipt(webCheckoutProvider: PLYWebCheckoutProvider): Response<PLYReceiptResponse> {
         val pres = PLYSessionManager.lastPurchasedActionPresentation
         val body = PLYWebCheckoutReceiptBody(
             pres?.internalAbTestId,
@@ -300,7 +300,7 @@ class WebCheckoutManager(private val apiService: PLYApiRepository) : PLYCoroutin
         }
     }
 
-    private suspend fun getErrorMessage(response: Response<PLYReceiptResponse?>): String? {
+    private suspend fun getErrorMessage(response: Response<PLYReceiptResponse>): String? {
         return try {
             // string() reads the body stream, which may block, so it runs off the caller's thread.
             // The body can be read only once.

@@ -129,9 +129,9 @@ internal class PLYPresentationViewModel(
         properties: PresentationProperties?,
     ) {
         val action = if (closeAll) {
-            PLYPresentationAction.CloseAll(reason = PLYCloseReason.PROGRAMMATIC)
+            PLYPresentationAction.CloseAll(closeReason = PLYCloseReason.PROGRAMMATIC)
         } else {
-            PLYPresentationAction.Close(reason = PLYCloseReason.PROGRAMMATIC)
+            PLYPresentationAction.Close(closeReason = PLYCloseReason.PROGRAMMATIC)
         }
         ActionsOrchestrator.post(action, properties)
     }
@@ -147,7 +147,7 @@ internal class PLYPresentationViewModel(
         // Any throwable becomes a LoadFailure with a null result. Only a PLYError also shows an
         // alert, whose dismissal closes the screen and fails the pending action.
         return try {
-            PLYPresentationManager.getPresentation(viewRequest, displayMode, template)
+            PLYPresentationManager.getPresentation(requireNotNull(viewRequest), displayMode, template)
         } catch (e: Throwable) {
             _state.emit(PresentationViewState.LoadFailure(e.message))
             PLYLogger.e("Error fetching presentation ${e.message}", throwable = e)
@@ -186,7 +186,7 @@ internal class PLYPresentationViewModel(
                         PLYUserSubscriptionsStorage.getActiveSubscriptions()
                             .firstOrNull { it.plan.id in (product?.plans?.map { it.id } ?: emptyList()) }
                     val formattedRenewDate =
-                        subscription?.data?.getFormattedRenewalDate(activity = context)
+                        subscription?.data?.getFormattedRenewalDate(context = context)
                     // The pending action succeeds only when the user dismisses this alert.
                     _state.emit(
                         PresentationViewState.DisplayAlert(
@@ -207,7 +207,7 @@ internal class PLYPresentationViewModel(
                     // completes only on dismissal.
                     PLYPresentationViewController.updateOutcome(
                         PLYPresentationOutcome(
-                            result = PLYPurchaseResult.PURCHASED,
+                            purchaseResult = PLYPurchaseResult.PURCHASED,
                             plan = state.plan
                         )
                     )
@@ -225,7 +225,7 @@ internal class PLYPresentationViewModel(
                 is State.RestorationComplete -> {
                     PLYPresentationViewController.updateOutcome(
                         PLYPresentationOutcome(
-                            result = PLYPurchaseResult.RESTORED,
+                            purchaseResult = PLYPurchaseResult.RESTORED,
                             plan = state.plan
                         )
                     )

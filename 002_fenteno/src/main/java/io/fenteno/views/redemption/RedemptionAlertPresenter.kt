@@ -30,7 +30,7 @@ internal class RedemptionAlertPresenter {
      */
     fun present(alert: PLYAlertMessage, activity: Activity?): Boolean {
         // On this path nothing is dismissed, so any alert already on screen stays up.
-        if (!isLive(activity)) {
+        if (!activity.isLive()) {
             PLYLogger.internalLog(
                 "[Redemption] cannot display outcome alert: no live activity " +
                     "(outcome will be retained).",

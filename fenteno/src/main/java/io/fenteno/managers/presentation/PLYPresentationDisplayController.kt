@@ -53,8 +53,13 @@ internal object PLYPresentationDisplayController {
         val request = resolvedRequest(presentation, resolvedRequest)
             .copy(displayMethod = resolvedRequest.displayMethod ?: PresentationDisplayMethod.FETCH_DISPLAY)
         PLYPresentationManager.displayedPresentation = presentation
-        // Read when the screen closes, so a callback set after display still gets the outcome.
-        PLYFlowManager.closeCallback = { outcome -> presentation.onDismissed?.invoke(outcome) }
+        // The outcome reaches the presentation's onDismissed through PLYPresentationManager.sendResultCallback,
+        // which reads it when the screen closes (so a callback set after display still gets it). A
+        // close callback is still set: it makes the flow manager report the outcome of a screen
+        // that has no flow.
+        PLYFlowManager.closeCallback = { outcome ->
+            PLYLogger.d("Screen ${presentation.screenId} closed: ${outcome.closeReason}")
+        }
 
         PLYLogger.d("Displaying screen ${presentation.screenId} of placement ${presentation.placementId}, flow: ${presentation.flow?.vendorId}")
         val intent = PLYFlowActivity.newIntent(

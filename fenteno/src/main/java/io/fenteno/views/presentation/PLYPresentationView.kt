@@ -26,6 +26,7 @@ import io.fenteno.common.displayDialog
 import io.fenteno.common.getDeviceType
 import io.fenteno.databinding.PlyTemplateViewBinding
 import io.fenteno.ext.Fenteno
+import io.fenteno.ext.DistributionType
 import io.fenteno.ext.PLYAlertMessage
 import io.fenteno.ext.PLYHeaderButtonAlignment
 import io.fenteno.ext.PLYLogger
@@ -36,7 +37,7 @@ import io.fenteno.models.HeaderButton
 import io.fenteno.models.Presentation
 import io.fenteno.models.presentation.PLYPresentationRequest
 import io.fenteno.views.getComponentView
-import io.fenteno.views.getCurrentDate
+import java.util.Date
 import io.fenteno.views.onClick
 import io.fenteno.views.parseColor
 import io.fenteno.views.presentation.containers.ContainerView
@@ -155,7 +156,7 @@ class PLYPresentationView(
                 }
                 activity.displayConfirmPurchaseDialog(
                     storeName = state.name,
-                    isSubscription = state.plan.type != "non_consumable" && state.plan.type != "consumable",
+                    isSubscription = state.plan.type != DistributionType.NON_CONSUMABLE && state.plan.type != DistributionType.CONSUMABLE,
                     onContinue = { model.purchase(activity, state.plan, state.offer) },
                     onCancelled = { state.onCancelled?.invoke() }
                 )
@@ -277,7 +278,7 @@ class PLYPresentationView(
         PLYLogger.internalLog("onLoaded called after ${launchedTime.elapsedNow()}")
 
         if (PLYSessionManager.displayedStartedAt == null) {
-            PLYSessionManager.displayedStartedAt = getCurrentDate()
+            PLYSessionManager.displayedStartedAt = Date()
         }
 
         launch {
@@ -319,7 +320,7 @@ class PLYPresentationView(
         headerButton.text?.size?.let { text.textSize = it.toFloat() }
         headerButton.text?.colors?.color()?.let { text.setTextColor(it.parseColor(Color.BLACK)) }
 
-        val iconUrl = headerButton.icon?.url?.url
+        val iconUrl = headerButton.icon?.url?.url()
         when {
             iconUrl != null -> {
                 icon.isVisible = true

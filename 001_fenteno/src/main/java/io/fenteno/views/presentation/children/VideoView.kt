@@ -46,7 +46,7 @@ internal class VideoView(
                 lottie.setup(
                     it,
                     component.contentMode,
-                    component.isMuted(),
+                    component.isMuted,
                     component.repeat
                 )
             }

@@ -35,6 +35,7 @@ import io.fenteno.views.presentation.models.Label
 import io.fenteno.views.presentation.views.PLYFrameLayout
 import io.fenteno.views.presentation.views.PagerIndicator
 import io.fenteno.views.presentation.views.FentenoView
+import io.fenteno.views.presentation.containers.applySelectionOfChild as applySelectionOfChildMain
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -43,7 +44,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class CarouselView(override val context: Context, override val component: Carousel) : ContainerView<Carousel>(
+internal class CarouselView(override val context: Context, override val component: Carousel) : ContainerView<Carousel>(
     context, component) {
     override val view: PLYFrameLayout = PLYFrameLayout(context)
     private var lastPosition = -1
@@ -133,18 +134,18 @@ class CarouselView(override val context: Context, override val component: Carous
                                 // lastIndex - 1. With 3 components the list is [c2, c0, c1, c2,
                                 // c0], so position 0 jumps to 3 and the indicator shows 2.
                                 viewPager.scrollToPosition(adapter.list.lastIndex - 1)
-                                pagerIndicator.setCurrentItem(component.components().lastIndex)
+                                pagerIndicator.currentItem = component.components().lastIndex
                             }
                             // Landing on the copy of the first item jumps back to position 1, the
                             // real first item. The indicator resets to 0.
                             adapter.list.lastIndex -> {
                                 viewPager.scrollToPosition(1)
-                                pagerIndicator.setCurrentItem(0)
+                                pagerIndicator.currentItem = 0
                             }
                             else -> {
                                 // Real items sit one slot after their component index, so position
                                 // 2 shows component 1.
-                                pagerIndicator.setCurrentItem(position - 1)
+                                pagerIndicator.currentItem = position - 1
                             }
                         }
                     }
@@ -185,7 +186,7 @@ class CarouselView(override val context: Context, override val component: Carous
 
     private suspend fun applySelectionOfChild(component: Carousel) = withContext(
         Dispatchers.Main) {
-        this@CarouselView.applySelectionOfChildMain(component, this@CarouselView)
+        this@CarouselView.applySelectionOfChildMain(component)
     }
 
     override fun onHidden() {
@@ -218,7 +219,7 @@ class CarouselView(override val context: Context, override val component: Carous
                 // first page. In infinite mode, the scroll listener turns the wrap into a jump.
                 if (isActive && (newPosition != 0 || infinite)) {
                     withContext(Dispatchers.Main) {
-                        scrollToTarget(this@CarouselView, newPosition)
+                        rotateToPosition(newPosition)
                     }
                 } else {
                     this.cancel()
@@ -263,20 +264,20 @@ class CarouselView(override val context: Context, override val component: Carous
                     when (index) {
                         0 -> {
                             viewPager.scrollToPosition(adapter.list.lastIndex - 1)
-                            pagerIndicator.setCurrentItem(component.components().lastIndex)
+                            pagerIndicator.currentItem = component.components().lastIndex
                         }
                         adapter.list.lastIndex -> {
                             viewPager.scrollToPosition(1)
-                            pagerIndicator.setCurrentItem(0)
+                            pagerIndicator.currentItem = 0
                         }
                         else -> {
                             viewPager.scrollToPosition(index + 1)
-                            pagerIndicator.setCurrentItem(index)
+                            pagerIndicator.currentItem = index
                         }
                     }
                 } else {
                     viewPager.scrollToPosition(index)
-                    pagerIndicator.setCurrentItem(index)
+                    pagerIndicator.currentItem = index
                 }
                 applyScroll(index)
                 true
@@ -300,10 +301,10 @@ class CarouselView(override val context: Context, override val component: Carous
             // the copy of the last item.
             if (component.infinite == true) {
                 viewPager.scrollToPosition(1)
-                pagerIndicator.setCurrentItem(0)
+                pagerIndicator.currentItem = 0
             } else {
                 viewPager.scrollToPosition(0)
-                pagerIndicator.setCurrentItem(0)
+                pagerIndicator.currentItem = 0
             }
             alreadyInitializedScroll = true
         }, 500)
@@ -356,20 +357,20 @@ class CarouselView(override val context: Context, override val component: Carous
             setSnapHelper(snapHelper)
 
             component.pageControl?.let { pageControl ->
-                selectedColor = parseColor(pageControl.style().selectedColor(), Color.WHITE)
-                unselectedColor = parseColor(pageControl.style().unSelectedColor(), Color.LTGRAY)
+                setSelectedColor(pageControl.style().selectedColor().parseColor(Color.WHITE))
+                setUnselectedColor(pageControl.style().unSelectedColor().parseColor(Color.LTGRAY))
                 layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                    bottomMargin = px(10)
+                    bottomMargin = 10.px()
                     gravity = android.view.Gravity.BOTTOM or android.view.Gravity.CENTER
                 }
 
                 this.doOnLayout {
                     if (component.pageControlPosition == "outside") {
                         // In "outside" mode, pages are padded above the indicator. The padding is
-                        // its height plus px(20), which is the px(10) bottom margin plus extra
+                        // its height plus 20.px(), which is the 10.px() bottom margin plus extra
                         // space.
-                        viewPager.setPaddingRelative(0, 0, 0, pagerIndicator.measuredHeight + px(20))
+                        viewPager.setPaddingRelative(0, 0, 0, pagerIndicator.measuredHeight + 20.px())
                     }
                 }
 
@@ -459,10 +460,10 @@ class CarouselView(override val context: Context, override val component: Carous
                 view.computeWidth(component.style().width, -1)
             }
             val params = RecyclerView.LayoutParams(width, view.computeHeight(component.style().height, -1)).apply {
-                marginStart = px(space)
+                marginStart = space.px()
                 // Every tile gets a start margin but only the last gets an end margin, so the gaps
                 // between tiles are not doubled.
-                marginEnd = if (isLast) px(space) else 0
+                marginEnd = if (isLast) space.px() else 0
             }
             frameLayout.layoutParams = params
             // Holders are recycled, so the previous tile's view is removed before the new one is
@@ -501,13 +502,13 @@ class CarouselView(override val context: Context, override val component: Carous
                 view.setOnFocusChangeListener { _, hasFocus ->
                     if (hasFocus && component.style().alpha != 0f) {
                         view.animate().scaleX(1.05f).scaleY(1.05f).start()
-                        view.elevation = px(8).toFloat()
+                        view.elevation = 8.px().toFloat()
                     }  else {
                         view.animate().scaleX(1f).scaleY(1f).start()
                         view.elevation = 0f
                     }
                     fentenoScope.launch {
-                        notifyFocusChanged(component, childView)
+                        executeChildActions_SECOND(component, childView)
                     }
                 }
             }
@@ -520,7 +521,7 @@ class CarouselView(override val context: Context, override val component: Carous
                         childView.updateState(ComponentState.normal)
                     } else {
                         fentenoScope.launch {
-                            notifyItemClicked(component, childView)
+                            executeChildActions(component, childView)
                         }
 
                         childClicked(component)

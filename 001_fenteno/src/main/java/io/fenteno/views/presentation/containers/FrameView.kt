@@ -223,7 +223,7 @@ internal class FrameView(
                     child.id,
                     child.computeWidth(
                         width = childComponent.style().width ?: childComponent.style().maxWidth,
-                        default = ConstraintSet.WRAP_CONTENT
+                        defaultWidth = ConstraintSet.WRAP_CONTENT
                     )
                 )
             }
@@ -233,7 +233,7 @@ internal class FrameView(
                     child.id,
                     child.computeWidth(
                         width = childComponent.style().width ?: childComponent.style().maxWidth,
-                        default = ConstraintSet.WRAP_CONTENT
+                        defaultWidth = ConstraintSet.WRAP_CONTENT
                     )
                 )
             }
@@ -244,7 +244,7 @@ internal class FrameView(
                     child.id,
                     child.computeWidth(
                         width = childComponent.style().width ?: childComponent.style().maxWidth,
-                        default = ConstraintSet.WRAP_CONTENT
+                        defaultWidth = ConstraintSet.WRAP_CONTENT
                     )
                 )
             }
@@ -256,7 +256,7 @@ internal class FrameView(
                     child.id,
                     child.computeWidth(
                         width = childComponent.style().width ?: childComponent.style().maxWidth,
-                        default = if (component.style().width != null || view.width > 0) ConstraintSet.MATCH_CONSTRAINT else ConstraintSet.WRAP_CONTENT
+                        defaultWidth = if (component.style().width != null || view.width > 0) ConstraintSet.MATCH_CONSTRAINT else ConstraintSet.WRAP_CONTENT
                     )
                 )
             }
@@ -271,8 +271,8 @@ internal class FrameView(
                     child.id,
                     child.computeHeight(
                         height = childComponent.style().height ?: childComponent.style().maxHeight,
-                        default = ConstraintSet.WRAP_CONTENT,
-                        overrideParentHeight = view.measuredHeight
+                        defaultHeight = ConstraintSet.WRAP_CONTENT,
+                        defaultParentHeight = view.measuredHeight
                     )
                 )
             }
@@ -282,8 +282,8 @@ internal class FrameView(
                     child.id,
                     child.computeHeight(
                         height = childComponent.style().height ?: childComponent.style().maxHeight,
-                        default = ConstraintSet.WRAP_CONTENT,
-                        overrideParentHeight = view.measuredHeight
+                        defaultHeight = ConstraintSet.WRAP_CONTENT,
+                        defaultParentHeight = view.measuredHeight
                     )
                 )
             }
@@ -294,8 +294,8 @@ internal class FrameView(
                     child.id,
                     child.computeHeight(
                         height = childComponent.style().height ?: childComponent.style().maxHeight,
-                        default = ConstraintSet.WRAP_CONTENT,
-                        overrideParentHeight = view.measuredHeight
+                        defaultHeight = ConstraintSet.WRAP_CONTENT,
+                        defaultParentHeight = view.measuredHeight
                     )
                 )
             }
@@ -306,12 +306,12 @@ internal class FrameView(
                     child.id,
                     child.computeHeight(
                         height = childComponent.style().height ?: childComponent.style().maxHeight,
-                        default = if (component.style().height != null) {
+                        defaultHeight = if (component.style().height != null) {
                             ConstraintSet.MATCH_CONSTRAINT
                         } else {
                             getDefaultHeightForView(childComponent)
                         },
-                        overrideParentHeight = view.measuredHeight
+                        defaultParentHeight = view.measuredHeight
                     )
                 )
 

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import io.fenteno.views.px
 import io.fenteno.views.presentation.models.Carousel
 
-class PagingIndicatorLayoutListener(
+internal class PagingIndicatorLayoutListener(
     private val component: Carousel,
     private val viewPager: RecyclerView,
     private val carouselView: CarouselView,

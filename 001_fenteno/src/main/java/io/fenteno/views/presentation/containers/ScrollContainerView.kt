@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import androidx.core.widget.NestedScrollView
-import io.fenteno.common.screenHeight
+import io.fenteno.common.getScreenHeight
 import io.fenteno.ext.Direction
 import io.fenteno.views.computeHeight
 import io.fenteno.views.computeWidth
@@ -51,12 +51,12 @@ internal class ScrollContainerView(override val context: Context, private val di
                     it.isFillViewport = true
                     // Without a child, an empty Frame is scrolled instead.
                     val childComponent = component.child?: Frame()
-                    getComponentView(it, childComponent, properties())
+                    it.getComponentView(childComponent, properties())
                 }
                 is HorizontalScrollView -> (view).let{
                     it.isFillViewport = true
                     val childComponent = component.child?: Frame()
-                    getComponentView(it, childComponent , properties())
+                    it.getComponentView(childComponent , properties())
                 }
                 else -> null
             }
@@ -79,7 +79,7 @@ internal class ScrollContainerView(override val context: Context, private val di
         return when (view) {
                 is NestedScrollView -> FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    computeHeight((child.component as Styled).style().height, ViewGroup.LayoutParams.WRAP_CONTENT, this@ScrollContainerView.context.screenHeight)
+                    computeHeight((child.component as Styled).style().height, ViewGroup.LayoutParams.WRAP_CONTENT, this@ScrollContainerView.context.getScreenHeight())
                 )
                 else -> FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.core.view.updateLayoutParams
-import io.fenteno.common.deviceType
+import io.fenteno.common.getDeviceType
 import io.fenteno.views.computeHeight
 import io.fenteno.views.computeWidth
 import io.fenteno.views.getComponentView
@@ -78,7 +78,7 @@ internal class StackView(
 
             // Layout direction is set before children are added, so START/END gravity resolves for
             // RTL from the first layout.
-            if (isRightToLeft) {
+            if (isRightToLeft()) {
                 view.layoutDirection = LinearLayout.LAYOUT_DIRECTION_RTL
             }
 
@@ -92,13 +92,13 @@ internal class StackView(
                 id = View.generateViewId()
             }
 
-            getComponentView(container, childComponent, properties)?.let { child ->
+            container.getComponentView(childComponent, properties())?.let { child ->
                 if (child.componentView.id == -1) {
                     child.componentView.id = View.generateViewId()
                 }
 
                 // On TV, non-image children may draw beyond their container's bounds.
-                if (context.deviceType == "TV" && childComponent !is Image) {
+                if (context.getDeviceType() == "TV" && childComponent !is Image) {
                     container.clipChildren = false
                 }
 
@@ -131,7 +131,7 @@ internal class StackView(
                             weight = 1f
                             height = 0
                         } else {
-                            height = computeHeight(container, childComponent.style().height)
+                            height = container.computeHeight(childComponent.style().height)
                             weight = 0f
                         }
                     }
@@ -141,7 +141,7 @@ internal class StackView(
                             width = 0
                             weight = 1f
                         } else {
-                            width = computeWidth(container, childComponent.style().width)
+                            width = container.computeWidth(childComponent.style().width)
                             weight = 0f
                         }
                     }
@@ -154,7 +154,7 @@ internal class StackView(
         val (width, weight) = if (takeRemainingSpaceHorizontally(childComponent, numberOfChildWithoutWidth, lastChild))
             0 to 1f
         else
-            computeWidth(container, childComponent.style().width) to 0f
+            container.computeWidth(childComponent.style().width) to 0f
         // In a horizontal stack the container always fills the stack's height.
         container.layoutParams = LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, weight)
 
@@ -164,8 +164,8 @@ internal class StackView(
         }
 
         child.componentView.layoutParams = FrameLayout.LayoutParams(
-            computeWidth(container, childComponent.style().width, if (weight == 1f) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT),
-            computeHeight(container, childComponent.style().height, ViewGroup.LayoutParams.MATCH_PARENT),
+            container.computeWidth(childComponent.style().width, if (weight == 1f) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT),
+            container.computeHeight(childComponent.style().height, ViewGroup.LayoutParams.MATCH_PARENT),
             getGravityOfComponent(childComponent)
         )
     }
@@ -181,7 +181,7 @@ internal class StackView(
         val (height, weight) = if (shouldTakeRemainingSpaceVertically(child, childComponent, numberOfChildWithHeight))
             0 to 1f
         else
-            computeHeight(container, childComponent.style().height) to 0f
+            container.computeHeight(childComponent.style().height) to 0f
 
         container.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, weight)
 
@@ -194,10 +194,10 @@ internal class StackView(
             val newChildHeight = if (shouldTakeRemainingSpaceVertically(child, childComponent, numberOfChildWithHeight))
                 ViewGroup.LayoutParams.MATCH_PARENT
             else
-                computeHeight(child.componentView, childComponent.style().height)
+                child.componentView.computeHeight(childComponent.style().height)
 
             child.componentView.layoutParams = FrameLayout.LayoutParams(
-                computeWidth(container, childComponent.style().width, if (childComponent.style().hAlign != null) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT),
+                container.computeWidth(childComponent.style().width, if (childComponent.style().hAlign != null) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT),
                 newChildHeight,
                 getGravityOfComponent(childComponent)
             )
@@ -297,10 +297,10 @@ internal class StackView(
                 }
             }
 
-            val maxWidth = getProperDimensions(container, childComponent.style().maxWidth, activeScreenWidth)
-            val minWidth = getProperDimensions(container, childComponent.style().minWidth, activeScreenWidth)
-            val maxHeight = getProperDimensions(container, childComponent.style().maxHeight, activeScreenHeight)
-            val minHeight = getProperDimensions(container, childComponent.style().minHeight, activeScreenHeight)
+            val maxWidth = container.getProperDimensions(childComponent.style().maxWidth, activeScreenWidth)
+            val minWidth = container.getProperDimensions(childComponent.style().minWidth, activeScreenWidth)
+            val maxHeight = container.getProperDimensions(childComponent.style().maxHeight, activeScreenHeight)
+            val minHeight = container.getProperDimensions(childComponent.style().minHeight, activeScreenHeight)
 
             // A max only clamps when the measured size exceeds it. Weight is cleared only on the
             // main axis, the only axis weight affects.

@@ -137,7 +137,7 @@ internal class PLYSubscriptionCancellationTvFragment : Fragment() {
                 if(b) {
                     holder.itemView.setBackgroundResource(R.drawable.ply_background_white_selectable_tv)
                     (holder.itemView as TextView).setTextColor(Color.BLACK)
-                    holder.itemView.elevation = px(8)
+                    holder.itemView.elevation = 8f.px()
                 }
                 else {
                     holder.itemView.background = null

@@ -73,7 +73,7 @@ class PLYSubscriptionDetailTvFragment : PLYPurchaseFragment() {
         currentView = view
         planToPurchase = plan
         (displayPurchaseProgress())
-        purchase(plan, callback = {
+        purchase(plan, onCancelled = {
             hideProgress()
         })
     }
@@ -368,7 +368,7 @@ class PLYSubscriptionDetailTvFragment : PLYPurchaseFragment() {
                                 .scaleY(1.05f)
                                 .start()
 
-                            holder.itemView.elevation = 8.px()
+                            holder.itemView.elevation = 8f.px()
                         } else {
                             holder.itemView.background = null
                             holder.itemView.findViewById<TextView>(R.id.optionTitle)

@@ -122,7 +122,7 @@ internal class LabelView(override val context: Context, override val component: 
         val fontName = component.style().font?.name
         if (!fontName.isNullOrEmpty()) {
             fentenoScope.launch {
-                loadFont(fontName, this@LabelView)
+                loadFont(fontName)
             }
         }
     }
@@ -202,7 +202,7 @@ internal class LabelView(override val context: Context, override val component: 
         }
 
         style.color()?.let {
-            view.setTextColor(parseColor(it, Color.BLACK))
+            view.setTextColor(it.parseColor(Color.BLACK))
         }
 
         style.font?.size?.let {
@@ -220,7 +220,7 @@ internal class LabelView(override val context: Context, override val component: 
         // Zero or negative padding is ignored. One value converted to px is applied to all four
         // relative sides.
         padding?.takeIf { it > 0f }?.let {
-            view.setPaddingRelative(px(it).roundToInt(), px(it).roundToInt(), px(it).roundToInt(), px(it).roundToInt())
+            view.setPaddingRelative(it.px().roundToInt(), it.px().roundToInt(), it.px().roundToInt(), it.px().roundToInt())
         }
 
         val align = style.alignment ?: component.defaultStyle().alignment
@@ -261,7 +261,7 @@ internal class LabelView(override val context: Context, override val component: 
 
                 it.style().color()?.let { color ->
                     spannable.setSpan(
-                        ForegroundColorSpan(parseColor(color, Color.BLACK)),
+                        ForegroundColorSpan(color.parseColor(Color.BLACK)),
                         range.start,
                         range.end
                     )
@@ -299,7 +299,7 @@ internal class LabelView(override val context: Context, override val component: 
             // still turns on link movement and TV focus handling.
             if (it.action != null) {
                 view.movementMethod = LinkMovementMethod.getInstance()
-                if (getDeviceType(context) == "TV") {
+                if (context.getDeviceType() == "TV") {
                     handleFocusForTv(component)
                     // The view is focusable only if it is visible (alpha not 0) and not explicitly
                     // marked unfocusable. A null focusable counts as focusable.
@@ -397,8 +397,8 @@ internal class LabelView(override val context: Context, override val component: 
         // the previous one.
         return CountdownHelper.CountdownTag.entries.fold(text) { acc, countdown ->
             val (content, date) = CountdownHelper.parse(
-                type = countdown,
-                referenceDate = this.countdownDate ?: component.countdownDate,
+                countdown = countdown,
+                date = this.countdownDate ?: component.countdownDate,
                 text = acc
             )
 

@@ -34,7 +34,7 @@ data class PLYTransitionDimension(
         // PIXEL ignores availablePx and passes value through px(), while PERCENTAGE treats value
         // as a fraction, e.g. 0.8 of 2000 gives 1600.
         val raw = when (type) {
-            PLYDimensionType.PIXEL -> px(value).roundToInt()
+            PLYDimensionType.PIXEL -> value.px().roundToInt()
             PLYDimensionType.PERCENTAGE -> (availablePx * value).roundToInt()
         }
         // The cap is applied before the floor, so a negative value, or a negative maxPx, yields 0.

@@ -18,7 +18,7 @@ internal fun CarouselView.rotateToPosition(targetPosition: Int) {
         // Position 0 also resets the pager indicator to the first item
         // isAutomaticRotation = true already set to ensure listener doesn't process this
         viewPager.smoothScrollToPosition(targetPosition)
-        pagerIndicator.setCurrentItem(0)
+        pagerIndicator.currentItem = 0
     } else {
         // All other positions use smooth scroll
         viewPager.smoothScrollToPosition(targetPosition)

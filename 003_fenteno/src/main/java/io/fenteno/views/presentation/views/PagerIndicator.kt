@@ -62,7 +62,7 @@ class PagerIndicator @JvmOverloads constructor(
 
         // The radius is always 4.px. The desired size fits one dot plus padding, so a row of
         // several dots needs its width from the parent.
-        desiredRadius = 4.px
+        desiredRadius = 4.px()
         val desiredWidth = desiredRadius * 2 + paddingLeft + paddingRight
         val desiredHeight = desiredRadius * 2 + paddingTop + paddingBottom
 
