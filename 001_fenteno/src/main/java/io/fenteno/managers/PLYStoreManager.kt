@@ -295,7 +295,7 @@ internal object PLYStoreManager {
     }
 
     fun getStoreType(): StoreType? = store?.type
-    val storeType: StoreType? get() = store?.type
+    val storeType: StoreType? @JvmName("storeType") get() = store?.type
 
     fun getPromoCodeUrl(): String? = store?.promoCodeUrl
 

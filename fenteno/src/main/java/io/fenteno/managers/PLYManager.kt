@@ -55,10 +55,11 @@ internal object PLYManager : PLYCoroutineScope {
     /** The application context, set by `Fenteno.Builder.build()`. */
     var context: Context? = null
 
-    val safeContext: Context? get() = context
+    val safeContext: Context? @JvmName("safeContext") get() = context
 
     fun getSafeContext(): Context? = context
 
+    @JvmName("applicationContext")
     fun setContext(context: Context) {
         this.context = context.applicationContext ?: context
     }
@@ -109,6 +110,7 @@ internal object PLYManager : PLYCoroutineScope {
 
     /** The language of the SDK's texts and requests: the device's. */
     var language: Locale = Locale.getDefault()
+        @JvmName("language") get
 
     val locale: Locale get() = language
 

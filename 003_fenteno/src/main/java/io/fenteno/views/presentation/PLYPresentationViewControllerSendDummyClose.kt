@@ -15,7 +15,7 @@ internal suspend fun PLYPresentationViewController.sendDummyClose(
     try {
         val info = PLYInterceptorInfo(
             currentActivity,
-            PLYStoreManager.contentId,
+            PLYStoreManager.getContentId(),
             linkProperties?.presentation?.toPublic()
         )
 

@@ -1,3 +1,5 @@
+@file:JvmName("CurrentApplySelectedForOptionsKt")
+
 package io.fenteno.views.presentation
 
 import kotlinx.coroutines.sync.withLock

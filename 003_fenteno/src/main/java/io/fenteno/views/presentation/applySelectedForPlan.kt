@@ -1,3 +1,5 @@
+@file:JvmName("CurrentApplySelectedForPlanKt")
+
 package io.fenteno.views.presentation
 
 import io.fenteno.views.presentation.models.Component

@@ -1,3 +1,5 @@
+@file:JvmName("CurrentApplySelectedForPresentationKt")
+
 package io.fenteno.views.presentation
 
 import io.fenteno.views.presentation.models.Component
