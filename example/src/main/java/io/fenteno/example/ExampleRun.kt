@@ -7,7 +7,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import io.fenteno.ext.Fenteno
 import io.fenteno.stub.backend.StubBackend
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import java.io.File
 import java.nio.file.Path
 import org.junit.Test
@@ -25,12 +30,14 @@ import org.robolectric.annotation.LooperMode
  * `fenteno.stub.data` (the stub backend's data folder), `fenteno.apiKey`, `fenteno.screenshots` (a folder
  * for PNG screenshots, default target/screens).
  */
+@OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExampleRun {
     @Test
     fun run() {
+        if (System.getProperty("fenteno.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         val data = System.getProperty(StubBackend.DATA_PROPERTY)?.let { Path.of(it) }
         StubBackend.start(0, data).use { backend ->
             val intent = Intent(Intent.ACTION_MAIN)
@@ -42,18 +49,28 @@ class ExampleRun {
             waitUntil { activity.status.text.startsWith("Fenteno ") }
             println("onInitialized: ${activity.status.text}")
             println("backend received: ${backend.requests()}")
+            val products = CoroutineScope(Dispatchers.Default).async { Fenteno.allProducts() }
+            waitUntil { products.isCompleted }
+            products.getCompleted().forEach { product ->
+                println("product ${product.vendorId}: " + product.plans.joinToString { "${it.vendorId} ${it.localizedFullPrice()}" })
+            }
             show("example", activity)
 
             if (System.getProperty("fenteno.placement").isNullOrBlank()) return
             activity.showPaywall()
             val started = waitFor { shadowOf(activity.application).nextStartedActivity }
-            val paywall = Robolectric.buildActivity(Class.forName(started.component!!.className).asSubclass(Activity::class.java), started).setup().get()
+            val screen = Robolectric.buildActivity(Class.forName(started.component!!.className).asSubclass(Activity::class.java), started).setup()
+            val paywall = screen.get()
             waitUntil { texts(paywall.window.decorView).isNotEmpty() }
             show("paywall", paywall)
-            findText(paywall.window.decorView, "Close")?.performClick()
+            tap(findText(paywall.window.decorView, "Close"))
+            // The system destroys an activity that finishes.
+            waitUntil { paywall.isFinishing }
+            screen.pause().stop().destroy()
             waitUntil { activity.status.text.startsWith("Paywall closed") }
             println("outcome: ${activity.status.text}")
-            println("events received: ${backend.events()}")
+            waitUntil { backend.events().any { "PRESENTATION_CLOSED" in it } }
+            println("events received: ${backend.events().flatMap { EVENT_NAME.findAll(it).map { m -> m.groupValues[1] }.toList() }}")
         }
     }
 
@@ -84,6 +101,15 @@ class ExampleRun {
         else -> null
     }
 
+    /** Taps a view as a person would: the click goes to the first view up the tree that listens for it. */
+    private fun tap(view: View?) {
+        // A person looks at the screen before tapping; the SDK ignores taps within a second of its start.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        var target = view
+        while (target != null && !target.hasOnClickListeners()) target = target.parent as? View
+        target?.performClick()
+    }
+
     private fun waitUntil(condition: () -> Boolean) {
         waitFor { if (condition()) true else null }
     }
@@ -99,6 +125,8 @@ class ExampleRun {
     }
 
     companion object {
+        private val EVENT_NAME = Regex("\"name\"\\s*:\\s*\"([A-Z_]+)\"")
+
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(ExampleRun::class.java)
