@@ -1,0 +1,82 @@
+package io.fenteno.example
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import io.fenteno.stub.backend.StubBackend
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * What the system does for the example app when Robolectric is its host: it starts activities, lets the
+ * main thread run, and lets a person read and tap the screen.
+ */
+internal object Host {
+    /** Starts [ExampleActivity] against [backend] with [apiKey], showing [placement] on request. */
+    fun startExample(backend: String?, apiKey: String, placement: String? = null): ExampleActivity {
+        val intent = Intent(Intent.ACTION_MAIN)
+            .setClassName("io.fenteno.example", ExampleActivity::class.java.name)
+            .putExtra(ExampleActivity.EXTRA_BACKEND, backend)
+            .putExtra(ExampleActivity.EXTRA_API_KEY, apiKey)
+            .putExtra(ExampleActivity.EXTRA_PLACEMENT, placement)
+        val activity = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup().get()
+        waitUntil { activity.status.text.startsWith("Fenteno ") }
+        return activity
+    }
+
+    /** The activity that [from] asked the system to start, created and shown, or null if none was asked for. */
+    fun nextScreen(from: Activity): ActivityController<out Activity>? {
+        val started = shadowOf(from.application).nextStartedActivity ?: return null
+        val type = Class.forName(started.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(type, started).setup()
+    }
+
+    /** The texts a person sees under [view], in order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Taps the text [text] under [root] as a person would: the click goes to the first view up the tree that listens. */
+    fun tap(root: View, text: String) {
+        // A person looks at the screen before tapping; the SDK ignores taps within a second of its start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        var target = findText(root, text)
+        while (target != null && !target.hasOnClickListeners()) target = target.parent as? View
+        target?.performClick()
+    }
+
+    private fun findText(view: View, text: String): View? = when {
+        view is TextView && view.text?.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** The names of the events [backend] received, in order. */
+    fun eventNames(backend: StubBackend): List<String> =
+        backend.events().flatMap { body -> EVENT_NAME.findAll(body).map { it.groupValues[1] }.toList() }
+
+    fun waitUntil(condition: () -> Boolean) {
+        waitFor { if (condition()) true else null }
+    }
+
+    /** Lets the main thread run until [value] gives something, for 20 s at most. */
+    fun <T> waitFor(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("the example did not get there within 20 s")
+    }
+
+    private val EVENT_NAME = Regex("\"name\"\\s*:\\s*\"([A-Z_]+)\"")
+}

@@ -1,0 +1,37 @@
+package io.fenteno.example
+
+import io.fenteno.stub.backend.StubBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.LooperMode
+
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class PaywallTest {
+    @Test
+    fun aPlacementsPaywallShowsItsTextsAndPricesAndClosesWithItsButton() {
+        StubBackend.start(0, SAMPLE_DATA.toPath()).use { backend ->
+            val activity = Host.startExample(backend.baseUrl(), "test-key", "onboarding")
+
+            activity.showPaywall()
+            val screen = Host.waitFor { Host.nextScreen(activity) }
+            val root = screen.get().window.decorView
+            Host.waitUntil { Host.texts(root).isNotEmpty() }
+            assertEquals(
+                listOf("Close", "Go Premium", "Monthly - $4.99 / month", "Yearly - $39.99 / year", "Subscribe"),
+                Host.texts(root),
+            )
+
+            Host.tap(root, "Close")
+            Host.waitUntil { screen.get().isFinishing }
+            screen.pause().stop().destroy()
+            Host.waitUntil { activity.status.text.startsWith("Paywall closed") }
+            assertEquals("Paywall closed: BUTTON", activity.status.text)
+            Host.waitUntil { "PRESENTATION_CLOSED" in Host.eventNames(backend) }
+            assertTrue(Host.eventNames(backend).containsAll(listOf("PRESENTATION_VIEWED", "PRESENTATION_CLOSED")))
+        }
+    }
+}
