@@ -28,7 +28,12 @@ import io.fenteno.network.NetworkService
 import io.fenteno.network.PLYApiRepository
 import io.fenteno.network.PLYPaywallRepository
 import io.fenteno.network.PaywallService
+import io.fenteno.storage.PLYActiveSubscriptionsStorage
+import io.fenteno.storage.PLYExpiredSubscriptionsStorage
+import io.fenteno.storage.PLYPurchasesStorage
 import io.fenteno.storage.PLYStorage
+import io.fenteno.storage.PLYStorageMigrationHelper
+import io.fenteno.storage.internal.StorageComponents
 import io.fenteno.storage.userData.PLYUserDataStorage
 import io.fenteno.storage.userSubscriptions.PLYUserSubscriptionsStorage
 import kotlinx.coroutines.CompletableJob
@@ -144,12 +149,30 @@ internal object PLYManager : PLYCoroutineScope {
         onInitialized?.let { whenInitialized(it) }
         isInitialized = true
         applyUserSettings()
+        loadStorage()
         PLYSessionManager.register()
         pendingDeeplink?.let { uri -> PLYDeeplinkManager.handle(uri, null) }
         fentenoScope.launch(Dispatchers.Main) {
             runCatching { ProcessLifecycleOwner.get().lifecycle.addObserver(PLYSessionManager) }
                 .onFailure { PLYLogger.e("Unable to observe the process lifecycle", it) }
             if (PLYSessionManager.isApplicationVisible()) PLYSessionManager.startSDK()
+        }
+    }
+
+    /**
+     * Hands the storage classes their hooks into the SDK, then moves the files of older versions out of the
+     * cache folder and reads what the SDK kept: consent, purchases and subscriptions.
+     */
+    private fun loadStorage() {
+        StorageComponents.sessionStorageProvider = { PLYSessionManager.sessionStorage }
+        StorageComponents.sharedStorageProvider = { storage }
+        StorageComponents.planResolver = { vendorId -> products.flatMap { it.plans }.firstOrNull { it.vendorId == vendorId } }
+        privacyManager.load()
+        fentenoScope.launch(Dispatchers.IO) {
+            context?.let { PLYStorageMigrationHelper.migrateFromCacheDirIfNeeded(it) }
+            PLYPurchasesStorage.load()
+            PLYActiveSubscriptionsStorage.load()
+            PLYExpiredSubscriptionsStorage.load()
         }
     }
 
