@@ -22,8 +22,8 @@ import org.robolectric.annotation.LooperMode
 /**
  * Runs the example app with Robolectric as its host, against the stub backend, and prints what the
  * screens show. Settings (system properties): `fenteno.placement` (a placement to show, none by default),
- * `fenteno.stub.data` (the stub backend's data folder), `fenteno.apiKey`, `fenteno.screenshots` (a folder
- * for PNG screenshots, default target/screens).
+ * `fenteno.stub.data` (the stub backend's data folder), `fenteno.stub.port` (its port, default any free
+ * one), `fenteno.apiKey`, `fenteno.screenshots` (a folder for PNG screenshots, default target/screens).
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +35,7 @@ class ExampleRun {
         if (System.getProperty("fenteno.log") != null) ShadowLog.stream = System.out
         val data = System.getProperty(StubBackend.DATA_PROPERTY)?.let { Path.of(it) }
         val placement = System.getProperty("fenteno.placement")?.takeIf { it.isNotBlank() }
-        StubBackend.start(0, data).use { backend ->
+        StubBackend.start(Integer.getInteger(StubBackend.PORT_PROPERTY, 0), data).use { backend ->
             val activity = Host.startExample(backend.baseUrl(), System.getProperty("fenteno.apiKey", "example-api-key"), placement)
             println("onInitialized: ${activity.status.text}")
             println("backend received: ${backend.requests()}")
@@ -51,6 +51,8 @@ class ExampleRun {
             val screen = Host.waitFor { Host.nextScreen(activity) }
             val paywall = screen.get()
             Host.waitUntil { Host.texts(paywall.window.decorView).isNotEmpty() }
+            // Images arrive after the texts; an image that never loads leaves its place empty after 20 s.
+            runCatching { Host.waitUntil { Host.images(paywall.window.decorView).all { it.drawable != null } } }
             show("paywall", paywall)
             Host.tap(paywall.window.decorView, "Close")
             // The system destroys an activity that finishes.

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import io.fenteno.stub.backend.StubBackend
 import java.time.Duration
@@ -41,6 +42,14 @@ internal object Host {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The images a person sees under [view], in order. */
+    fun images(view: View): List<ImageView> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ImageView -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { images(view.getChildAt(it)) }
         else -> emptyList()
     }
 
