@@ -39,6 +39,7 @@ class ExampleRun {
             val activity = Host.startExample(backend.baseUrl(), System.getProperty("fenteno.apiKey", "example-api-key"), placement)
             println("onInitialized: ${activity.status.text}")
             println("backend received: ${backend.requests()}")
+            if (activity.status.text != "Fenteno ready") return
             val products = CoroutineScope(Dispatchers.Default).async { Fenteno.allProducts() }
             Host.waitUntil { products.isCompleted }
             products.getCompleted().forEach { product ->
