@@ -42,7 +42,7 @@ class ExampleActivity : AppCompatActivity() {
         Fenteno {
             context(applicationContext)
             apiKey(intent.getStringExtra(EXTRA_API_KEY) ?: "")
-            stores(listOf(UnpaidStore(PRICES)))
+            stores(listOf(STORE))
             runningMode(PLYRunningMode.Full)
             logLevel(LogLevel.DEBUG)
             onInitialized {
@@ -69,5 +69,8 @@ class ExampleActivity : AppCompatActivity() {
             "com.example.monthly" to StandInPrice(4_990_000, "USD", "$4.99", "P1M"),
             "com.example.yearly" to StandInPrice(39_990_000, "USD", "$39.99", "P1Y"),
         )
+
+        /** The app's store: the stand-in that answers unpaid. */
+        val STORE = UnpaidStore(PRICES)
     }
 }

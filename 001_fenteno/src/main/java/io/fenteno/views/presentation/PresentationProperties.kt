@@ -47,6 +47,7 @@ internal data class PresentationProperties(
     suspend fun applySelectedForPlan(component: Component?, planVendorId: String?, reset: Boolean) {
 
         val previousSelectedPlanId = selectedPlanId
+        selectedPlanId = planVendorId
 
         // Only containers are reset, never their children. A container whose first action has no
         // plan id is kept.

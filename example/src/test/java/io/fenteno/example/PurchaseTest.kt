@@ -1,0 +1,36 @@
+package io.fenteno.example
+
+import android.os.Looper
+import io.fenteno.stub.backend.StubBackend
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class PurchaseTest {
+    @Test
+    fun theChosenPlanGoesToTheStoreAndAnUnpaidPurchaseKeepsThePaywallOpen() {
+        StubBackend.start(0, SAMPLE_DATA.toPath()).use { backend ->
+            val activity = Host.startExample(backend.baseUrl(), "test-key", "onboarding")
+            activity.showPaywall()
+            val screen = Host.waitFor { Host.nextScreen(activity) }
+            val root = screen.get().window.decorView
+            Host.waitUntil { Host.texts(root).isNotEmpty() }
+
+            Host.tap(root, "Monthly - $4.99 / month")
+            Host.tap(root, "Subscribe")
+            Host.waitUntil { ExampleActivity.STORE.currentPurchase != null }
+            // The store ends the purchase cancelled; the paywall takes it in.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+            assertEquals("monthly", ExampleActivity.STORE.currentPurchase?.plan?.vendorId)
+            assertFalse(screen.get().isFinishing)
+        }
+    }
+}
