@@ -48,10 +48,8 @@ class ExampleRun {
             show("example", activity)
             if (placement == null) return
 
-            activity.showPaywall()
-            val screen = Host.waitFor { Host.nextScreen(activity) }
+            val screen = Host.openPaywall(activity)
             val paywall = screen.get()
-            Host.waitUntil { Host.texts(paywall.window.decorView).isNotEmpty() }
             // Images arrive after the texts; an image that never loads leaves its place empty after 20 s.
             runCatching { Host.waitUntil { Host.images(paywall.window.decorView).all { it.drawable != null } } }
             show("paywall", paywall)

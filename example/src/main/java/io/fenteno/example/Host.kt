@@ -37,6 +37,14 @@ internal object Host {
         return Robolectric.buildActivity(type, started).setup()
     }
 
+    /** Taps the example's button and returns the paywall screen once it shows its texts. */
+    fun openPaywall(activity: ExampleActivity): ActivityController<out Activity> {
+        activity.showPaywall()
+        val screen = waitFor { nextScreen(activity) }
+        waitUntil { texts(screen.get().window.decorView).isNotEmpty() }
+        return screen
+    }
+
     /** The texts a person sees under [view], in order. */
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()

@@ -16,10 +16,8 @@ class PaywallTest {
         StubBackend.start(0, SAMPLE_DATA.toPath()).use { backend ->
             val activity = Host.startExample(backend.baseUrl(), "test-key", "onboarding")
 
-            activity.showPaywall()
-            val screen = Host.waitFor { Host.nextScreen(activity) }
+            val screen = Host.openPaywall(activity)
             val root = screen.get().window.decorView
-            Host.waitUntil { Host.texts(root).isNotEmpty() }
             assertEquals(
                 listOf("Close", "Go Premium", "Monthly - $4.99 / month", "Yearly - $39.99 / year", "Subscribe"),
                 Host.texts(root),

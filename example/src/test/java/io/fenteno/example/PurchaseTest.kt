@@ -18,10 +18,8 @@ class PurchaseTest {
     fun theChosenPlanGoesToTheStoreAndAnUnpaidPurchaseKeepsThePaywallOpen() {
         StubBackend.start(0, SAMPLE_DATA.toPath()).use { backend ->
             val activity = Host.startExample(backend.baseUrl(), "test-key", "onboarding")
-            activity.showPaywall()
-            val screen = Host.waitFor { Host.nextScreen(activity) }
+            val screen = Host.openPaywall(activity)
             val root = screen.get().window.decorView
-            Host.waitUntil { Host.texts(root).isNotEmpty() }
 
             Host.tap(root, "Monthly - $4.99 / month")
             Host.tap(root, "Subscribe")
