@@ -48,7 +48,8 @@ class ExampleRun {
             show("example", activity)
             if (placement == null) return
 
-            val screen = Host.openPaywall(activity)
+            val screen = Host.tryOpenPaywall(activity)
+            if (screen == null) return println("outcome: ${activity.status.text}")
             val paywall = screen.get()
             // Images arrive after the texts; an image that never loads leaves its place empty after 20 s.
             runCatching { Host.waitUntil { Host.images(paywall.window.decorView).all { it.drawable != null } } }

@@ -1,7 +1,9 @@
 package io.fenteno.example
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +12,7 @@ import android.widget.TextView
 import io.fenteno.stub.backend.StubBackend
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -18,6 +21,10 @@ import org.robolectric.android.controller.ActivityController
  * main thread run, and lets a person read and tap the screen.
  */
 internal object Host {
+    /** The example's screen that [startExample] started last: the system moves it to the background and back. */
+    lateinit var exampleScreen: ActivityController<ExampleActivity>
+        private set
+
     /** Starts [ExampleActivity] against [backend] with [apiKey], showing [placement] on request. */
     fun startExample(backend: String?, apiKey: String, placement: String? = null): ExampleActivity {
         val intent = Intent(Intent.ACTION_MAIN)
@@ -25,9 +32,22 @@ internal object Host {
             .putExtra(ExampleActivity.EXTRA_BACKEND, backend)
             .putExtra(ExampleActivity.EXTRA_API_KEY, apiKey)
             .putExtra(ExampleActivity.EXTRA_PLACEMENT, placement)
-        val activity = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup().get()
+        installContentProviders()
+        exampleScreen = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()
+        val activity = exampleScreen.get()
         waitUntil { activity.status.text.startsWith("Fenteno ") }
         return activity
+    }
+
+    /**
+     * Creates the content providers that the app's manifest declares, as the system does before the app's
+     * first activity (androidx.startup's provider starts the process lifecycle).
+     */
+    private fun installContentProviders() {
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+        }
     }
 
     /** The activity that [from] asked the system to start, created and shown, or null if none was asked for. */
@@ -38,11 +58,16 @@ internal object Host {
     }
 
     /** Taps the example's button and returns the paywall screen once it shows its texts. */
-    fun openPaywall(activity: ExampleActivity): ActivityController<out Activity> {
+    fun openPaywall(activity: ExampleActivity): ActivityController<out Activity> =
+        tryOpenPaywall(activity) ?: throw AssertionError("the paywall showed no screen: ${activity.status.text}")
+
+    /** As [openPaywall], or null when the display ended without a screen (the status line tells how). */
+    fun tryOpenPaywall(activity: ExampleActivity): ActivityController<out Activity>? {
         activity.showPaywall()
-        val screen = waitFor { nextScreen(activity) }
+        val screen = waitFor { nextScreen(activity) ?: activity.status.text.takeIf { it.startsWith("Paywall closed") } }
+        if (screen !is ActivityController<*>) return null
         waitUntil { texts(screen.get().window.decorView).isNotEmpty() }
-        return screen
+        return screen as ActivityController<out Activity>
     }
 
     /** The texts a person sees under [view], in order. */
