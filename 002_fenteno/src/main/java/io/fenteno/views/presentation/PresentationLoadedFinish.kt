@@ -6,6 +6,7 @@ import androidx.core.view.isVisible
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
 import io.fenteno.managers.PLYEventManager
+import io.fenteno.views.flows.PLYFlowManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -27,6 +28,23 @@ internal fun PLYPresentationView.finishLoadedDisplay(scope: CoroutineScope) {
         }
 
         ViewCompat.requestApplyInsets(this)
+
+        model.presentation?.let { internalPresentation ->
+            if (internalPresentation.flow != null) {
+                val presentation = internalPresentation.toPublic()
+                PLYFlowManager.update(presentation)
+                // Presentations still waiting in the flow queue are only updated here, not
+                // reported as loaded or displayed.
+                if (PLYFlowManager.queue.isEmpty()) {
+                    PLYFlowManager.notifyPresentationLoaded(presentation)
+                    PLYFlowManager.flowDisplayed(presentation.flow)
+                }
+                PLYPresentationViewController.getFlowListener()?.onPresentationReady(presentation)
+            } else {
+                // A presentation with no flow pauses the flow manager.
+                PLYFlowManager.pause()
+            }
+        }
 
         // The flag is read and then cleared, so only the first load after a rotation skips the
         // viewed event.
