@@ -31,6 +31,7 @@ import io.fenteno.ext.PLYAlertMessage
 import io.fenteno.ext.PLYHeaderButtonAlignment
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.presentation.PLYPresentationDisplayMode
+import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.managers.PLYPresentationManager
 import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.HeaderButton
@@ -217,7 +218,10 @@ class PLYPresentationView(
 
         model.presentation = presentation
         model.properties = PresentationProperties(presentation = presentation)
-        model.viewRequest = model.viewRequest?.copy(presentationId = presentation.vendorId)
+        // copy() leaves out the result handler, so it is carried over by hand.
+        model.viewRequest = model.viewRequest?.let { request ->
+            request.copy(presentationId = presentation.vendorId).also { it.resultHandler = request.resultHandler }
+        }
         PLYPresentationManager.sessionStarted(presentation.toPublic())
 
         display(presentation)
@@ -401,7 +405,8 @@ class PLYPresentationView(
 
     /**
      * The request's close closure replaces the default; without one, the flow listener closes the
-     * host, and without a listener the view removes itself from its parent.
+     * host, and without a listener the view removes itself from its parent and hands the outcome to
+     * the request's result handler (the app's callback of an embedded view).
      */
     private fun close() {
         val onCloseRequested = model.viewRequest?.onCloseRequested
@@ -409,7 +414,11 @@ class PLYPresentationView(
         when {
             onCloseRequested != null -> onCloseRequested()
             flowListener != null -> flowListener.onCloseRequested(false)
-            else -> (parent as? ViewGroup)?.removeView(this)
+            else -> {
+                (parent as? ViewGroup)?.removeView(this)
+                val outcome = PLYPresentationViewController.consumeOutcome() ?: PLYPresentationOutcome()
+                model.viewRequest?.resultHandler?.invoke(outcome.copy(presentation = outcome.presentation ?: model.presentation?.toPublic()))
+            }
         }
     }
 

@@ -443,6 +443,11 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
             // When the manager has no step to pop, the flow is stopped, yet the child back stack
             // is still popped.
             if (!PLYFlowManager.popLastStep()) {
+                // As in onDestroy: the last step of a fragment the app hosts (getFragment) closes
+                // with its close callback, which runs only for a running flow.
+                if (PLYFlowManager.closeCallback != null) {
+                    PLYFlowManager.isRunning = true
+                }
                 PLYFlowManager.stop()
             }
             childFragmentManager.popBackStack()
