@@ -15,7 +15,9 @@ import io.fenteno.ext.ActionType
 import io.fenteno.ext.PLYCustomScreen
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.presentation.PLYPresentationBase.Loaded as PLYPresentation
+import io.fenteno.ext.presentation.PLYCloseReason
 import io.fenteno.ext.presentation.PLYPresentationDisplayMode
+import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.models.presentation.PLYPresentationRequest as PLYPresentationProperties
 import io.fenteno.ext.Fenteno
 import io.fenteno.managers.PLYManager
@@ -139,6 +141,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
             if (currentFragment is PLYPushableContainer && !currentFragment.isDismissible()) {
                 return@addCallback
             }
+            PLYPresentationViewController.updateOutcome(PLYPresentationOutcome(closeReason = PLYCloseReason.BACK_SYSTEM))
             handleBackPressed()
         }
 

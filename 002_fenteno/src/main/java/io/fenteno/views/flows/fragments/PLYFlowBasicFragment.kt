@@ -48,9 +48,9 @@ internal class PLYFlowBasicFragment : Fragment() {
 
     override fun onStop() {
         super.onStop()
-        // Purge only when the fragment is really being removed, so view model state survives
-        // backgrounding and configuration changes.
-        if (isRemoving) { presentationView?.purgeViewModelState() }
+        // Purge only when the fragment is really being removed (or its activity finishes), so view
+        // model state survives backgrounding and configuration changes.
+        if (isRemoving || activity?.isFinishing == true) { presentationView?.purgeViewModelState() }
     }
 
     override fun onCreateView(

@@ -76,9 +76,9 @@ internal abstract class PLYFlowBottomSheetFragment : Fragment(),
 
     override fun onStop() {
         super.onStop()
-        // Purges state only on real removal, not on a stop caused by backgrounding or a
-        // configuration change.
-        if (isRemoving) presentationView?.purgeViewModelState()
+        // Purges state only on real removal (or when the activity finishes), not on a stop caused
+        // by backgrounding or a configuration change.
+        if (isRemoving || activity?.isFinishing == true) presentationView?.purgeViewModelState()
     }
 
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {

@@ -110,8 +110,8 @@ internal class PLYFlowDialogFragment : Fragment(), PLYPushableContainer, PLYFlow
 
     override fun onStop() {
         super.onStop()
-        // Purge the viewModel state when the fragment is being removed
-        if (isRemoving) {
+        // Purge the viewModel state when the fragment is being removed or its activity finishes
+        if (isRemoving || activity?.isFinishing == true) {
             presentationView?.purgeViewModelState()
         }
     }
