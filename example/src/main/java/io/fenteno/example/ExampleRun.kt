@@ -23,7 +23,8 @@ import org.robolectric.annotation.LooperMode
  * Runs the example app with Robolectric as its host, against the stub backend, and prints what the
  * screens show. Settings (system properties): `fenteno.placement` (a placement to show, none by default),
  * `fenteno.stub.data` (the stub backend's data folder), `fenteno.stub.port` (its port, default any free
- * one), `fenteno.apiKey`, `fenteno.screenshots` (a folder for PNG screenshots, default target/screens).
+ * one), `fenteno.apiKey`, `fenteno.screenshots` (a folder for PNG screenshots, default target/screens),
+ * `fenteno.tap` (texts to tap in turn on the paywall before its Close, comma-separated).
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +54,15 @@ class ExampleRun {
             // Images arrive after the texts; an image that never loads leaves its place empty after 20 s.
             runCatching { Host.waitUntil { Host.images(paywall.window.decorView).all { it.drawable != null } } }
             show("paywall", paywall)
+            // A person moves on through the screen (a flow's steps) before closing it.
+            val taps = System.getProperty("fenteno.tap").orEmpty().split(',').filter { it.isNotBlank() }
+            taps.forEach { text ->
+                val before = Host.texts(paywall.window.decorView)
+                Host.tap(paywall.window.decorView, text)
+                runCatching { Host.waitUntil { Host.texts(paywall.window.decorView) != before } }
+                show("after-$text", paywall)
+            }
+            if (taps.isNotEmpty()) println("backend received: ${backend.requests()}")
             Host.tap(paywall.window.decorView, "Close")
             // The system destroys an activity that finishes.
             Host.waitUntil { paywall.isFinishing }
