@@ -15,7 +15,9 @@ import io.fenteno.ext.ActionType
 import io.fenteno.ext.PLYCustomScreen
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.presentation.PLYPresentationBase.Loaded as PLYPresentation
+import io.fenteno.ext.presentation.PLYCloseReason
 import io.fenteno.ext.presentation.PLYPresentationDisplayMode
+import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.models.presentation.PLYPresentationRequest as PLYPresentationProperties
 import io.fenteno.ext.Fenteno
 import io.fenteno.managers.PLYManager
@@ -139,6 +141,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
             if (currentFragment is PLYPushableContainer && !currentFragment.isDismissible()) {
                 return@addCallback
             }
+            PLYPresentationViewController.updateOutcome(PLYPresentationOutcome(closeReason = PLYCloseReason.BACK_SYSTEM))
             handleBackPressed()
         }
 
@@ -443,6 +446,11 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
             // When the manager has no step to pop, the flow is stopped, yet the child back stack
             // is still popped.
             if (!PLYFlowManager.popLastStep()) {
+                // As in onDestroy: the last step of a fragment the app hosts (getFragment) closes
+                // with its close callback, which runs only for a running flow.
+                if (PLYFlowManager.closeCallback != null) {
+                    PLYFlowManager.isRunning = true
+                }
                 PLYFlowManager.stop()
             }
             childFragmentManager.popBackStack()
