@@ -61,8 +61,8 @@ public class PLYImageJsonAdapter(
       // still set. The lookup is cached, and a concurrent race only repeats it.
       val localConstructor: Constructor<PLYImage> = this.constructorRef ?:
           PLYImage::class.java.getDeclaredConstructor(String::class.java,
-          String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-          { this.constructorRef = it }
+          String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+          this.constructorRef = it }
       return localConstructor.newInstance(
         key,
         url,

@@ -5,6 +5,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
+import io.fenteno.network.dto.PresentationResponse
 import java.lang.reflect.Constructor
 
 internal class PLYPresentationResponseJsonAdapter(moshi: Moshi) :
@@ -16,8 +17,8 @@ internal class PLYPresentationResponseJsonAdapter(moshi: Moshi) :
      */
     private val options: JsonReader.Options = JsonReader.Options.of("presentation")
 
-    private val nullablePLYPresentationAdapter: JsonAdapter<PLYPresentation?> =
-        moshi.adapter(PLYPresentation::class.java, emptySet(), "presentation")
+    private val nullablePLYPresentationAdapter: JsonAdapter<PresentationResponse?> =
+        moshi.adapter(PresentationResponse::class.java, emptySet(), "presentation")
 
     @Volatile
     private var constructorRef: Constructor<PLYPresentationResponse>? = null
@@ -27,7 +28,7 @@ internal class PLYPresentationResponseJsonAdapter(moshi: Moshi) :
     }
 
     override fun fromJson(reader: JsonReader): PLYPresentationResponse {
-        var presentation: PLYPresentation? = null
+        var presentation: PresentationResponse? = null
         var mask = -1
         reader.beginObject()
         while (reader.hasNext()) {
@@ -56,7 +57,7 @@ internal class PLYPresentationResponseJsonAdapter(moshi: Moshi) :
             // Reflectively invoke the synthetic defaults constructor
             val localConstructor: Constructor<PLYPresentationResponse> = this.constructorRef ?:
                 PLYPresentationResponse::class.java.getDeclaredConstructor(
-                    PLYPresentation::class.java,
+                    PresentationResponse::class.java,
                     kotlin.Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER,
                 ).also { this.constructorRef = it }
             // This path is reached only when "presentation" is absent, so bit 0 is still set and

@@ -140,7 +140,7 @@ class PLYProductJsonAdapter(
         writer.name("icon")
         nullablePLYImageAdapter.toJson(writer, value_.icon)
         writer.name("plans")
-        listOfPLYPlanAdapter.toJson(writer, value_.plans)
+        listOfPLYPlanAdapter.toJson(writer, value_.plans.toMutableList())
         // Written under "android" to mirror the key fromJson reads conditions from.
         writer.name("android")
         nullablePLYConditionsAdapter.toJson(writer, value_.conditions)

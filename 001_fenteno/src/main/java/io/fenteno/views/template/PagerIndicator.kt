@@ -71,8 +71,8 @@ class PagerIndicator @JvmOverloads constructor(context: Context,
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val diameter = 4.px * 2
-        desiredRadius = 4.px
+        val diameter = 4.px() * 2
+        desiredRadius = 4.px()
         var desiredWidth = paddingLeft + diameter + paddingRight
         var desiredHeight = desiredRadius * 2 + paddingTop + paddingBottom
 

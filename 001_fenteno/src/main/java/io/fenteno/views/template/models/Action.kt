@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Every field is nullable and defaults to null, so any key may be absent from the JSON.
  */
 @Serializable
-internal data class Action(
+data class Action(
     @SerialName("type")
     val type: ActionType? = null,
     @SerialName("plan_vendor_id")

@@ -46,7 +46,7 @@ class CarouselJsonAdapter(
     private val nullableActionAdapter: JsonAdapter<Action?> =
         moshi.adapter(Action::class.java, emptySet(), "action")
 
-    private val nullableListOfActionAdapter: JsonAdapter<List<Action?>?> =
+    private val nullableListOfActionAdapter: JsonAdapter<List<Action>?> =
         moshi.adapter(Types.newParameterizedType(List::class.java, Action::class.java), emptySet(), "actions")
 
     private val stringAdapter: JsonAdapter<String> =
@@ -82,7 +82,7 @@ class CarouselJsonAdapter(
         var components_set = false
         var action: Action? = null
         var action_set = false
-        var actions: List<Action?>? = null
+        var actions: List<Action>? = null
         var actions_set = false
         var expandToFill: Boolean? = null
         var expandToFill_set = false

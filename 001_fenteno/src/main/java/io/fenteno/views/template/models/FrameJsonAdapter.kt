@@ -23,7 +23,7 @@ internal class FrameJsonAdapter(
     private val options: JsonReader.Options = JsonReader.Options.of("components",
             "on_tap", "actions", "expand_to_fill", "focusable", "type", "state", "styles")
 
-    private val nullableListOfNullableComponentAdapter: JsonAdapter<List<Component>?> =
+    private val nullableListOfNullableComponentAdapter: JsonAdapter<List<Component?>?> =
             moshi.adapter(Types.newParameterizedType(List::class.java, Component::class.java),
             emptySet(), "components")
 
@@ -55,7 +55,7 @@ internal class FrameJsonAdapter(
             append("GeneratedJsonAdapter(").append("Frame").append(')') }
 
     override fun fromJson(reader: JsonReader): Frame {
-        var components: List<Component>? = null
+        var components: List<Component?>? = null
         // Each flag records that its key was present. An explicit JSON null then replaces the
         // default, while an absent key keeps it.
         var componentsSet = false

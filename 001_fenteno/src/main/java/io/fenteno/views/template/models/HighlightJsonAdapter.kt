@@ -91,8 +91,8 @@ internal class HighlightJsonAdapter(
             @Suppress("UNCHECKED_CAST")
             val localConstructor: Constructor<Highlight> = this.constructorRef ?:
                     Highlight::class.java.getDeclaredConstructor(HighlightRange::class.java,
-                    Action::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                    { this.constructorRef = it }
+                    Action::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+                    this.constructorRef = it }
             // An exception thrown inside the constructor arrives wrapped in an
             // InvocationTargetException.
             localConstructor.newInstance(

@@ -1,5 +1,6 @@
 package io.fenteno.views.template.models
 
+import io.fenteno.views.presentation.models.ImageSize
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

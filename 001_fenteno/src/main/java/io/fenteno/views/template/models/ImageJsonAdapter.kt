@@ -6,6 +6,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
+import io.fenteno.views.presentation.models.ImageSize
 
 import io.fenteno.ext.ComponentState
 

@@ -10,7 +10,7 @@ import io.fenteno.ext.ComponentState
 import io.fenteno.ext.Direction
 import java.lang.reflect.Constructor
 
-class ScrollJsonAdapter(
+internal class ScrollJsonAdapter(
     moshi: Moshi,
 ) : JsonAdapter<Scroll>() {
     /**
