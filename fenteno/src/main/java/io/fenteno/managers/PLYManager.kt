@@ -114,12 +114,9 @@ internal object PLYManager : PLYCoroutineScope {
         set(value) { storage.products = value }
 
     /** The language of the SDK's texts and requests: the device's. */
-    var language: Locale = Locale.getDefault()
-        @JvmName("language") get
+    val language: Locale = Locale.getDefault()
 
     val locale: Locale get() = language
-
-    fun getLanguage(): Locale = language
 
     fun isLandscapeMode(): Boolean =
         context?.resources?.configuration?.orientation == Configuration.ORIENTATION_LANDSCAPE

@@ -21,9 +21,9 @@ internal class PaywallService(
 ) {
 
     /**
-     * Built at construction; reset() swaps in a new instance with the current base URL.
+     * Built at construction, with the paywall URL of that time.
      */
-    internal var retrofit: Retrofit = buildRetrofit()
+    internal val retrofit: Retrofit = buildRetrofit()
 
     /**
      * The paywall URL comes without a trailing '/', which Retrofit requires on a base URL.
@@ -58,12 +58,5 @@ internal class PaywallService(
             )
         }
         build()
-    }
-
-    /**
-     * Rebuilds the client and Retrofit, picking up the current paywall URL.
-     */
-    fun reset() {
-        retrofit = buildRetrofit()
     }
 }

@@ -100,12 +100,10 @@ internal interface BillingHostPort {
 }
 
 /**
- * The ports that layers without access to the managers read; set up by `PLYManager`.
+ * The ports that layers without access to the managers read: the managers' adapters.
  */
 internal object PortHolder {
-    @Volatile
-    var loggerPort: LoggerPort = io.fenteno.managers.PLYManagerLoggerPortAdapter
+    val loggerPort: LoggerPort = io.fenteno.managers.PLYManagerLoggerPortAdapter
 
-    @Volatile
-    var networkConfiguration: NetworkConfigurationPort = io.fenteno.managers.PLYNetworkConfigurationAdapter
+    val networkConfiguration: NetworkConfigurationPort = io.fenteno.managers.PLYNetworkConfigurationAdapter
 }

@@ -118,14 +118,6 @@ internal class JsonFileStorage<T>(
         }
     }
 
-    /** Deletes the file. */
-    fun delete() {
-        synchronized(lock) {
-            saveJob?.cancel()
-            folder?.let { File(it, fileName) }?.delete()
-        }
-    }
-
     private companion object {
         const val FOLDER = "fenteno"
     }
