@@ -32,18 +32,12 @@ import kotlin.time.TimeSource
  */
 internal object PLYPresentationManager {
 
-    /** The request of the presentation last fetched, with its result handler. */
-    @Volatile
-    private var propertiesLoaded: PLYPresentationRequest? = null
-
     /**
      * The presentation handed to [io.fenteno.managers.presentation.PLYPresentationDisplayController]
      * for display: it gets the outcome when its screen closes.
      */
     @Volatile
     var displayedPresentation: PLYPresentationBase.Loaded? = null
-
-    fun getPropertiesLoaded(): PLYPresentationRequest? = propertiesLoaded
 
     /**
      * Dark assets are used with [PLYThemeMode.DARK], and with [PLYThemeMode.SYSTEM] when the device
@@ -77,7 +71,6 @@ internal object PLYPresentationManager {
         findCachedPresentation(
             requestId = request.requestId ?: request.cachedPresentationId,
         )?.let {
-            propertiesLoaded = request
             return it
         }
 
@@ -99,7 +92,6 @@ internal object PLYPresentationManager {
 
         request.cachedPresentationId = presentation.requestId
         PresentationRegistry.register(presentation)
-        propertiesLoaded = request
         try {
             presentation.prefetchPresentationImages()
         } catch (e: Exception) {
