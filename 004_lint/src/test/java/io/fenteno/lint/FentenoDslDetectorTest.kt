@@ -8,36 +8,27 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import java.io.File
 
-/** Runs lint's own command line, with the built check jar, on a small Kotlin project. */
+/** Runs lint's own command line, with the built check jar, on a small Kotlin project that uses the SDK. */
 class FentenoDslDetectorTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    // Minimal stand-in for the SDK's DSL, so lint can resolve the calls in the block.
-    private val dsl = """
-        package io.fenteno.ext
-        sealed class PLYRunningMode { object Full : PLYRunningMode(); object Observer : PLYRunningMode() }
-        class GoogleStore
-        class FentenoBuilder {
-            fun context(context: Any) {}
-            fun apiKey(key: String) {}
-            fun runningMode(mode: PLYRunningMode) {}
-            fun stores(stores: List<Any>) {}
-        }
-        fun Fenteno(block: FentenoBuilder.() -> Unit) {}
-    """.trimIndent()
+    // The SDK's jars (and the stand-in store's) as the build gives them, so the block resolves against the
+    // SDK's own Fenteno { } and FentenoBuilder.
+    private val classpath = System.getProperty("fenteno.lint.classpath").split(',').map { File(it.trim()) }
 
     /** Lints [body] as the block of a `Fenteno { }` call and returns the issue ids reported. */
     private fun lint(body: String): List<String> {
         val dir = tmp.root
-        File(dir, "io/fenteno/ext").mkdirs()
-        File(dir, "io/fenteno/ext/Dsl.kt").writeText(dsl)
+        classpath.forEach { assertTrue("missing $it (mvn install first)", it.isFile) }
         File(dir, "App.kt").writeText(
-            "import io.fenteno.ext.*\nfun setup(ctx: Any) {\n    Fenteno {\n$body\n    }\n}\n",
+            "import android.content.Context\nimport io.fenteno.ext.*\nimport io.fenteno.stub.store.UnpaidStore\n" +
+                "fun setup(ctx: Context) {\n    Fenteno {\n$body\n    }\n}\n",
         )
         File(dir, "project.xml").writeText(
             """<project><module name="app" android="false">
                 <lint-checks jar="${System.getProperty("fenteno.lint.jar")}"/>
-                <src file="$dir/io/fenteno/ext/Dsl.kt"/><src file="$dir/App.kt"/>
+                <src file="$dir/App.kt"/>
+                ${classpath.joinToString("") { """<classpath jar="$it"/>""" }}
             </module></project>""",
         )
         val report = File(dir, "report.txt")
@@ -68,6 +59,6 @@ class FentenoDslDetectorTest {
 
     @Test fun completeBlock() = assertEquals(
         emptyList<String>(),
-        lint("""context(ctx); apiKey("k"); runningMode(PLYRunningMode.Full); stores(listOf(GoogleStore()))"""),
+        lint("""context(ctx); apiKey("k"); runningMode(PLYRunningMode.Full); stores(listOf(UnpaidStore(emptyMap())))"""),
     )
 }
