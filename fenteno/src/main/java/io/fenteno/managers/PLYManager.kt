@@ -229,6 +229,10 @@ internal object PLYManager : PLYCoroutineScope {
             PLYSessionManager.sdkStartDuration = System.currentTimeMillis() - start
             PLYSessionManager.sdkStartError = error?.message
             finishInitialization(error)
+            // A redemption link that came before the configuration starts now, or fails with it.
+            withContext(Dispatchers.Main) {
+                if (isConfigured) redemptionManager.flushPendingRedemption() else redemptionManager.abandonPendingRedemption()
+            }
         }
     }
 
