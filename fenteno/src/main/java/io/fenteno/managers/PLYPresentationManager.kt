@@ -94,7 +94,7 @@ internal object PLYPresentationManager {
                     message = "Unable to retrieve presentation (HTTP ${response.code()})",
                 )
             }
-            body.toDomain().copy(requestDuration = start.elapsedNow().inWholeMilliseconds)
+            body.toDomain().copy(requestDuration = start.elapsedNow().inWholeMilliseconds, contentId = request.contentId ?: body.contentId)
         }
 
         request.cachedPresentationId = presentation.requestId
@@ -200,6 +200,7 @@ internal object PLYPresentationManager {
     fun sessionStarted(presentation: PLYPresentationBase.Loaded?) {
         if (presentation == null) return
         PLYSessionManager.lastDisplayedPresentation = presentation
+        PLYStoreManager.setContentId(presentation.contentId)
     }
 
     /** No presentation is on screen any longer. */
