@@ -1,26 +1,32 @@
 package io.fenteno.example
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import io.fenteno.stub.backend.StubBackend
+import io.fenteno.views.debug.DebugFabButton
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * What the system does for the example app when Robolectric is its host: it starts activities, lets the
  * main thread run, and lets a person read and tap the screen.
  */
 internal object Host {
-    /** Starts [ExampleActivity] against [backend] with [apiKey], showing [placement] on request. */
-    fun startExample(backend: String?, apiKey: String, placement: String? = null): ExampleActivity {
-        val intent = Intent(Intent.ACTION_MAIN)
+    /** Starts [ExampleActivity] against [backend] with [apiKey], showing [placement] on request, opened from [link] if given. */
+    fun startExample(backend: String?, apiKey: String, placement: String? = null, link: Uri? = null): ExampleActivity {
+        val intent = Intent(Intent.ACTION_MAIN, link)
             .setClassName("io.fenteno.example", ExampleActivity::class.java.name)
             .putExtra(ExampleActivity.EXTRA_BACKEND, backend)
             .putExtra(ExampleActivity.EXTRA_API_KEY, apiKey)
@@ -73,6 +79,25 @@ internal object Host {
     private fun findText(view: View, text: String): View? = when {
         view is TextView && view.text?.toString() == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** The dialog on screen, if any. */
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Taps the debug button of [screen] (a preview's), and returns the debug sheet it opens; null without a button. */
+    fun openDebugSheet(screen: Activity): Dialog? {
+        waitUntil { texts(screen.window.decorView).isNotEmpty() }
+        val button = debugButton(screen.window.decorView) ?: return null
+        val now = SystemClock.uptimeMillis()
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        return waitFor { dialog() }
+    }
+
+    private fun debugButton(view: View): DebugFabButton? = when (view) {
+        is DebugFabButton -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { debugButton(view.getChildAt(it)) }
         else -> null
     }
 

@@ -10,9 +10,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.widget.SwitchCompat
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
@@ -59,7 +59,7 @@ internal class DebugBottomSheet : BottomSheetDialogFragment() {
             "Language" to presentation?.language,
         ).forEach { (label, value) -> content.addView(row(context, label, value)) }
 
-        content.addView(SwitchCompat(context).apply {
+        content.addView(Switch(context).apply {
             text = "Debug mode"
             isChecked = debugEnabled
             setPadding(0, padding, 0, 0)
