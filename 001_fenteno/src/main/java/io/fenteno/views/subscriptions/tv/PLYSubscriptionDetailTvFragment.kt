@@ -275,8 +275,8 @@ class PLYSubscriptionDetailTvFragment : PLYPurchaseFragment() {
         super.onResume()
 
         // Rebuilds the option list on every resume, including the first, so it also refreshes
-        // after returning from another screen.
-        displayOptions()
+        // after returning from another screen; without a subscription there is nothing to list.
+        if (::data.isInitialized) displayOptions()
     }
 
     class ButtonItem(view: View) : RecyclerView.ViewHolder(view) {
