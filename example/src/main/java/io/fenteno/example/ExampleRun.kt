@@ -1,7 +1,9 @@
 package io.fenteno.example
 
 import android.app.Activity
+import android.app.Dialog
 import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import io.fenteno.ext.Fenteno
 import io.fenteno.stub.backend.StubBackend
@@ -23,7 +25,8 @@ import org.robolectric.annotation.LooperMode
  * Runs the example app with Robolectric as its host, against the stub backend, and prints what the
  * screens show. Settings (system properties): `fenteno.placement` (a placement to show, none by default),
  * `fenteno.stub.data` (the stub backend's data folder), `fenteno.stub.port` (its port, default any free
- * one), `fenteno.apiKey`, `fenteno.screenshots` (a folder for PNG screenshots, default target/screens).
+ * one), `fenteno.apiKey`, `fenteno.screenshots` (a folder for PNG screenshots, default target/screens),
+ * `fenteno.link` (a link that opens the app, e.g. `https://example.com/ply/redeem/<token>`).
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -35,8 +38,9 @@ class ExampleRun {
         if (System.getProperty("fenteno.log") != null) ShadowLog.stream = System.out
         val data = System.getProperty(StubBackend.DATA_PROPERTY)?.let { Path.of(it) }
         val placement = System.getProperty("fenteno.placement")?.takeIf { it.isNotBlank() }
+        val link = System.getProperty("fenteno.link")?.takeIf { it.isNotBlank() }?.let { Uri.parse(it) }
         StubBackend.start(Integer.getInteger(StubBackend.PORT_PROPERTY, 0), data).use { backend ->
-            val activity = Host.startExample(backend.baseUrl(), System.getProperty("fenteno.apiKey", "example-api-key"), placement)
+            val activity = Host.startExample(backend.baseUrl(), System.getProperty("fenteno.apiKey", "example-api-key"), placement, link)
             println("onInitialized: ${activity.status.text}")
             println("backend received: ${backend.requests()}")
             if (activity.status.text != "Fenteno ready") return
@@ -46,6 +50,7 @@ class ExampleRun {
                 println("product ${product.vendorId}: " + product.plans.joinToString { "${it.vendorId} ${it.localizedFullPrice()}" })
             }
             show("example", activity)
+            if (link != null) showLink(activity, backend)
             if (placement == null) return
 
             val screen = Host.openPaywall(activity)
@@ -62,6 +67,17 @@ class ExampleRun {
             Host.waitUntil { "PRESENTATION_CLOSED" in Host.eventNames(backend) }
             println("events received: ${Host.eventNames(backend)}")
         }
+    }
+
+    /** What the link opened: a redemption's outcome alert, or a screen (a preview's debug sheet is opened from its button). */
+    private fun showLink(activity: Activity, backend: StubBackend) {
+        val opened = runCatching { Host.waitFor { Host.dialog() ?: Host.nextScreen(activity)?.get() } }.getOrNull()
+        println("backend received: ${backend.requests()}")
+        if (opened is Dialog) println("link alert texts: ${Host.texts(opened.window!!.decorView)}")
+        if (opened !is Activity) return
+        Host.waitUntil { Host.texts(opened.window.decorView).isNotEmpty() }
+        show("link", opened)
+        Host.openDebugSheet(opened)?.let { println("debug sheet texts: ${Host.texts(it.window!!.decorView)}") }
     }
 
     private fun show(name: String, activity: Activity) {
