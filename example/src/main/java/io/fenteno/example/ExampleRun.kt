@@ -1,7 +1,7 @@
 package io.fenteno.example
 
 import android.app.Activity
-import android.app.Dialog
+import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
@@ -71,9 +71,9 @@ class ExampleRun {
 
     /** What the link opened: a redemption's outcome alert, or a screen (a preview's debug sheet is opened from its button). */
     private fun showLink(activity: Activity, backend: StubBackend) {
-        val opened = runCatching { Host.waitFor { Host.dialog() ?: Host.nextScreen(activity)?.get() } }.getOrNull()
+        val opened = runCatching { Host.waitFor { Host.dialog() as? AlertDialog ?: Host.nextScreen(activity)?.get() } }.getOrNull()
         println("backend received: ${backend.requests()}")
-        if (opened is Dialog) println("link alert texts: ${Host.texts(opened.window!!.decorView)}")
+        if (opened is AlertDialog) println("link alert texts: ${Host.texts(opened.window!!.decorView)}")
         if (opened !is Activity) return
         Host.waitUntil { Host.texts(opened.window.decorView).isNotEmpty() }
         show("link", opened)
