@@ -70,7 +70,7 @@ internal object PLYUserManager {
         }
     }
 
-    private fun properUserIdValue(customerUserId: String?): String? {
+    internal fun properUserIdValue(customerUserId: String?): String? {
         val values = listOf("null", "none", "(null)", "\\x00",
                 "", "undefined", "nil", "(nil)", "0", "-1", "dummy",
                 "dummyUserID", "unknown", "Unknown")

@@ -18,7 +18,8 @@ import io.fenteno.stub.store.UnpaidStore
  * The example app: starts the SDK as an app does, against the backend whose URL it is given, with the
  * stand-in store, and shows a placement's paywall when its button is tapped.
  *
- * Extras: [EXTRA_BACKEND] (the backend base URL), [EXTRA_API_KEY], [EXTRA_PLACEMENT].
+ * Extras: [EXTRA_BACKEND] (the backend base URL), [EXTRA_API_KEY], [EXTRA_PLACEMENT], [EXTRA_USER_ID] (the app's
+ * id of its user, if it knows one).
  */
 class ExampleActivity : AppCompatActivity() {
     lateinit var status: TextView
@@ -42,6 +43,7 @@ class ExampleActivity : AppCompatActivity() {
         Fenteno {
             context(applicationContext)
             apiKey(intent.getStringExtra(EXTRA_API_KEY) ?: "")
+            userId(intent.getStringExtra(EXTRA_USER_ID))
             stores(listOf(STORE))
             runningMode(PLYRunningMode.Full)
             logLevel(LogLevel.DEBUG)
@@ -63,6 +65,7 @@ class ExampleActivity : AppCompatActivity() {
         const val EXTRA_BACKEND = "backend"
         const val EXTRA_API_KEY = "apiKey"
         const val EXTRA_PLACEMENT = "placement"
+        const val EXTRA_USER_ID = "userId"
 
         /** What the stand-in store charges for the products of the sample configuration. */
         val PRICES = mapOf(

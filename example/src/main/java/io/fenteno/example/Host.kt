@@ -18,13 +18,14 @@ import org.robolectric.android.controller.ActivityController
  * main thread run, and lets a person read and tap the screen.
  */
 internal object Host {
-    /** Starts [ExampleActivity] against [backend] with [apiKey], showing [placement] on request. */
-    fun startExample(backend: String?, apiKey: String, placement: String? = null): ExampleActivity {
+    /** Starts [ExampleActivity] against [backend] with [apiKey] (and [userId]), showing [placement] on request. */
+    fun startExample(backend: String?, apiKey: String, placement: String? = null, userId: String? = null): ExampleActivity {
         val intent = Intent(Intent.ACTION_MAIN)
             .setClassName("io.fenteno.example", ExampleActivity::class.java.name)
             .putExtra(ExampleActivity.EXTRA_BACKEND, backend)
             .putExtra(ExampleActivity.EXTRA_API_KEY, apiKey)
             .putExtra(ExampleActivity.EXTRA_PLACEMENT, placement)
+            .putExtra(ExampleActivity.EXTRA_USER_ID, userId)
         val activity = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup().get()
         waitUntil { activity.status.text.startsWith("Fenteno ") }
         return activity

@@ -5,16 +5,27 @@ import android.net.Uri
 import android.view.View
 import androidx.lifecycle.MutableLiveData
 import io.fenteno.billing.Store
+import io.fenteno.common.fentenoScope
+import io.fenteno.ext.presentation.PLYPresentationAction
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYProductsManager
 import io.fenteno.managers.PLYStoreManager
+import io.fenteno.managers.PLYUserManager
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYProduct
 import io.fenteno.models.PLYSubscriptionData
+import io.fenteno.storage.userData.PLYUserAttributeSource
+import io.fenteno.storage.userData.PLYUserAttributeValue
 import io.fenteno.storage.userData.PLYUserDataStorage
+import io.fenteno.views.flows.PLYFlowManager
+import io.fenteno.views.presentation.PLYPresentationViewController
 import io.fenteno.views.presentation.PLYThemeMode
 import java.util.UUID
+import kotlin.coroutines.resume
+import kotlin.reflect.KClass
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Marks the receivers of the `Fenteno { }` configuration block, so that an inner block cannot call
@@ -102,6 +113,11 @@ object Fenteno {
 
     var userAttributeListener: UserAttributeListener? = null
 
+    /** Supplies the app's own screen for a client presentation (type CLIENT) shown by the SDK. */
+    var customScreenProvider: PLYCustomScreenProvider?
+        get() = PLYFlowManager.customScreenProvider
+        set(value) { PLYFlowManager.customScreenProvider = value }
+
     /** A factory of the view that renders Lottie animations. */
     var lottieView: (() -> View?)? = null
 
@@ -121,11 +137,70 @@ object Fenteno {
     /** The state of the purchase in progress, for observers of LiveData. */
     val purchaseStateLiveData get() = PLYStoreManager.getPurchaseStateLiveData()
 
-    /** The value of the user attribute [key] (a String, Boolean, Int, Float, Date or list), or null. */
+    /** The value of the user attribute [key] (a String, Boolean, Int, Float, Date or Array), or null. */
     fun userAttribute(key: String): Any? = PLYUserDataStorage.getUserAttribute(key)
+
+    /**
+     * Sets the user attribute [key] with source APP; [userAttributeListener] hears of it. An
+     * [PLYDataProcessingLegalBasis.OPTIONAL] attribute is not stored while the user disallows personalization.
+     */
+    fun setUserAttribute(
+        key: String,
+        value: PLYUserAttributeValue,
+        dataProcessingLegalBasis: PLYDataProcessingLegalBasis,
+    ) = PLYUserDataStorage.setUserAttribute(key, value, dataProcessingLegalBasis, PLYUserAttributeSource.APP)
+
+    /** Removes the user attribute [key], if set, with source APP. */
+    fun removeUserAttribute(key: String) = PLYUserDataStorage.removeUserAttribute(key, PLYUserAttributeSource.APP)
 
     /** True while no vendor user id is set. */
     fun isAnonymous(): Boolean = PLYManager.storage.getVendorUserId() == null
+
+    /**
+     * Identifies the user as [userId] (placeholders such as "null" or "0" are refused). [callback] gets
+     * whether the purchases made while anonymous were transferred to this user.
+     */
+    fun userLogin(userId: String, callback: ((restored: Boolean) -> Unit)? = null) =
+        PLYUserManager.loginUser(userId, callback)
+
+    /** Forgets the vendor user id; with [clearUserAttributes] the user attributes are removed too. */
+    fun userLogout(clearUserAttributes: Boolean = false) = PLYUserManager.logoutUser(clearUserAttributes)
+
+    /**
+     * The purposes the user did not allow; what they restrict is purged. Set before [start], they
+     * are applied once the SDK has loaded its privacy settings.
+     */
+    fun setDataProcessingPurposes(purposes: Set<PLYDataProcessingPurpose>) {
+        if (PLYManager.isInitialized) {
+            PLYManager.privacyManager.setDataProcessingPurposes(purposes)
+        } else {
+            PLYManager.pendingDataProcessingPurposes = purposes
+        }
+    }
+
+    /** Adds a listener that gets every message of the SDK's logs, whatever [logLevel]. */
+    fun addLogger(logger: PLYLogging) {
+        PLYLogger.loggers.add(logger)
+    }
+
+    fun removeLogger(logger: PLYLogging) {
+        PLYLogger.loggers.remove(logger)
+    }
+
+    /**
+     * Hands the paywall actions of [actionType] to [interceptor], which answers SUCCESS (the app did
+     * the work), FAILED, or NOT_HANDLED (the SDK goes on). One interceptor per action class.
+     */
+    fun setPaywallActionsInterceptor(actionType: KClass<out PLYPresentationAction>, interceptor: PLYActionInterceptorCallback) {
+        PLYPresentationViewController.registerInterceptor(actionType) { info, action ->
+            suspendCancellableCoroutine { continuation ->
+                interceptor.onIntercept(info, action) { result -> if (continuation.isActive) continuation.resume(result) }
+            }
+        }
+    }
+
+    fun removePaywallActionsInterceptor(actionType: KClass<out PLYPresentationAction>) =
+        PLYPresentationViewController.removeInterceptor(actionType)
 
     /**
      * Starts the SDK with the configuration set by [Builder]. [onInitialized] gets null once the
@@ -171,6 +246,15 @@ object Fenteno {
     /** The subscriptions and non-consumables the user owns; [invalidateCache] asks the backend again. */
     suspend fun userSubscriptions(invalidateCache: Boolean = false): List<PLYSubscriptionData> =
         PLYManager.userSubscriptions(invalidateCache)
+
+    /** [userSubscriptions] for callers that cannot suspend: the list goes to [listener] on the main thread. */
+    fun userSubscriptions(listener: SubscriptionsListener, invalidateCache: Boolean = false) {
+        fentenoScope.launch {
+            runCatching { PLYManager.userSubscriptions(invalidateCache) }
+                .onSuccess { listener.onSuccess(it) }
+                .onFailure { listener.onFailure(it) }
+        }
+    }
 
     /**
      * Sets the configuration before [start]; every method returns the builder. `FentenoBuilder`
@@ -253,7 +337,7 @@ object Fenteno {
             PLYManager.setContext(context.applicationContext ?: context)
             PLYStoreManager.availableStores.clear()
             PLYStoreManager.availableStores.addAll(stores)
-            PLYManager.pendingUserId = userId
+            PLYManager.pendingUserId = PLYUserManager.properUserIdValue(userId)
             PLYManager.pendingAnonymousUserId = anonymousUserId?.toString()
             PLYManager.overrideAnonymousUserId = overrideAnonymousUserId
             PLYManager.pendingDeeplink = deeplinkUri

@@ -9,6 +9,7 @@ import io.fenteno.billing.redemption.RedemptionManager
 import io.fenteno.billing.web_checkout.WebCheckoutManager
 import io.fenteno.common.PLYCoroutineScope
 import io.fenteno.common.fentenoScope
+import io.fenteno.ext.PLYDataProcessingPurpose
 import io.fenteno.ext.PLYDeeplinkManager
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
@@ -77,6 +78,7 @@ internal object PLYManager : PLYCoroutineScope {
     internal var pendingAnonymousUserId: String? = null
     internal var overrideAnonymousUserId: Boolean = false
     internal var pendingDeeplink: Uri? = null
+    internal var pendingDataProcessingPurposes: Set<PLYDataProcessingPurpose>? = null
 
     val storage: PLYStorage by lazy { PLYStorage(context) }
 
@@ -168,6 +170,7 @@ internal object PLYManager : PLYCoroutineScope {
         StorageComponents.sharedStorageProvider = { storage }
         StorageComponents.planResolver = { vendorId -> products.flatMap { it.plans }.firstOrNull { it.vendorId == vendorId } }
         privacyManager.load()
+        pendingDataProcessingPurposes?.let { privacyManager.setDataProcessingPurposes(it) }
         fentenoScope.launch(Dispatchers.IO) {
             context?.let { PLYStorageMigrationHelper.migrateFromCacheDirIfNeeded(it) }
             PLYPurchasesStorage.load()

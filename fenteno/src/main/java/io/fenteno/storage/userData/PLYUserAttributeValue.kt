@@ -19,7 +19,7 @@ sealed class PLYUserAttributeValue {
     /** The value as JSON, as it is stored and sent. */
     internal abstract fun toJson(): JsonElement
 
-    /** The value as the app reads it: String, Int, Float, Boolean, Date, Instant or a List. */
+    /** The value as the app reads it: String, Int, Float, Boolean, Date, Instant or an Array. */
     internal abstract fun toPublicValue(): Any?
 
     data class StringValue(val value: String) : PLYUserAttributeValue() {
@@ -64,25 +64,25 @@ sealed class PLYUserAttributeValue {
     data class StringArrayValue(val value: List<String>) : PLYUserAttributeValue() {
         override val type get() = PLYUserAttributeType.STRING_ARRAY
         override fun toJson(): JsonElement = JsonArray(value.map { JsonPrimitive(it) })
-        override fun toPublicValue(): Any = value
+        override fun toPublicValue(): Any = value.toTypedArray()
     }
 
     data class IntArrayValue(val value: List<Int>) : PLYUserAttributeValue() {
         override val type get() = PLYUserAttributeType.INT_ARRAY
         override fun toJson(): JsonElement = JsonArray(value.map { JsonPrimitive(it) })
-        override fun toPublicValue(): Any = value
+        override fun toPublicValue(): Any = value.toTypedArray()
     }
 
     data class FloatArrayValue(val value: List<Float>) : PLYUserAttributeValue() {
         override val type get() = PLYUserAttributeType.FLOAT_ARRAY
         override fun toJson(): JsonElement = JsonArray(value.map { JsonPrimitive(it) })
-        override fun toPublicValue(): Any = value
+        override fun toPublicValue(): Any = value.toTypedArray()
     }
 
     data class BooleanArrayValue(val value: List<Boolean>) : PLYUserAttributeValue() {
         override val type get() = PLYUserAttributeType.BOOLEAN_ARRAY
         override fun toJson(): JsonElement = JsonArray(value.map { JsonPrimitive(it) })
-        override fun toPublicValue(): Any = value
+        override fun toPublicValue(): Any = value.toTypedArray()
     }
 
     internal companion object {

@@ -68,7 +68,7 @@ internal object PLYUserDataStorage {
 
     /**
      * The user attributes by key, as the app reads them (String, Int, Float, Boolean, Date,
-     * Instant or a List).
+     * Instant or an Array).
      */
     val userAttributes: Map<String, Any>
         get() = withData { data ->

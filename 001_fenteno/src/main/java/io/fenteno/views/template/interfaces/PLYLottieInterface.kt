@@ -5,7 +5,7 @@ import android.widget.ImageView
 /**
  * Lottie animation loaded from a url. Repeat controls looping.
  */
-internal interface PLYLottieInterface {
+interface PLYLottieInterface {
     fun setup(url: String, repeat: Boolean, scaleType: ImageView.ScaleType)
 
     fun play()

@@ -1,6 +1,6 @@
 package io.fenteno.views.template.interfaces
 
-internal interface PLYPlayerInterface {
+interface PLYPlayerInterface {
     /**
      * Repeat defaults to true, so playback loops unless disabled.
      */
