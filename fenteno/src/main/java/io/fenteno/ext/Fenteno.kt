@@ -248,6 +248,7 @@ object Fenteno {
         PLYManager.userSubscriptions(invalidateCache)
 
     /** [userSubscriptions] for callers that cannot suspend: the list goes to [listener] on the main thread. */
+    @JvmOverloads
     fun userSubscriptions(listener: SubscriptionsListener, invalidateCache: Boolean = false) {
         fentenoScope.launch {
             runCatching { PLYManager.userSubscriptions(invalidateCache) }
