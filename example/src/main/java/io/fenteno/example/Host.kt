@@ -31,13 +31,17 @@ internal object Host {
     lateinit var exampleScreen: ActivityController<ExampleActivity>
         private set
 
-    /** Starts [ExampleActivity] against [backend] with [apiKey], showing [placement] on request, opened from [link] if given. */
-    fun startExample(backend: String?, apiKey: String, placement: String? = null, link: Uri? = null): ExampleActivity {
+    /**
+     * Starts [ExampleActivity] against [backend] with [apiKey] (and [userId]), showing [placement] on request,
+     * opened from [link] if given.
+     */
+    fun startExample(backend: String?, apiKey: String, placement: String? = null, link: Uri? = null, userId: String? = null): ExampleActivity {
         val intent = Intent(Intent.ACTION_MAIN, link)
             .setClassName("io.fenteno.example", ExampleActivity::class.java.name)
             .putExtra(ExampleActivity.EXTRA_BACKEND, backend)
             .putExtra(ExampleActivity.EXTRA_API_KEY, apiKey)
             .putExtra(ExampleActivity.EXTRA_PLACEMENT, placement)
+            .putExtra(ExampleActivity.EXTRA_USER_ID, userId)
         installContentProviders()
         exampleScreen = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()
         val activity = exampleScreen.get()
