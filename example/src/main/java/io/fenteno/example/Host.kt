@@ -100,6 +100,12 @@ internal object Host {
     fun tap(root: View, text: String) {
         // A person looks at the screen before tapping; the SDK ignores taps within a second of its start.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // What the SDK does off the main thread for the last tap (a plan's selection) lands in real time.
+        val end = System.currentTimeMillis() + 500
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
         var target = findText(root, text)
         while (target != null && !target.hasOnClickListeners()) target = target.parent as? View
         target?.performClick()
