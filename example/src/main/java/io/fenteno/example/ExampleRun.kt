@@ -65,8 +65,8 @@ class ExampleRun {
             taps.forEach { text ->
                 val before = Host.texts(paywall.window.decorView)
                 Host.tap(paywall.window.decorView, text)
-                runCatching { Host.waitUntil { Host.texts(paywall.window.decorView) != before } }
-                show("after-$text", paywall)
+                runCatching { Host.waitUntil { paywall.isFinishing || Host.texts(paywall.window.decorView) != before } }
+                if (paywall.isFinishing) println("screen closed after $text") else show("after-$text", paywall)
             }
             if (taps.isNotEmpty()) println("backend received: ${backend.requests()}")
             Host.tap(paywall.window.decorView, "Close")

@@ -1,17 +1,20 @@
 package io.fenteno.example
 
 import android.content.Context
+import android.os.Looper
 import android.widget.ImageView
 import io.fenteno.ext.Fenteno
 import io.fenteno.stub.backend.StubBackend
 import io.fenteno.views.template.interfaces.PLYLottieInterface
 import io.fenteno.views.template.interfaces.PLYPlayerInterface
 import java.io.File
+import java.time.Duration
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,14 +24,14 @@ class PlayerViewTest {
     private class AppMediaView(context: Context, val calls: MutableList<String>) : ImageView(context), PLYPlayerInterface, PLYLottieInterface {
         override fun setup(url: String, contentMode: String, isMuted: Boolean, repeat: Boolean) { calls += "video $url" }
         override fun setup(url: String, repeat: Boolean, scaleType: ImageView.ScaleType) { calls += "lottie $url" }
-        override fun play() = Unit
+        override fun play() { calls += "play" }
         override fun pause() = Unit
         override fun release() = Unit
         override fun stop() = Unit
     }
 
     @Test
-    fun theAppsPlayerAndLottieViewsGetTheirUrls() {
+    fun theAppsPlayerAndLottieViewsGetTheirUrlsAndPlay() {
         val data = Files.createTempDirectory("stub-data").toFile()
         SAMPLE_DATA.copyRecursively(data)
         File(data, "placements/media.json").writeText(
@@ -49,6 +52,9 @@ class PlayerViewTest {
 
             assertEquals("video https://example.com/intro.mp4", video.first())
             assertEquals("lottie https://example.com/confetti.json", lottie.first())
+            // Once the screen shows, the SDK starts them (the video a moment later).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Host.waitUntil { "play" in video && "play" in lottie }
         }
     }
 }

@@ -195,9 +195,11 @@ internal object PLYPresentationManager {
         PLYStoreManager.setContentId(presentation.contentId)
     }
 
-    /** No presentation is on screen any longer. */
+    /**
+     * No presentation is on screen any longer. The last displayed one stays: the screens still being
+     * torn down read it (a flow's step sends no close of its own).
+     */
     fun sessionClosed() {
-        PLYSessionManager.lastDisplayedPresentation = null
         PresentationRegistry.clearStepIndex()
     }
 

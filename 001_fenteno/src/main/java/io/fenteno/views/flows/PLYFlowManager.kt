@@ -164,7 +164,7 @@ internal object PLYFlowManager {
         closeCallback = null
 
         PLYLogger.internalLog("Flow hard stop, clearing flow cache and queue...")
-        PLYEventManager.newEvent(PLYEvent.PresentationClosed(currentPresentation))
+        currentPresentation?.let { PLYEventManager.newEvent(PLYEvent.PresentationClosed(it)) }
 
         pause()
 

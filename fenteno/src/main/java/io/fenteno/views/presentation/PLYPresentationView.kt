@@ -38,6 +38,7 @@ import io.fenteno.models.HeaderButton
 import io.fenteno.models.Presentation
 import io.fenteno.models.presentation.PLYPresentationRequest
 import io.fenteno.views.getComponentView
+import io.fenteno.views.presentation.models.CloseSource
 import java.util.Date
 import io.fenteno.views.onClick
 import io.fenteno.views.parseColor
@@ -265,7 +266,6 @@ class PLYPresentationView(
         if (context.getDeviceType() == "TV") {
             PLYPresentationViewController.setupFocus(model.properties)
         }
-        model.properties?.onDisplayed()
 
         // Containers report themselves as they are set up; when none do, the timeout shows the
         // presentation anyway.
@@ -287,6 +287,7 @@ class PLYPresentationView(
 
         launch {
             PLYPresentationViewController.applyDimensionsConstraints(model.properties)
+            model.properties?.onDisplayed()
             PLYPresentationViewController.applySelectedForPlan(
                 null,
                 model.presentation?.defaultPlanVendorId,
@@ -413,7 +414,7 @@ class PLYPresentationView(
         val flowListener = PLYPresentationViewController.getFlowListener()
         when {
             onCloseRequested != null -> onCloseRequested()
-            flowListener != null -> flowListener.onCloseRequested(false)
+            flowListener != null -> flowListener.onCloseRequested((PLYPresentationViewController.closeSource as? CloseSource.SDK)?.all == true)
             else -> {
                 (parent as? ViewGroup)?.removeView(this)
                 val outcome = PLYPresentationViewController.consumeOutcome() ?: PLYPresentationOutcome()
