@@ -273,8 +273,9 @@ class PLYPresentationView(
     }
 
     /**
-     * Shows the rendered presentation: applies the dimension constraints and the default plan, then
-     * reveals the content. Runs once per refresh.
+     * Shows the rendered presentation: applies the dimension constraints, tells the set-up containers
+     * they are displayed (players start), applies the default plan, then reveals the content. Runs
+     * once per refresh.
      */
     internal fun onLoaded() {
         if (viewLoaded) return
