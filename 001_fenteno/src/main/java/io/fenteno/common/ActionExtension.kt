@@ -38,7 +38,7 @@ internal suspend fun Action.start(component: Component? = null, properties: Pres
                 // PlanSelected fires only when a plan id is set and differs from the current
                 // selection. The selection is applied regardless, even with a null plan id.
                 if (this.planVendorId != properties?.selectedPlanId) {
-                    PLYEventManager.newEvent(PLYEvent.PlanSelected(properties?.selectedPlanId))
+                    PLYEventManager.newEvent(PLYEvent.PlanSelected(this.planVendorId))
                 }
             }
             PLYPresentationViewController.applySelectedForPlan(component, this.planVendorId)
