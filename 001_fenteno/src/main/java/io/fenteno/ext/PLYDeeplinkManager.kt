@@ -11,6 +11,7 @@ import io.fenteno.managers.PLYEventManager
 import io.fenteno.managers.PLYManager
 import io.fenteno.views.PLYActivity
 import java.lang.ref.WeakReference
+import java.util.Collections
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -27,7 +28,7 @@ internal object PLYDeeplinkManager {
      * Links are appended by the parsing helpers and removed either after they are opened or by the
      * delayed cleanup in openDeepLinks.
      */
-    internal val waitingList = mutableListOf<PLYDeepLink>()
+    internal val waitingList: MutableList<PLYDeepLink> = Collections.synchronizedList(mutableListOf<PLYDeepLink>())
     private val mutex = Mutex()
 
     /**
@@ -133,7 +134,7 @@ internal object PLYDeeplinkManager {
             mutex.withLock {
                 // Work on a snapshot so that links appended while this batch is being opened are
                 // neither run nor removed by this pass.
-                val waitingListDeeplinks = waitingList.toList()
+                val waitingListDeeplinks = synchronized(waitingList) { waitingList.toList() }
                 waitingListDeeplinks.forEach { deepLink ->
                     PLYLogger.i("Executing action $deepLink")
                     // Only presentation, event and flow links go through the uiHandler. Every
