@@ -127,7 +127,8 @@ internal object PLYUserAttributeManager : PLYCoroutineScope {
             when (attribute.type) {
                 Date::class.java.simpleName -> PLYUserDataStorage.setUserAttribute(
                     key = attribute.key,
-                    value = PLYUserAttributeValue.DateValue((attribute.value as Date).toISO8601()),
+                    value = (attribute.value as? Date)?.let { PLYUserAttributeValue.DateValue(it.toISO8601()) }
+                        ?: PLYUserAttributeValue.StringValue((attribute.value as? JsonPrimitive)?.content ?: attribute.value.toString()),
                     dataProcessingLegalBasis = PLYDataProcessingLegalBasis.OPTIONAL
                 )
                 String::class.java.simpleName -> PLYUserDataStorage.setUserAttribute(
