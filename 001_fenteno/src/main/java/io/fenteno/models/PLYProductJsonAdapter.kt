@@ -20,7 +20,7 @@ class PLYProductJsonAdapter(
      * the "android" key.
      */
     private val options: JsonReader.Options =
-        JsonReader.Options.of("id", "vendor_id", "name", "icon", "plans", "android")
+        JsonReader.Options.of("id", "vendor_id", "name", "icon", "plans", "android", "public_id")
 
     private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),
         "id")
@@ -54,6 +54,8 @@ class PLYProductJsonAdapter(
         var icon: PLYImage? = null
         var plans: MutableList<PLYPlan>? = null
         var conditions: PLYConditions? = null
+        var publicId: String? = null
+        var publicIdSet = false
         // Each bit cleared marks a defaulted parameter that was present in the JSON
         var mask = -1
         reader.beginObject()
@@ -89,6 +91,10 @@ class PLYProductJsonAdapter(
                     conditions = nullablePLYConditionsAdapter.fromJson(reader)
                     mask = mask and (1 shl 5).inv()
                 }
+                6 -> {
+                    publicId = nullableStringAdapter.fromJson(reader)
+                    publicIdSet = true
+                }
             }
         }
         reader.endObject()
@@ -103,7 +109,7 @@ class PLYProductJsonAdapter(
                 icon = icon,
                 plans = plans as MutableList<PLYPlan>,
                 conditions = conditions
-            )
+            ).let { if (publicIdSet) it.copy(publicId = publicId) else it }
         } else {
             // Some defaulted parameters are missing: use the synthetic defaults constructor
             val localConstructor = constructorRef ?: PLYProduct::class.java.getDeclaredConstructor(
@@ -121,7 +127,7 @@ class PLYProductJsonAdapter(
                 conditions,
                 mask,
                 null
-            )
+            ).let { if (publicIdSet) it.copy(publicId = publicId) else it }
         }
     }
 
@@ -144,6 +150,8 @@ class PLYProductJsonAdapter(
         // Written under "android" to mirror the key fromJson reads conditions from.
         writer.name("android")
         nullablePLYConditionsAdapter.toJson(writer, value_.conditions)
+        writer.name("public_id")
+        nullableStringAdapter.toJson(writer, value_.publicId)
         writer.endObject()
     }
 }
