@@ -263,9 +263,9 @@ internal class NetworkInterceptor(
         return when (baseLanguage) {
             // Comparing against Locale(...).language matches however this runtime normalizes the
             // legacy codes.
-            Locale("iw").language -> Locale("he").toString()  // Hebrew
-            Locale("in").language -> Locale("id").toString()  // Indonesian
-            Locale("ji").language -> Locale("yi").toString()  // Yiddish
+            Locale("iw").language -> "he"  // Hebrew
+            Locale("in").language -> "id"  // Indonesian
+            Locale("ji").language -> "yi"  // Yiddish
             else -> baseLanguage
         }
     }
