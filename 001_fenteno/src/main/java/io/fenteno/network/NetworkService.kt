@@ -43,7 +43,7 @@ internal class NetworkService(
     private fun provideOkHttpClient(): OkHttpClient {
         PLYManager.safeContext?.let {
             // 5242880 bytes = 5 × 1024 × 1024, a 5 MiB disk cache.
-            cache = Cache(
+            if (!::cache.isInitialized) cache = Cache(
                 directory = File(it.cacheDir, "fenteno_http_cache"),
                 maxSize = 5242880L
             )
