@@ -20,7 +20,7 @@ internal object PLYNetworkManager {
             PLYLogger.internalLog("Network call duration")
             PLYLogger.internalLog(durationPerRequest.toString())
             recordHttpCall = false
-            return durationPerRequest
+            return HashMap(durationPerRequest)
         }
     }
 
