@@ -49,6 +49,8 @@ class PLYActivity : AppCompatActivity() {
         )
     }
 
+    private var openedDeepLink: PLYDeepLink? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -111,6 +113,13 @@ class PLYActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        if (!isChangingConfigurations) {
+            openedDeepLink?.let { PLYDeeplinkManager.waitingList.remove(it) }
+        }
+        super.onDestroy()
     }
 
     private fun openPresentation(
@@ -189,8 +198,9 @@ class PLYActivity : AppCompatActivity() {
             supportFinishAfterTransition()
             return
         } else {
-            // Removed from the queue so the same deep link is not opened again.
-            PLYDeeplinkManager.waitingList.remove(deepLink)
+            // Removed from the queue in onDestroy, unless the activity is only being recreated,
+            // so the same deep link is not opened again.
+            openedDeepLink = deepLink
         }
 
         when (deepLink) {
