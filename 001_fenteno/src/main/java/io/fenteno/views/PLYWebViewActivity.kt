@@ -107,9 +107,8 @@ class PLYWebViewActivity : FragmentActivity() {
                 // Redirects keep loading inside the WebView,
                 // other http(s) links are opened in an external app
                 if (request != null && request.url.toString().startsWith("http")) {
-                    // isRedirect needs API 26; below that, redirects are also sent to an external
-                    // app.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && request.isRedirect)
+                    // isRedirect needs API 24, the same level as this overload.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && request.isRedirect)
                         return false
 
                     // Returning true cancels the WebView load; with no app to handle it, the
