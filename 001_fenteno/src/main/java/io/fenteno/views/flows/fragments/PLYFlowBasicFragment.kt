@@ -81,7 +81,7 @@ class PLYFlowBasicFragment : Fragment() {
                 currentPresentation != null -> {
                     if(currentPresentation.type == PLYPresentationType.CLIENT) {
                         PLYFlowManager.requestCustomScreen(
-                            containerId = view.id,
+                            view.id,
                             currentPresentation,
                             flowListener
                         )
