@@ -133,9 +133,9 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        // Registering with this fragment as owner removes the callback when the fragment is
+        // Registering with the view lifecycle owner removes the callback when the view is
         // destroyed.
-        requireActivity().onBackPressedDispatcher.addCallback(this) {
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
             val currentFragment = childFragmentManager.fragments.lastOrNull()
             // A non-dismissible bottom sheet consumes the back press and nothing is popped.
             if (currentFragment is PLYPushableContainer && !currentFragment.isDismissible()) {
