@@ -226,6 +226,7 @@ internal class PLYPresentationViewModel(private val context: Context) : PLYPrese
                         && state.error != PLYError.CloudServiceNetworkConnectionFailed
                         && state.error != PLYError.CloudServicePermissionDenied
                         && state.error != PLYError.CloudServiceRevoked
+                        && state.error != PLYError.ProductNotFound
                     ) {
                         _state.emit(PresentationViewState.DisplayAlert(PLYAlertMessage.InAppError(state.error){
                             pendingActionFailed(state.error?.message.toString())
@@ -479,8 +480,8 @@ internal class PLYPresentationViewModel(private val context: Context) : PLYPrese
 
         // Do not close the presentation when it belongs to a flow
         val hasFlow = PLYSessionManager.lastDisplayedPresentation?.flow != null
-        // Only a real close outside a flow fails the pending action, cancels every coroutine in
-        // this scope and reports PresentationClosed. A configuration change instead saves
+        // Only a real close outside a flow fails the pending action and reports
+        // PresentationClosed. A configuration change instead saves
         // viewProperties for the recreated screen.
         if (!isConfigurationChanged && !hasFlow) {
             // Allow pending action to be resolved when the presentation is destroyed
@@ -495,6 +496,7 @@ internal class PLYPresentationViewModel(private val context: Context) : PLYPrese
         properties?.onDestroy()
         PLYPresentationViewController.removeListener(this)
         activity.clear()
+        cancel()
 
         presentation = null
         properties = null
