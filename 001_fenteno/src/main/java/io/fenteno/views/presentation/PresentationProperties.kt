@@ -290,7 +290,7 @@ internal data class PresentationProperties(
             launch(Dispatchers.Main) {
 
                 // Reset runs before select, so views matching the new options end up selected.
-                removeSelectedForOptions(selectId, options)
+                removeSelectedForOptions(selectId, optionsSelected)
 
                 /**
                  * Apply selected state to components
