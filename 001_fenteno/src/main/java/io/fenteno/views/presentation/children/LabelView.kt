@@ -442,8 +442,8 @@ class LabelView(
             // Without a start and end the span covers the whole text.
             setSpan(span, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         } catch (e: IndexOutOfBoundsException) {
-            // Range exceeds the text, so the span is applied until its end
-            setSpan(span, start, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            // Range exceeds the text, so the span is applied until its end when it starts within the text
+            if (start <= length) setSpan(span, start, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
             PLYLogger.d("Unable to apply ${span.javaClass.simpleName} in range $start to $end so we apply until end of text", e)
         }
         catch (e: Throwable) {
