@@ -9,6 +9,7 @@ import io.fenteno.ext.Fenteno
 import io.fenteno.views.template.interfaces.PLYPlayerInterface
 import io.fenteno.views.presentation.models.PresentationAction
 import io.fenteno.views.presentation.models.Video
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import android.view.ViewGroup
@@ -31,6 +32,8 @@ internal class VideoView(
         } else {
             View(context)
         }
+
+    private var playJob: Job? = null
 
     override fun setup(parent: ViewGroup) {
         super.setup(parent)
@@ -66,7 +69,8 @@ internal class VideoView(
     override fun onDisplayed() {
         super.onDisplayed()
         (view as? PLYPlayerInterface)?.let { lottie ->
-            fentenoScope.launch {
+            playJob?.cancel()
+            playJob = fentenoScope.launch {
                 delay(100) // short delay before starting playback
                 lottie.play()
             }
@@ -79,11 +83,13 @@ internal class VideoView(
      */
     override fun onHidden() {
         super.onHidden()
+        playJob?.cancel()
         (view as? PLYPlayerInterface)?.pause()
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        playJob?.cancel()
         (view as? PLYPlayerInterface)?.release()
     }
 
