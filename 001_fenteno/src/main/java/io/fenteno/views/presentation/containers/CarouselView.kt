@@ -202,7 +202,7 @@ internal class CarouselView(override val context: Context, override val componen
     }
 
     private fun startRotation(): Job {
-        return fentenoScope.launch(Dispatchers.Default) {
+        return fentenoScope.launch(Dispatchers.Main) {
             // The default interval is 5000 ms between slides.
             val interval = component.interval ?: 5000L
             val infinite = component.infinite == true
@@ -236,7 +236,7 @@ internal class CarouselView(override val context: Context, override val componen
         if (selectedChild?.actions()?.any { it.presentationVendorId == presentationId } == true) return
         component.components().forEachIndexed { index, component ->
             component.actions().firstOrNull { it.presentationVendorId == presentationId }?.let {
-                viewPager.scrollToPosition(index)
+                viewPager.scrollToPosition(adapterPosition(index))
             }
         }
     }
@@ -247,7 +247,7 @@ internal class CarouselView(override val context: Context, override val componen
         if (selectedChild?.actions()?.any { it.planVendorId == planId } == true) return
         component.components().forEachIndexed { index, component ->
             component.actions().firstOrNull { it.planVendorId == planId }?.let {
-                viewPager.scrollToPosition(index)
+                viewPager.scrollToPosition(adapterPosition(index))
             }
         }
     }
@@ -263,8 +263,8 @@ internal class CarouselView(override val context: Context, override val componen
                 if (component.infinite == true) {
                     when (index) {
                         0 -> {
-                            viewPager.scrollToPosition(adapter.list.lastIndex - 1)
-                            pagerIndicator.currentItem = component.components().lastIndex
+                            viewPager.scrollToPosition(adapterPosition(0))
+                            pagerIndicator.currentItem = 0
                         }
                         adapter.list.lastIndex -> {
                             viewPager.scrollToPosition(1)
@@ -314,9 +314,12 @@ internal class CarouselView(override val context: Context, override val componen
         val index = this.component.components().indexOf(component)
         // indexOf gives -1 for a component that is not in this carousel.
         if (index >= 0){
-            viewPager.scrollToPosition(index)
+            viewPager.scrollToPosition(adapterPosition(index))
         }
     }
+
+    private fun adapterPosition(index: Int): Int =
+        if (component.infinite == true && component.components().size > 1) index + 1 else index
 
     private fun applyScroll(position: Int) =
         fentenoScope.launch {
