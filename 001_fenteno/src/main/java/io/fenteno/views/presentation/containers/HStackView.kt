@@ -82,6 +82,7 @@ internal class HStackView(override val context: Context, override val component:
 
 
     private fun displayChildren(component: Stack) {
+        val containers = arrayOfNulls<FrameLayout>(component.components().size)
         component.components().forEachIndexed { index, childComponent ->
             val container =  PLYFrameLayout(context).apply {
                 id = View.generateViewId()
@@ -106,6 +107,7 @@ internal class HStackView(override val context: Context, override val component:
                 container.addView(child.componentView)
 
                 addChild(child, container)
+                containers[index] = container
 
                 val numberOfChildWithoutWidth = component.components().filter { !it.hasWidth() }.size
 
@@ -117,11 +119,11 @@ internal class HStackView(override val context: Context, override val component:
             }
         }
 
-        // Widths are applied a second time after layout. This relies on the child at index i being
-        // the container for component i.
+        // Widths are applied a second time after layout, to the container recorded for each
+        // component; components without a view are skipped.
         view.post {
             component.components().forEachIndexed { index, childComponent ->
-                val container =  view.getChildAt(index) as FrameLayout
+                val container =  containers[index] ?: return@forEachIndexed
                 val numberOfChildWithoutWidth = component.components().filter { !it.hasWidth() }.size
 
                 container.updateWidth(childComponent, numberOfChildWithoutWidth, index == component.components().lastIndex)
