@@ -86,7 +86,11 @@ internal class StackView(
         }
     }
 
+    // Index in component.components() of the component held by each container, in container order.
+    private val builtIndices = mutableListOf<Int>()
+
     private fun displayChildren(component: Stack) {
+        builtIndices.clear()
         component.components().forEachIndexed { i, childComponent ->
             val container = FrameLayout(context).apply {
                 id = View.generateViewId()
@@ -106,6 +110,7 @@ internal class StackView(
 
                 container.addView(child.componentView)
                 addChild(child, container)
+                builtIndices.add(i)
 
                 if (view.orientation == LinearLayout.VERTICAL) {
                     // The count covers all siblings without a height, not just those processed so
@@ -120,9 +125,10 @@ internal class StackView(
         // This second pass runs once containers are attached and re-applies size and weight with
         // the same rules, so computeHeight/computeWidth see the attached containers.
         view.post {
-            component.components().forEachIndexed { i, childComponent ->
-                val container = view.getChildAt(i) as FrameLayout
-                val child = children[i]
+            builtIndices.forEachIndexed { position, i ->
+                val childComponent = component.components()[i]
+                val container = view.getChildAt(position) as FrameLayout
+                val child = children[position]
                 if (view.orientation == LinearLayout.VERTICAL) {
                     container.updateLayoutParams<LinearLayout.LayoutParams> {
                         if (shouldTakeRemainingSpaceVertically(child, childComponent, component.components().filter { !it.hasHeight() }.size)) {
@@ -274,9 +280,9 @@ internal class StackView(
             activeScreenWidth = view.measuredWidth
         }
 
-        component.components().forEachIndexed { index, childComponent ->
-
-            val container = view.getChildAt(index) as FrameLayout? ?: return@forEachIndexed
+        builtIndices.forEachIndexed { position, index ->
+            val childComponent = component.components()[index]
+            val container = view.getChildAt(position) as FrameLayout? ?: return@forEachIndexed
 
             // Proportion is width over height, based on the stack's own measured size. Example:
             // width 1080, proportion 1.5 gives height 720. Weight is cleared so the fixed size is
