@@ -76,6 +76,7 @@ class VStackView(override val context: Context, override val component: Stack): 
     }
 
     private fun displayChildren(component: Stack) {
+        val shownComponents = mutableListOf<Component>()
         component.components().forEachIndexed { index, childComponent ->
             val container = PLYFrameLayout(context)
             container.id = View.generateViewId()
@@ -94,6 +95,7 @@ class VStackView(override val context: Context, override val component: Stack): 
 
                 container.addView(child.componentView)
                 addChild(child, container)
+                shownComponents.add(childComponent)
 
                 val numberOfChildWithHeight = component.components().filter { !it.hasHeight() }.size
 
@@ -105,7 +107,7 @@ class VStackView(override val context: Context, override val component: Stack): 
         // dimensions. computeHeight can now resolve against real sizes, overwriting the heights
         // set in adjustLayoutParams.
         view.post {
-            component.components().forEachIndexed { index, childComponent ->
+            shownComponents.forEachIndexed { index, childComponent ->
                 // Finish adjustments when the view (or it parent) has dimensions
                 val container = view.getChildAt(index) as FrameLayout
 
