@@ -71,9 +71,9 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
             updateContentDescription()
         }
 
-        handleAction()
         // First draw, with the normal state (e.g. transparent or invisible)
         updateState(ComponentState.normal)
+        handleAction()
     }
 
     private fun handleAction() {
@@ -103,8 +103,7 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
         }
 
         // The listener consumes every event, so the click handler runs only through the
-        // performClick on ACTION_UP, which fires even if the finger moved off the view before
-        // lifting.
+        // performClick on ACTION_UP, which fires only when the finger is lifted over the view.
         componentView.setOnTouchListener { it, event ->
             //do not allow touch from an element that cannot be displayed
             if (component.style().alpha == 0f) {
@@ -123,8 +122,18 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
                         updateState(ComponentState.highlighted)
                     }
                 }
+                MotionEvent.ACTION_MOVE -> {
+                    // The finger left the view, so remove highlight
+                    if (!isTouchInside(it, event) && component.state == ComponentState.highlighted) {
+                        updateState(ComponentState.normal)
+                    }
+                }
                 MotionEvent.ACTION_UP -> {
-                    it.performClick()
+                    if (isTouchInside(it, event)) {
+                        it.performClick()
+                    } else if (component.state == ComponentState.highlighted) {
+                        updateState(ComponentState.normal)
+                    }
                 }
                 MotionEvent.ACTION_CANCEL -> {
                     //the touch has been canceled so remove highlight
@@ -484,6 +493,9 @@ internal abstract class FentenoView<T : Component>(open val context: Context, op
         val closestAngle = if (ceil - angle < angle - floor) ceil else floor
         return angleToOrientation[closestAngle] ?: GradientDrawable.Orientation.TOP_BOTTOM
     }
+
+    private fun isTouchInside(view: View, event: MotionEvent): Boolean =
+        event.x >= 0f && event.y >= 0f && event.x < view.width && event.y < view.height
 
     /**
      * Invisible components, components with no actions and those marked focusable false never take
