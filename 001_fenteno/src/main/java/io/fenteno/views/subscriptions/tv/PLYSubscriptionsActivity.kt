@@ -33,7 +33,8 @@ internal class PLYSubscriptionsActivity : FragmentActivity() {
                 PLYSubscriptionCancellationTvFragment()
 
         // Added to the back stack so that popping the first fragment drops the count to zero.
-        supportFragmentManager.beginTransaction()
+        if (savedInstanceState == null)
+            supportFragmentManager.beginTransaction()
             .addToBackStack(null)
             .replace(R.id.fragmentContainer, findFragment ,"SubscriptionsFragment")
             .commitAllowingStateLoss()
