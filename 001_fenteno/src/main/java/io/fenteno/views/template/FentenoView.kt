@@ -80,8 +80,8 @@ internal abstract class FentenoView<T: Component>(open val context: Context, ope
             componentView.id = View.generateViewId()
         }
 
-        handleAction()
         updateState(ComponentState.normal)
+        handleAction()
     }
 
     open fun updateState(state: ComponentState) {
@@ -366,10 +366,10 @@ internal abstract class FentenoView<T: Component>(open val context: Context, ope
     internal suspend fun startAction(action: Action) {
         when (action.type) {
             ActionType.select_plan -> {
-                // The event is sent before the selection changes, so it carries the previously
+                // The event is sent before the selection changes and carries the newly
                 // selected plan id. No event is sent for a null or unchanged id.
                 if(action.planVendorId != null && action.planVendorId != PLYViewController.current?.selectedPlanId) {
-                    sendEvent(PLYEvent.PlanSelected(PLYViewController.current?.selectedPlanId))
+                    sendEvent(PLYEvent.PlanSelected(action.planVendorId))
                 }
                 PLYViewController.applySelectedForPlan(
                     component,
