@@ -186,6 +186,7 @@ class PLYTemplateViewModel(private val context: Context) : PLYViewController.Lis
                 // alert.
                 if (error != null &&
                     error != PLYError.PaymentCancelled &&
+                    error != PLYError.ProductNotFound &&
                     error != PLYError.CloudServiceNetworkConnectionFailed &&
                     error != PLYError.CloudServicePermissionDenied &&
                     error != PLYError.CloudServiceRevoked
