@@ -213,7 +213,7 @@ data class PresentationProperties(
 
         // Same matching rule as for plans, applied to open_presentation actions and
         // presentationVendorId.
-        val componentsToSelect = containersSetup().flatMap { it.children }.filter {
+        fun componentsToSelect() = containersSetup().flatMap { it.children }.filter {
             val action = it.component.actions().firstOrNull()
             (
                     (
@@ -225,7 +225,7 @@ data class PresentationProperties(
                     )
         }
 
-        val containersToSelect = containersSetup().filter {
+        fun containersToSelect() = containersSetup().filter {
             val action = it.component.actions().firstOrNull()
             (
                     (
@@ -243,12 +243,12 @@ data class PresentationProperties(
             }
         } else listOf()
 
-        val carouselsContainersToSelect = containersSetup().mapNotNull { it as? CarouselView }
-
         // nothing to select yet, wait before applying the selection
-        if (containersToSelect.isEmpty() && componentsToSelect.isEmpty()) {
+        if (containersToSelect().isEmpty() && componentsToSelect().isEmpty()) {
             delay(500)
         }
+
+        val carouselsContainersToSelect = containersSetup().mapNotNull { it as? CarouselView }
 
         coroutineScope {
             launch(Dispatchers.Main) {
@@ -262,10 +262,10 @@ data class PresentationProperties(
                     (container as FentenoView<*>).updateState(ComponentState.normal)
                 }
 
-                for (view in componentsToSelect) {
+                for (view in componentsToSelect()) {
                     view.updateState(ComponentState.selected, ActionType.select_presentation)
                 }
-                for (view in containersToSelect) {
+                for (view in containersToSelect()) {
                     view.updateState(ComponentState.selected, ActionType.select_presentation)
                 }
                 for (carousel in carouselsContainersToSelect) {
