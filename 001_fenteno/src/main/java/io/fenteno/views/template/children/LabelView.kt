@@ -346,8 +346,12 @@ class LabelView(override val context: Context, override val component: Label) : 
         try {
             this.setSpan(span, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         } catch (e: IndexOutOfBoundsException) {
-            this.setSpan(span, start, this.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-            PLYLogger.d("Unable to apply ${span::class.java.simpleName} in range $start to $end so we apply until end of text", e)
+            try {
+                this.setSpan(span, start, this.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+                PLYLogger.d("Unable to apply ${span::class.java.simpleName} in range $start to $end so we apply until end of text", e)
+            } catch (e2: Exception) {
+                PLYLogger.e("Unable to apply ${span::class.java.simpleName}", e2)
+            }
         } catch (e: Exception) {
             PLYLogger.e("Unable to apply ${span::class.java.simpleName}", e)
         }
