@@ -218,7 +218,7 @@ internal class CarouselView(
 
     private var rotationJob: Job? = null
     var isAutomaticRotation = false
-    private fun startRotation(): Job = launch(Dispatchers.Default) {
+    private fun startRotation(): Job = launch(Dispatchers.Main) {
         val interval = component.interval ?: 5000L
         val infinite = (component.infinite == true)
         while (isActive) {
@@ -263,7 +263,7 @@ internal class CarouselView(
         component.components().forEachIndexed { index, component ->
             if (component.actions()?.any { action -> action.presentationVendorId == presentationId } == true) {
                 // Each matching index starts a scroll, so the last match is the one that settles.
-                viewPager.smoothScrollToPosition(index)
+                viewPager.smoothScrollToPosition(index + listOffset())
             }
         }
     }
@@ -273,7 +273,7 @@ internal class CarouselView(
         if (selectedChild?.actions()?.any { action -> action.planVendorId == planId } == true) return
         component.components().forEachIndexed { index, component ->
             if (component.actions()?.any { action -> action.planVendorId == planId } == true) {
-                viewPager.smoothScrollToPosition(index)
+                viewPager.smoothScrollToPosition(index + listOffset())
             }
         }
     }
@@ -281,9 +281,12 @@ internal class CarouselView(
     private fun selectComponent(childComponent: Component) {
         val index: Int = component.components().indexOf(childComponent)
         if (index >= 0) {
-            viewPager.scrollToPosition(index)
+            viewPager.scrollToPosition(index + listOffset())
         }
     }
+
+    private fun listOffset(): Int =
+        if (component.infinite == true && component.components().size > 1) 1 else 0
 
     override fun draw() {
         super.draw()
@@ -445,7 +448,7 @@ internal class CarouselView(
                         view.animate().scaleX(1F).scaleY(1F).start()
                         view.elevation = 0F
                     }
-                    scope.launch {
+                    if (hasFocus) scope.launch {
                         component.actions()?.forEach { action ->
                             childView.startAction(action)
                         }
