@@ -75,8 +75,8 @@ class FrameView(override val context: Context, override val component: Frame) :
             val constraintSet = ConstraintSet()
             constraintSet.clone(view)
             component.components().forEachIndexed { index, childComponent ->
-                (view.getChildAt(index) as? FentenoView<Component>)?.let { child ->
-                    constraintSet.setAlpha(child.componentView.id, childComponent.style().alpha ?: 1f)
+                view.getChildAt(index)?.let { child ->
+                    constraintSet.setAlpha(child.id, childComponent.style().alpha ?: 1f)
                 }
             }
             constraintSet.applyTo(view)
