@@ -101,7 +101,11 @@ internal class StackView(
         }
     }
 
+    // Container and view of each component that has one, by its index in component.components().
+    private val placed = mutableMapOf<Int, Pair<FrameLayout, FentenoView<out Component>>>()
+
     private fun displayChildren(component: Stack) {
+        placed.clear()
         component.components().forEachIndexed { index, childComponent ->
             val container = FrameLayout(context)
             container.id = View.generateViewId()
@@ -122,6 +126,7 @@ internal class StackView(
 
                 container.addView(it.componentView)
                 addChild(it, container)
+                placed[index] = Pair(container, it)
 
                 // PODS with height should not be considered to set the weight
                 if (view.orientation == LinearLayout.VERTICAL) {
@@ -150,8 +155,7 @@ internal class StackView(
         // we must update the elements width/height once all the child have been added to calculate later if hStack fits or not
         view.post {
             component.components().forEachIndexed { index, childComponent ->
-                val container = view.getChildAt(index) as FrameLayout
-                val child = getChildren()[index]
+                val (container, child) = placed[index] ?: return@forEachIndexed
                 if (view.orientation == LinearLayout.VERTICAL) {
                     val params = container.layoutParams as LinearLayout.LayoutParams
 
@@ -375,8 +379,7 @@ internal class StackView(
             else screenWidth
 
         component.components().forEachIndexed { index, childComponent ->
-            val container = view.getChildAt(index) as FrameLayout? ?: return@forEachIndexed
-            val child = getChildren()[index]
+            val (container, child) = placed[index] ?: return@forEachIndexed
 
             // compute width/height with `proportion`, this must be done before the max dims of a child
             val proportion = childComponent.style().proportion ?: 0.0
