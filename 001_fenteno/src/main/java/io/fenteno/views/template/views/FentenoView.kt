@@ -314,11 +314,11 @@ abstract class FentenoView<T: Component>(open val context: Context, open val com
 
                 // Send event only if the plan is different from the current selected plan
                 if (action.planVendorId != null) {
-                    // The event is sent before applySelectedForPlan, so it carries the previously
-                    // selected plan id. Choosing the already selected plan sends no event but
+                    // The event is sent before applySelectedForPlan and carries the newly chosen
+                    // plan id. Choosing the already selected plan sends no event but
                     // still reapplies selection.
                     if (action.planVendorId != PLYViewController.current?.selectedPlanId) {
-                        sendEvent(PLYEvent.PlanSelected(PLYViewController.current?.selectedPlanId))
+                        sendEvent(PLYEvent.PlanSelected(action.planVendorId))
                     }
                 }
                 PLYViewController.applySelectedForPlan(component, action.planVendorId)
