@@ -426,6 +426,7 @@ internal object PLYDeeplinkManager {
         return when (deepLink) {
             is PLYDeepLink.Presentation -> deepLink.displayMode
             is PLYDeepLink.Event -> deepLink.displayMode
+            is PLYDeepLink.Flow -> deepLink.displayMode
             else -> PLYPresentationDisplayMode.DEFAULT
         }
     }
@@ -489,7 +490,11 @@ internal object PLYDeeplinkManager {
             }
             // DEACTIVATED and CLIENT presentations are never displayed here, but they still leave
             // the queue.
-            if (presentation!!.type == PLYPresentationType.DEACTIVATED || presentation.type == PLYPresentationType.CLIENT) {
+            if (presentation == null) {
+                synchronized(waitingList) { waitingList.remove(deepLink) }
+                return
+            }
+            if (presentation.type == PLYPresentationType.DEACTIVATED || presentation.type == PLYPresentationType.CLIENT) {
                 synchronized(waitingList) { waitingList.remove(deepLink) }
                 return
             }
