@@ -74,8 +74,10 @@ private fun redactProxyApiUrl(url: String): String {
     if (schemeEnd < 0) return withoutQueryOrFragment
 
     val authorityStart = schemeEnd + 3
-    val credentialsEnd = withoutQueryOrFragment.indexOf('@', authorityStart)
-    if (credentialsEnd < 0) return withoutQueryOrFragment
+    val authorityEnd = withoutQueryOrFragment.indexOf('/', authorityStart)
+        .let { if (it < 0) withoutQueryOrFragment.length else it }
+    val credentialsEnd = withoutQueryOrFragment.lastIndexOf('@', authorityEnd - 1)
+    if (credentialsEnd < authorityStart) return withoutQueryOrFragment
 
     // Drop the entire userinfo component, not only the password.
     return buildString {
