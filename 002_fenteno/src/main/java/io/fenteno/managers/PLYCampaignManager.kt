@@ -53,7 +53,7 @@ object PLYCampaignManager: PLYCoroutineScope, DefaultLifecycleObserver {
             return
         }
         // Iterate trigger events and check if it exists in the list of events
-        val trigger = triggers.filter { event is PLYEvent.AppStarted }.firstOrNull {
+        val trigger = triggers.firstOrNull {
             it.event == event.name
         }
 
