@@ -208,9 +208,9 @@ internal class NetworkInterceptor(
             hasRegionalLanguage -> deviceLocale.toString()
             // Compared through Locale(...).language rather than the raw code, so the check follows
             // the platform's own normalization of the legacy code.
-            deviceLocale.language == Locale(LEGACY_HEBREW_LANGUAGE).language -> Locale(HEBREW_LANGUAGE).toString()
-            deviceLocale.language == Locale(LEGACY_INDONESIAN_LANGUAGE).language -> Locale(INDONESIAN_LANGUAGE).toString()
-            deviceLocale.language == Locale(LEGACY_YIDDISH_LANGUAGE).language -> Locale(YIDDISH_LANGUAGE).toString()
+            deviceLocale.language == Locale(LEGACY_HEBREW_LANGUAGE).language -> HEBREW_LANGUAGE
+            deviceLocale.language == Locale(LEGACY_INDONESIAN_LANGUAGE).language -> INDONESIAN_LANGUAGE
+            deviceLocale.language == Locale(LEGACY_YIDDISH_LANGUAGE).language -> YIDDISH_LANGUAGE
             else -> deviceLocale.language
         }
     }
