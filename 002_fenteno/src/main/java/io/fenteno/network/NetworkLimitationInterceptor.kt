@@ -34,20 +34,22 @@ internal class NetworkLimitationInterceptor : Interceptor {
             limitationThreshold = PLYManager.configuration.requestLimitationThreshold
         }
 
-        if (blockRequest(chain)) {
-            val url = urlWithRestriction(chain.request().url.toString())
-            // Slashes are dropped for the message, e.g. "/presentations/" becomes "presentations".
-            val fixedUrl = url?.replace("/", "")
-            PLYLogger.internalLog("Too many calls on $fixedUrl", null, LogLevel.ERROR)
-            throw TooManyRequestException("Too many calls on $fixedUrl")
-        } else {
-            // register the time of the request
-            // only requests matching a restricted url section are tracked
-            val url = urlWithRestriction(chain.request().url.toString())
-            // Only allowed requests update the timestamp, so the window runs from the last request
-            // that went through.
-            if (url != null)
-                lastRequest = Pair(chain.request().url.toString(), System.currentTimeMillis())
+        synchronized(Companion) {
+            if (blockRequest(chain)) {
+                val url = urlWithRestriction(chain.request().url.toString())
+                // Slashes are dropped for the message, e.g. "/presentations/" becomes "presentations".
+                val fixedUrl = url?.replace("/", "")
+                PLYLogger.internalLog("Too many calls on $fixedUrl", null, LogLevel.ERROR)
+                throw TooManyRequestException("Too many calls on $fixedUrl")
+            } else {
+                // register the time of the request
+                // only requests matching a restricted url section are tracked
+                val url = urlWithRestriction(chain.request().url.toString())
+                // Only allowed requests update the timestamp, so the window runs from the last request
+                // that went through.
+                if (url != null)
+                    lastRequest = Pair(chain.request().url.toString(), System.currentTimeMillis())
+            }
         }
 
         return chain.proceed(request.build())
