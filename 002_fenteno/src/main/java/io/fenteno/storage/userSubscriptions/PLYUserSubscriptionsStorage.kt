@@ -27,10 +27,13 @@ object PLYUserSubscriptionsStorage {
      */
     private var userSubscriptions: PLYUserSubscriptions = PLYUserSubscriptions()
 
+    private val lock = Any()
+
     suspend fun loadUserSubscriptions() {
         // A null load leaves the current in-memory subscriptions in place and skips the reshaper
         // hook and the log line.
-        userSubscriptions = engine.load(true) ?: return
+        val loaded = engine.load(true) ?: return
+        synchronized(lock) { userSubscriptions = loaded }
         StorageComponents.subscriptionsReshaper?.invoke(userSubscriptions)
         PortHolder.loggerPort.internalLog("User subscriptions loaded successfully")
     }
@@ -39,19 +42,18 @@ object PLYUserSubscriptionsStorage {
 
     fun close() {}
 
-    fun getActiveSubscriptions() = synchronized(userSubscriptions) {
+    fun getActiveSubscriptions() = synchronized(lock) {
         // toList returns a snapshot, so callers never see later edits to the stored list.
         userSubscriptions.activeSubscriptions.toList()
     }
 
-    fun getExpiredSubscriptions() = synchronized(userSubscriptions) {
+    fun getExpiredSubscriptions() = synchronized(lock) {
         userSubscriptions.expiredSubscriptions.toList()
     }
 
     fun setActiveSubscriptions(subscriptions: List<PLYSubscriptionData>) {
-        synchronized(userSubscriptions) {
-            // The list is cleared and refilled in place, so the object used as the lock stays the
-            // same.
+        synchronized(lock) {
+            // The list is cleared and refilled in place.
             userSubscriptions.activeSubscriptions.clear()
             userSubscriptions.activeSubscriptions.addAll(subscriptions)
 
@@ -77,7 +79,7 @@ object PLYUserSubscriptionsStorage {
     }
 
     fun setExpiredSubscriptions(subscriptions: List<PLYSubscriptionData>) {
-        synchronized(userSubscriptions) {
+        synchronized(lock) {
             userSubscriptions.expiredSubscriptions.clear()
             userSubscriptions.expiredSubscriptions.addAll(subscriptions)
 
