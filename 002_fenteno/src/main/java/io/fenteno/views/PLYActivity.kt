@@ -28,6 +28,8 @@ class PLYActivity : AppCompatActivity() {
 
     lateinit var viewToken: String
 
+    private var consumedDeepLink: PLYDeepLink? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -93,6 +95,11 @@ class PLYActivity : AppCompatActivity() {
 
         // The token is written before the superclass saves its state.
         super.onSaveInstanceState(outState)
+    }
+
+    override fun onDestroy() {
+        if (isFinishing) consumedDeepLink?.let { PLYDeeplinkManager.waitingList.remove(it) }
+        super.onDestroy()
     }
 
     /**
@@ -169,9 +176,9 @@ class PLYActivity : AppCompatActivity() {
                 else -> false
             }
         }?.let {
-            // Removed so the same queued deep link is not opened again; only the first match is
-            // consumed.
-            PLYDeeplinkManager.waitingList.remove(it)
+            // Removed once the activity finishes so the same queued deep link is not opened
+            // again; only the first match is consumed.
+            consumedDeepLink = it
 
             // Presentation branches yield Unit, so the activity stays open; an Event with no
             // loaded presentation, or UpdateBilling and Flow, yield null and fall through to the
