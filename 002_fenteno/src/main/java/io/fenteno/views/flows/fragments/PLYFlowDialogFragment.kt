@@ -122,6 +122,7 @@ internal class PLYFlowDialogFragment : Fragment(), PLYPushableContainer, PLYFlow
         // destroyed.
         colorAnimation?.cancel()
         colorAnimation = null
+        presentationView = null
     }
 
     override fun onCreateView(
