@@ -457,7 +457,7 @@ internal class LabelView(override val context: Context, override val component: 
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE
             )
         } catch (e: IndexOutOfBoundsException) {
-            this.setSpan(
+            if (start <= this.length) this.setSpan(
                 span,
                 start,
                 this.length,
