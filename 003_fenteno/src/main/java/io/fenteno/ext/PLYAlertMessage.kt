@@ -86,7 +86,7 @@ sealed class PLYAlertMessage {
          * Description text, a space, then renewalDate; a null date leaves just the description and
          * the space.
          */
-        override fun getContentMessage(): String = "${PLYManager.safeContext?.plyString(R.string.ply_modal_downgrade_description)} ${renewalDate ?: ""}"
+        override fun getContentMessage(): String? = PLYManager.safeContext?.plyString(R.string.ply_modal_downgrade_description)?.let { "$it ${renewalDate ?: ""}" }
         override fun getButtonKey(): Int = R.string.ply_modal_downgrade_button
         override fun onDismiss() {
             block?.invoke()
