@@ -31,7 +31,7 @@ internal suspend fun <T : Any> CoroutineScope.network(
         // 520 stands in when the exception carries no response.
         return Response.error(
             e.response()?.code() ?: 520,
-            e.response()?.errorBody() ?: "unknown error".toResponseBody()
+            errorBody?.toResponseBody() ?: "unknown error".toResponseBody()
         )
     } catch (e: TooManyRequestException) {
         PLYLogger.e(
