@@ -39,7 +39,7 @@ class PLYPrivacyManager(
      * @hidden
      */
     val dataProcessingPurposes: Set<DataProcessingPurpose>
-        get() = _dataProcessingPurposes.toSet() // Immutable copy
+        get() = synchronized(_dataProcessingPurposes) { _dataProcessingPurposes.toSet() } // Immutable copy
 
     /**
      * Get data processing purposes
