@@ -24,6 +24,7 @@ internal suspend fun periodicLogWriter() {
                     PLYDiagnosticManager.rotateAndUpload()
                 }
             } catch (e: Exception) {
+                runCatching { PLYDiagnosticManager.writer?.close() }
                 PLYDiagnosticManager.writer = null // Regénère le writer au prochain tour
             }
         }
