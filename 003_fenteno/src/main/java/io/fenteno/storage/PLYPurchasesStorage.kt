@@ -69,6 +69,7 @@ object PLYPurchasesStorage : PLYCoroutineScope {
      *
      * @param new new user purchases
      */
+    @Synchronized
     fun set(new: List<PLYPlan>) {
         purchases.clear()
         purchases.addAll(new)
