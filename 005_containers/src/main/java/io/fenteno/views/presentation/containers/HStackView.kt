@@ -34,6 +34,9 @@ internal class HStackView(override val context: Context, override val component:
 
     override val view = PLYStackLayout(context)
 
+    // Index in component.components() of the component held by each container, in container order.
+    private val containerIndices = mutableListOf<Int>()
+
     override fun setup(parent: ViewGroup) {
         super.setup(parent)
         view.setParams(
@@ -95,6 +98,7 @@ internal class HStackView(override val context: Context, override val component:
             view.dividerDrawable = null
         }
 
+        containerIndices.clear()
         component.components().forEachIndexed { index, childComponent ->
             // We wrap every component inside a FrameLayout
             val container = PLYFrameLayout(context).also {
@@ -112,6 +116,7 @@ internal class HStackView(override val context: Context, override val component:
                 (child.componentView.parent as? ViewGroup)?.removeView(child.componentView)
                 container.addView(child.componentView)
                 addChild(child, container)
+                containerIndices.add(index)
                 adjustLayoutParams(childComponent = childComponent,
                     child,
                     container = container,
@@ -121,12 +126,13 @@ internal class HStackView(override val context: Context, override val component:
         }
 
         // Widths are set a second time after the first pass. Containers are matched to components
-        // by position, and a component with no container at its index is skipped.
+        // through the indices recorded when they were added.
         view.post {
             val containers = componentContainers()
             val numberOfChildWithoutWidth = component.components().filter { !it.hasWidth() }.size
-            component.components().forEachIndexed { index, childComponent ->
-                val container = containers.getOrNull(index) ?: return@forEachIndexed
+            containerIndices.forEachIndexed { position, index ->
+                val container = containers.getOrNull(position) ?: return@forEachIndexed
+                val childComponent = component.components().getOrNull(index) ?: return@forEachIndexed
                 updateWidth(container = container,
                     childComponent = childComponent,
                     numberOfChildWithoutWidth = numberOfChildWithoutWidth,
@@ -270,8 +276,9 @@ internal class HStackView(override val context: Context, override val component:
         if (stackWidth == 0) stackWidth = view.measuredWidth
 
         val containers = componentContainers()
-        component.components().forEachIndexed { index, childComponent ->
-            val container = containers.getOrNull(index) ?: return@forEachIndexed
+        containerIndices.forEachIndexed { position, index ->
+            val container = containers.getOrNull(position) ?: return@forEachIndexed
+            val childComponent = component.components().getOrNull(index) ?: return@forEachIndexed
 
             // constraint: Proportion
             val proportion = childComponent.style().proportion ?: 0.0
