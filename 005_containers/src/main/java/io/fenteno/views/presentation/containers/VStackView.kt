@@ -33,6 +33,9 @@ internal class VStackView(override val context: Context, override val component:
 
     override val view = PLYStackLayout(context)
 
+    // The components that got a container, in container order.
+    private val displayedComponents = mutableListOf<Component>()
+
     override fun setup(parent: ViewGroup) {
         super.setup(parent)
 
@@ -108,6 +111,7 @@ internal class VStackView(override val context: Context, override val component:
             view.dividerDrawable = null
         }
 
+        displayedComponents.clear()
         component.components().forEach { childComponent ->
             // Wrap child view in a container
             val container = PLYFrameLayout(context)
@@ -129,6 +133,7 @@ internal class VStackView(override val context: Context, override val component:
                 // Children and containers are added in components() order; later passes pair them
                 // by index.
                 addChild(it, container)
+                displayedComponents.add(childComponent)
                 adjustLayoutParams(
                     childComponent,
                     it,
@@ -144,7 +149,7 @@ internal class VStackView(override val context: Context, override val component:
             val containers = componentContainers()
             val childrenWithoutHeight = component.components().filter { !it.hasHeight() }
 
-            component.components().forEachIndexed { index, childComponent ->
+            displayedComponents.forEachIndexed { index, childComponent ->
                 val container = containers.getOrNull(index) ?: return@forEachIndexed
                 val child = children.getOrNull(index) ?: return@forEachIndexed
                 // The cast holds because adjustLayoutParams gave every container LinearLayout
@@ -302,7 +307,7 @@ internal class VStackView(override val context: Context, override val component:
 
         val containers = componentContainers()
 
-        component.components().forEachIndexed { index, childComponent ->
+        displayedComponents.forEachIndexed { index, childComponent ->
 
             val container = containers.getOrNull(index) ?: return@forEachIndexed
             val proportion = childComponent.style().proportion
