@@ -7,6 +7,8 @@ import io.fenteno.network.PLYJsonProvider
 import java.io.File
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 
@@ -27,6 +29,8 @@ internal class PLYEventStorage {
     private var file: File? = null
 
     private val serializer = ListSerializer(EventDto.serializer())
+
+    private val saveMutex = Mutex()
 
     /** Adds [event] to the queue, ahead of the others when [isHighPriority], and saves the queue. */
     suspend fun addEvent(event: EventDto, isHighPriority: Boolean) {
@@ -79,12 +83,14 @@ internal class PLYEventStorage {
 
     private suspend fun save() {
         val target = file ?: return
-        val snapshot = synchronized(eventsQueue) { eventsQueue.toList() }
-        withContext(Dispatchers.IO) {
-            try {
-                target.writeText(PLYJsonProvider.json.encodeToString(serializer, snapshot))
-            } catch (e: Throwable) {
-                PLYLogger.internalLog("Events could not be saved", e)
+        saveMutex.withLock {
+            val snapshot = synchronized(eventsQueue) { eventsQueue.toList() }
+            withContext(Dispatchers.IO) {
+                try {
+                    target.writeText(PLYJsonProvider.json.encodeToString(serializer, snapshot))
+                } catch (e: Throwable) {
+                    PLYLogger.internalLog("Events could not be saved", e)
+                }
             }
         }
     }
