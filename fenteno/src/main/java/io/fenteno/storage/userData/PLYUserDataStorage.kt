@@ -64,7 +64,16 @@ internal object PLYUserDataStorage {
     }
 
     /** The stored data (attributes with their legal basis, recorded entities). */
-    val userData: PLYUserData get() = withData { it.copy(userAttributes = it.userAttributes.toMutableList()) }
+    val userData: PLYUserData get() = withData {
+        it.copy(
+            userAttributes = it.userAttributes.toMutableList(),
+            screens = it.screens.toMutableList(),
+            placements = it.placements.toMutableList(),
+            campaigns = it.campaigns.toMutableList(),
+            abTests = it.abTests.toMutableList(),
+            offerings = it.offerings.toMutableList(),
+        )
+    }
 
     /**
      * The user attributes by key, as the app reads them (String, Int, Float, Boolean, Date,
