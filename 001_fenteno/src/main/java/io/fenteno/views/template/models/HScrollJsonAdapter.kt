@@ -34,7 +34,7 @@ internal class HScrollJsonAdapter(
             moshi.adapter(Types.newParameterizedType(List::class.java, Action::class.java),
             emptySet(), "actions")
 
-    private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.java,
+    private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.javaObjectType,
             emptySet(), "expandToFill")
 
     private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),

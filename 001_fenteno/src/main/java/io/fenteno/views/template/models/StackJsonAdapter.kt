@@ -32,7 +32,7 @@ public class StackJsonAdapter(
       moshi.adapter(Types.newParameterizedType(List::class.java, Action::class.java), emptySet(),
       "actions")
 
-  private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.java,
+  private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.javaObjectType,
       emptySet(), "expandToFill")
 
   private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),

@@ -31,7 +31,7 @@ internal class StyleJsonAdapter(moshi: Moshi) : JsonAdapter<Style>() {
    * JSON numbers for alpha, border_width, corner_radius, padding and thickness are narrowed to
    * Float. Only proportion keeps Double precision.
    */
-  private val nullableFloatAdapter: JsonAdapter<Float?> = moshi.adapter(Float::class.java,
+  private val nullableFloatAdapter: JsonAdapter<Float?> = moshi.adapter(Float::class.javaObjectType,
       emptySet(), "alpha")
 
   private val nullableBackgroundGradientAdapter: JsonAdapter<BackgroundGradient?> =
@@ -40,7 +40,7 @@ internal class StyleJsonAdapter(moshi: Moshi) : JsonAdapter<Style>() {
   private val nullableFontAdapter: JsonAdapter<Font?> = moshi.adapter(Font::class.java, emptySet(),
       "font")
 
-  private val nullableDoubleAdapter: JsonAdapter<Double?> = moshi.adapter(Double::class.java,
+  private val nullableDoubleAdapter: JsonAdapter<Double?> = moshi.adapter(Double::class.javaObjectType,
       emptySet(), "proportion")
 
   /**

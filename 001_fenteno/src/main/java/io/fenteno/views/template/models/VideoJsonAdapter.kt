@@ -23,7 +23,7 @@ internal class VideoJsonAdapter(moshi: Moshi) : JsonAdapter<Video>() {
   private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java,
       emptySet(), "videoUrl")
 
-  private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.java,
+  private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.javaObjectType,
       emptySet(), "isMuted")
 
   private val nullableActionAdapter: JsonAdapter<Action?> = moshi.adapter(Action::class.java,
