@@ -510,7 +510,7 @@ internal class CarouselView(override val context: Context, override val componen
                         view.animate().scaleX(1f).scaleY(1f).start()
                         view.elevation = 0f
                     }
-                    fentenoScope.launch {
+                    if (hasFocus) fentenoScope.launch {
                         executeChildActions_SECOND(component, childView)
                     }
                 }
