@@ -27,7 +27,7 @@ internal object PLYCampaignManager : PLYCoroutineScope, DefaultLifecycleObserver
 
     /**
      * Processes an event and matches it with triggers
-     * Triggers are only considered for app start events; the first one matching the event name is processed
+     * The first trigger matching the event name is processed
      * @param event The event to process
      */
     suspend fun processEvent(
@@ -37,10 +37,8 @@ internal object PLYCampaignManager : PLYCoroutineScope, DefaultLifecycleObserver
     ) {
         // Find triggers that match the event
         val trigger = triggers
-            .filter { event is PLYEvent.AppStarted }
             .firstOrNull { pendingTrigger -> pendingTrigger.event == event.name }
 
-        // Non-AppStarted events empty the trigger list, so only app start events reach here.
         if (trigger != null) {
             // Privacy is checked only after a match, so unmatched events produce no log.
             if (PLYManager.privacyManager.disallowCampaigns()) {
