@@ -131,8 +131,8 @@ sealed class PLYAlertMessage {
          * The description and renewalDate are joined by one space; a null renewalDate adds nothing
          * after that space.
          */
-        override val contentMessage: String
-            get() = "${PLYManager.safeContext?.plyString(R.string.ply_modal_downgrade_description)} ${renewalDate ?: ""}"
+        override val contentMessage: String?
+            get() = PLYManager.safeContext?.plyString(R.string.ply_modal_downgrade_description)?.let { "$it ${renewalDate ?: ""}" }
 
         override val buttonKey: Int
             get() = R.string.ply_modal_downgrade_button
