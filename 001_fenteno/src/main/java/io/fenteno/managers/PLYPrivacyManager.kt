@@ -23,7 +23,7 @@ internal class PLYPrivacyManager(private val userDataStorage: PLYUserDataStorage
         /// This variable is here to store internal purposes that are included when we get from the public purposes
         /// Or when we need to set public purposes
     val dataProcessingPurposes: Set<DataProcessingPurpose>
-        get() = _dataProcessingPurposes.toSet()
+        get() = synchronized(_dataProcessingPurposes) { _dataProcessingPurposes.toSet() }
 
     val publicPurposes: Set<PLYDataProcessingPurpose>
         get() = _dataProcessingPurposes.map { it.toPLYDataProcessingPurpose() }.toSet()
