@@ -148,7 +148,7 @@ abstract class PLYPurchaseFragment : Fragment() {
     internal open fun observeState(state: State) {
         when (state) {
             is State.Error -> {
-                if (state.error != null && state.error != PLYError.PaymentCancelled) {
+                if (state.error != null && state.error != PLYError.PaymentCancelled && state.error != PLYError.ProductNotFound) {
                     displayAlert(PLYAlertMessage.InAppError(state.error))
                 }
                 if (state.error == PLYError.PaymentCancelled) {
