@@ -7,6 +7,7 @@ import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.Fenteno
 import io.fenteno.views.template.interfaces.PLYPlayerInterface
 import io.fenteno.views.template.models.Video
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -16,6 +17,8 @@ class VideoView(override val context: Context, override val component: Video) : 
      * module. With neither, an empty View stands in, so the layout always has a view to add.
      */
     override val view: View = if (hasProvidedPlayer()) getClientPlayerView() else if (hasPlayerModule()) getPLYPlayerView() else View(context)
+
+    private var playJob: Job? = null
 
     override fun setup(parent: ViewGroup) {
         super.setup(parent)
@@ -35,7 +38,8 @@ class VideoView(override val context: Context, override val component: Video) : 
         super.onDisplayed()
         if (view is PLYPlayerInterface) {
             // play() runs 100 ms after onDisplayed in a coroutine, not inline.
-            launch {
+            playJob?.cancel()
+            playJob = launch {
                 delay(100)
                 (view as PLYPlayerInterface).play()
             }
@@ -44,11 +48,13 @@ class VideoView(override val context: Context, override val component: Video) : 
 
     override fun onHidden() {
         super.onHidden()
+        playJob?.cancel()
         if (view is PLYPlayerInterface) (view as PLYPlayerInterface).pause()
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        playJob?.cancel()
         if (view is PLYPlayerInterface) (view as PLYPlayerInterface).release()
     }
 
