@@ -1,6 +1,9 @@
 package io.fenteno.example
 
 import android.os.Looper
+import io.fenteno.ext.EventListener
+import io.fenteno.ext.Fenteno
+import io.fenteno.ext.PLYEvent
 import io.fenteno.stub.backend.StubBackend
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -18,6 +21,10 @@ class PurchaseTest {
     fun theChosenPlanGoesToTheStoreAndAnUnpaidPurchaseKeepsThePaywallOpen() {
         StubBackend.start(0, SAMPLE_DATA.toPath()).use { backend ->
             val activity = Host.startExample(backend.baseUrl(), "test-key", "onboarding")
+            val selected = mutableListOf<String?>()
+            Fenteno.eventListener = object : EventListener {
+                override fun onEvent(event: PLYEvent) { if (event is PLYEvent.PlanSelected) selected += event.selectedPlanVendorId }
+            }
             val screen = Host.openPaywall(activity)
             val root = screen.get().window.decorView
 
@@ -28,6 +35,8 @@ class PurchaseTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
             assertEquals("monthly", ExampleActivity.STORE.currentPurchase?.plan?.vendorId)
+            // The plan a person picks is the one PLAN_SELECTED names, not the yearly plan picked before.
+            assertEquals(listOf("monthly"), selected)
             assertFalse(screen.get().isFinishing)
         }
     }
