@@ -105,9 +105,8 @@ class PLYWebViewActivity: FragmentActivity() {
                 // WebView.
                 if (url.path == null || !url.toString().startsWith("http")) return false
 
-                // isRedirect needs API 26. On API 24-25, redirects fall through to the
-                // external-app branch.
-                return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && request.isRedirect) {
+                // isRedirect needs API 24, the same level as this overload.
+                return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && request.isRedirect) {
                     // Let webkit handle redirects
                     false
                 } else {
