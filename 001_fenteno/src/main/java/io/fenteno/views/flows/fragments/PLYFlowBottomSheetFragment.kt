@@ -113,9 +113,9 @@ abstract class PLYFlowBottomSheetFragment : Fragment() {
                 }
                 presentation != null -> {
                     PLYFlowManager.requestCustomScreen(
-                        viewId = bottomSheet.id,
-                        ply = presentation,
-                        listener = flowListener
+                        bottomSheet.id,
+                        presentation,
+                        flowListener
                     )
                     null
                 }
