@@ -169,7 +169,8 @@ internal abstract class FentenoView<T: Component>(open val context: Context, ope
                     startAction(action)
                 }
             }
-            // Every event is consumed, so a click happens only through performClick on ACTION_UP.
+            // Every event is consumed, so a click happens only through performClick on ACTION_UP
+            // over the view.
             // While loading, touches are ignored so the action cannot start twice.
             componentView.setOnTouchListener { view, event ->
                 if(this.component.style().alpha == 0f) {
@@ -187,7 +188,19 @@ internal abstract class FentenoView<T: Component>(open val context: Context, ope
                             updateState(ComponentState.highlighted)
                         }
                     }
-                    MotionEvent.ACTION_UP -> view.performClick() // Trigger onClickListener
+                    MotionEvent.ACTION_MOVE -> {
+                        // The finger left the view, so remove highlight
+                        if (!isTouchInside(view, event) && component.state == ComponentState.highlighted) {
+                            updateState(ComponentState.normal)
+                        }
+                    }
+                    MotionEvent.ACTION_UP -> {
+                        if (isTouchInside(view, event)) {
+                            view.performClick() // Trigger onClickListener
+                        } else if (component.state == ComponentState.highlighted) {
+                            updateState(ComponentState.normal)
+                        }
+                    }
                     MotionEvent.ACTION_CANCEL -> {
                         if (component.state == ComponentState.highlighted) {
                             updateState(ComponentState.normal)
@@ -346,6 +359,9 @@ internal abstract class FentenoView<T: Component>(open val context: Context, ope
             }
         }
     }
+
+    private fun isTouchInside(view: View, event: MotionEvent): Boolean =
+        event.x >= 0f && event.y >= 0f && event.x < view.width && event.y < view.height
 
     private fun isFocusable(): Boolean {
         // A null focusable flag counts as focusable. Hidden views and views without an action

@@ -111,9 +111,22 @@ abstract class FentenoView<T: Component>(open val context: Context, open val com
                         updateState(ComponentState.highlighted)
                     }
                 }
+                MotionEvent.ACTION_MOVE -> {
+                    // The finger left the view, so remove highlight
+                    if (!isTouchInside(v, event) && component.state == ComponentState.highlighted) {
+                        updateState(ComponentState.normal)
+                    }
+                }
                 // Every touch is consumed here, so the click listener only fires through this
-                // performClick. Its one second debounce then limits repeated actions.
-                MotionEvent.ACTION_UP -> v.performClick()
+                // performClick, when the finger is lifted over the view. Its one second debounce
+                // then limits repeated actions.
+                MotionEvent.ACTION_UP -> {
+                    if (isTouchInside(v, event)) {
+                        v.performClick()
+                    } else if (component.state == ComponentState.highlighted) {
+                        updateState(ComponentState.normal)
+                    }
+                }
                 MotionEvent.ACTION_CANCEL -> {
                     if (component.state == ComponentState.highlighted) {
                         updateState(ComponentState.normal)
@@ -461,6 +474,9 @@ abstract class FentenoView<T: Component>(open val context: Context, open val com
     internal fun sendEvent(event: PLYEvent) {
         PLYEventManager.newEvent(event)
     }
+
+    private fun isTouchInside(view: View, event: MotionEvent): Boolean =
+        event.x >= 0f && event.y >= 0f && event.x < view.width && event.y < view.height
 
     private fun isFocusable(): Boolean {
         // A view is focusable only when it is visible, has at least one action and is not
