@@ -80,8 +80,8 @@ internal abstract class FentenoView<T: Component>(open val context: Context, ope
             componentView.id = View.generateViewId()
         }
 
-        handleAction()
         updateState(ComponentState.normal)
+        handleAction()
     }
 
     open fun updateState(state: ComponentState) {
@@ -169,7 +169,8 @@ internal abstract class FentenoView<T: Component>(open val context: Context, ope
                     startAction(action)
                 }
             }
-            // Every event is consumed, so a click happens only through performClick on ACTION_UP.
+            // Every event is consumed, so a click happens only through performClick on ACTION_UP
+            // over the view.
             // While loading, touches are ignored so the action cannot start twice.
             componentView.setOnTouchListener { view, event ->
                 if(this.component.style().alpha == 0f) {
@@ -187,7 +188,19 @@ internal abstract class FentenoView<T: Component>(open val context: Context, ope
                             updateState(ComponentState.highlighted)
                         }
                     }
-                    MotionEvent.ACTION_UP -> view.performClick() // Trigger onClickListener
+                    MotionEvent.ACTION_MOVE -> {
+                        // The finger left the view, so remove highlight
+                        if (!isTouchInside(view, event) && component.state == ComponentState.highlighted) {
+                            updateState(ComponentState.normal)
+                        }
+                    }
+                    MotionEvent.ACTION_UP -> {
+                        if (isTouchInside(view, event)) {
+                            view.performClick() // Trigger onClickListener
+                        } else if (component.state == ComponentState.highlighted) {
+                            updateState(ComponentState.normal)
+                        }
+                    }
                     MotionEvent.ACTION_CANCEL -> {
                         if (component.state == ComponentState.highlighted) {
                             updateState(ComponentState.normal)
@@ -347,6 +360,9 @@ internal abstract class FentenoView<T: Component>(open val context: Context, ope
         }
     }
 
+    private fun isTouchInside(view: View, event: MotionEvent): Boolean =
+        event.x >= 0f && event.y >= 0f && event.x < view.width && event.y < view.height
+
     private fun isFocusable(): Boolean {
         // A null focusable flag counts as focusable. Hidden views and views without an action
         // never take focus.
@@ -366,10 +382,10 @@ internal abstract class FentenoView<T: Component>(open val context: Context, ope
     internal suspend fun startAction(action: Action) {
         when (action.type) {
             ActionType.select_plan -> {
-                // The event is sent before the selection changes, so it carries the previously
+                // The event is sent before the selection changes and carries the newly
                 // selected plan id. No event is sent for a null or unchanged id.
                 if(action.planVendorId != null && action.planVendorId != PLYViewController.current?.selectedPlanId) {
-                    sendEvent(PLYEvent.PlanSelected(PLYViewController.current?.selectedPlanId))
+                    sendEvent(PLYEvent.PlanSelected(action.planVendorId))
                 }
                 PLYViewController.applySelectedForPlan(
                     component,
