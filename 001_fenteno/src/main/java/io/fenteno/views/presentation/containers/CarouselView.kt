@@ -511,7 +511,7 @@ internal class CarouselView(override val context: Context, override val componen
                         view.elevation = 0f
                     }
                     if (hasFocus) fentenoScope.launch {
-                        executeChildActions_SECOND(component, childView)
+                        executeChildActionsOnFocus(component, childView)
                     }
                 }
             }

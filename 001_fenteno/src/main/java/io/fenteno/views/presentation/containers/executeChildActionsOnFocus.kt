@@ -7,6 +7,6 @@ import io.fenteno.views.presentation.views.FentenoView
 /**
  * Suspends while the component's actions are launched through childView.launchAction.
  */
-internal suspend fun executeChildActions_SECOND(component: Component, childView: FentenoView<out Component>) {
+internal suspend fun executeChildActionsOnFocus(component: Component, childView: FentenoView<out Component>) {
     component.actions().executeActions { childView.launchAction(this) }
 }
