@@ -17,13 +17,13 @@ class PLYSeparator @JvmOverloads constructor(
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         setMeasuredDimension(
-            getDefaultSize2(suggestedMinimumWidth, widthMeasureSpec),
-            getDefaultSize2(suggestedMinimumHeight, heightMeasureSpec)
+            getSuggestedSize(suggestedMinimumWidth, widthMeasureSpec),
+            getSuggestedSize(suggestedMinimumHeight, heightMeasureSpec)
         )
     }
 
     companion object {
-        private fun getDefaultSize2(size: Int, measureSpec: Int): Int {
+        private fun getSuggestedSize(size: Int, measureSpec: Int): Int {
             var result = size
             val specMode = MeasureSpec.getMode(measureSpec)
             val specSize = MeasureSpec.getSize(measureSpec)
