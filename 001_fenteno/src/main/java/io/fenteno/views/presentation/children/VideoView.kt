@@ -44,9 +44,9 @@ internal class VideoView(
      * This is a no-op when the URL is null or the view does not implement PLYPlayerInterface.
      */
     private fun display(url: String?) {
-        (view as? PLYPlayerInterface)?.let { lottie ->
+        (view as? PLYPlayerInterface)?.let { player ->
             url?.let {
-                lottie.setup(
+                player.setup(
                     it,
                     component.contentMode,
                     component.isMuted,
@@ -68,11 +68,11 @@ internal class VideoView(
 
     override fun onDisplayed() {
         super.onDisplayed()
-        (view as? PLYPlayerInterface)?.let { lottie ->
+        (view as? PLYPlayerInterface)?.let { player ->
             playJob?.cancel()
             playJob = fentenoScope.launch {
                 delay(100) // short delay before starting playback
-                lottie.play()
+                player.play()
             }
         }
     }
