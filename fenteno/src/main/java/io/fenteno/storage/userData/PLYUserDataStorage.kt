@@ -51,29 +51,21 @@ internal object PLYUserDataStorage {
 
     /** Saves a copy taken under the lock, so the background write never sees a list being changed. */
     private fun save() = engine.save {
-        synchronized(lock) {
-            data.copy(
-                userAttributes = data.userAttributes.toMutableList(),
-                screens = data.screens.toMutableList(),
-                placements = data.placements.toMutableList(),
-                campaigns = data.campaigns.toMutableList(),
-                abTests = data.abTests.toMutableList(),
-                offerings = data.offerings.toMutableList(),
-            )
-        }
+        synchronized(lock) { data.copyWithOwnLists() }
     }
 
+    /** A copy whose lists are its own, so changes to the stored data never reach it. */
+    private fun PLYUserData.copyWithOwnLists() = copy(
+        userAttributes = userAttributes.toMutableList(),
+        screens = screens.toMutableList(),
+        placements = placements.toMutableList(),
+        campaigns = campaigns.toMutableList(),
+        abTests = abTests.toMutableList(),
+        offerings = offerings.toMutableList(),
+    )
+
     /** The stored data (attributes with their legal basis, recorded entities). */
-    val userData: PLYUserData get() = withData {
-        it.copy(
-            userAttributes = it.userAttributes.toMutableList(),
-            screens = it.screens.toMutableList(),
-            placements = it.placements.toMutableList(),
-            campaigns = it.campaigns.toMutableList(),
-            abTests = it.abTests.toMutableList(),
-            offerings = it.offerings.toMutableList(),
-        )
-    }
+    val userData: PLYUserData get() = withData { it.copyWithOwnLists() }
 
     /**
      * The user attributes by key, as the app reads them (String, Int, Float, Boolean, Date,
