@@ -55,7 +55,6 @@ class PLYProductJsonAdapter(
         var plans: MutableList<PLYPlan>? = null
         var conditions: PLYConditions? = null
         var publicId: String? = null
-        var publicIdSet = false
         // Each bit cleared marks a defaulted parameter that was present in the JSON
         var mask = -1
         reader.beginObject()
@@ -91,10 +90,7 @@ class PLYProductJsonAdapter(
                     conditions = nullablePLYConditionsAdapter.fromJson(reader)
                     mask = mask and (1 shl 5).inv()
                 }
-                6 -> {
-                    publicId = nullableStringAdapter.fromJson(reader)
-                    publicIdSet = true
-                }
+                6 -> publicId = nullableStringAdapter.fromJson(reader)
             }
         }
         reader.endObject()
@@ -109,7 +105,7 @@ class PLYProductJsonAdapter(
                 icon = icon,
                 plans = plans as MutableList<PLYPlan>,
                 conditions = conditions
-            ).let { if (publicIdSet) it.copy(publicId = publicId) else it }
+            ).copy(publicId = publicId)
         } else {
             // Some defaulted parameters are missing: use the synthetic defaults constructor
             val localConstructor = constructorRef ?: PLYProduct::class.java.getDeclaredConstructor(
@@ -127,7 +123,7 @@ class PLYProductJsonAdapter(
                 conditions,
                 mask,
                 null
-            ).let { if (publicIdSet) it.copy(publicId = publicId) else it }
+            ).copy(publicId = publicId)
         }
     }
 
