@@ -73,30 +73,30 @@ class PLYProductJsonAdapter(
                     ?: throw Util.unexpectedNull("vendorId", "vendor_id", reader)
                 2 -> {
                     name = nullableStringAdapter.fromJson(reader)
-                    mask = mask and (1 shl 2).inv()
+                    mask = mask and (1 shl 3).inv()
                 }
                 3 -> {
                     icon = nullablePLYImageAdapter.fromJson(reader)
-                    mask = mask and (1 shl 3).inv()
+                    mask = mask and (1 shl 4).inv()
                 }
                 4 -> {
                     // plans may be absent, which leaves the default in use, but an explicit null
                     // is rejected.
                     plans = listOfPLYPlanAdapter.fromJson(reader)
                         ?: throw Util.unexpectedNull("plans", "plans", reader)
-                    mask = mask and (1 shl 4).inv()
+                    mask = mask and (1 shl 5).inv()
                 }
                 5 -> {
                     conditions = nullablePLYConditionsAdapter.fromJson(reader)
-                    mask = mask and (1 shl 5).inv()
+                    mask = mask and (1 shl 6).inv()
                 }
                 6 -> publicId = nullableStringAdapter.fromJson(reader)
             }
         }
         reader.endObject()
-        // 0xffffffc3 is -1 with bits 2 to 5 cleared, meaning name, icon, plans and conditions all
-        // appeared, so no default is needed.
-        if (mask == 0xffffffc3.toInt()) {
+        // 0xffffff87 is -1 with bits 3 to 6 cleared, meaning name, icon, plans and conditions all
+        // appeared, so no default is needed. Bit 2 stands for public_id, which is copied in after.
+        if (mask == 0xffffff87.toInt()) {
             @Suppress("UNCHECKED_CAST")
             return PLYProduct(
                 id = id ?: throw Util.missingProperty("id", "id", reader),
@@ -109,7 +109,7 @@ class PLYProductJsonAdapter(
         } else {
             // Some defaulted parameters are missing: use the synthetic defaults constructor
             val localConstructor = constructorRef ?: PLYProduct::class.java.getDeclaredConstructor(
-                String::class.java, String::class.java, String::class.java, PLYImage::class.java,
+                String::class.java, String::class.java, String::class.java, String::class.java, PLYImage::class.java,
                 MutableList::class.java, PLYConditions::class.java, Int::class.javaPrimitiveType,
                 Util.DEFAULT_CONSTRUCTOR_MARKER).also { constructorRef = it }
             // Bits still set in mask tell the constructor which parameters take their defaults;
@@ -117,6 +117,7 @@ class PLYProductJsonAdapter(
             return localConstructor.newInstance(
                 id ?: throw Util.missingProperty("id", "id", reader),
                 vendorId ?: throw Util.missingProperty("vendorId", "vendor_id", reader),
+                publicId,
                 name,
                 icon,
                 plans,
