@@ -55,7 +55,8 @@ public class PLYPlanJsonAdapter(
     var amazonPeriod: AmazonPeriod? = null
     var type: DistributionType? = null
     var isVisible: Boolean? = null
-    // Bits 1 through 128 track the eight names in options order.
+    // Each bit stands for the constructor parameter of that name. publicId (bit 4), basePlanId
+    // (32) and promoOffers (1024) are not read and keep their defaults.
     var mask: Int = -1
     reader.beginObject()
     while (reader.hasNext()) {
@@ -72,27 +73,27 @@ public class PLYPlanJsonAdapter(
         }
         2 -> {
           vendorId = nullableStringAdapter.fromJson(reader)
-          mask = mask and (4.inv())
+          mask = mask and (8.inv())
         }
         3 -> {
           storeProductId = nullableStringAdapter.fromJson(reader)
-          mask = mask and (8.inv())
+          mask = mask and (16.inv())
         }
         4 -> {
           level = nullableIntAdapter.fromJson(reader)
-          mask = mask and (16.inv())
+          mask = mask and (64.inv())
         }
         5 -> {
           amazonPeriod = nullableAmazonPeriodAdapter.fromJson(reader)
-          mask = mask and (32.inv())
+          mask = mask and (128.inv())
         }
         6 -> {
           type = nullableDistributionTypeAdapter.fromJson(reader)
-          mask = mask and (64.inv())
+          mask = mask and (256.inv())
         }
         7 -> {
           isVisible = nullableBooleanAdapter.fromJson(reader)
-          mask = mask and (128.inv())
+          mask = mask and (512.inv())
         }
         -1 -> {
           // Unknown name, skip it.
@@ -102,9 +103,9 @@ public class PLYPlanJsonAdapter(
       }
     }
     reader.endObject()
-    // ~255 means all eight names appeared. In that case id was read through the branch that
+    // ~987 means all eight names appeared. In that case id was read through the branch that
     // rejects null, so the cast holds.
-    if (mask == 255.inv()) {
+    if (mask == 987.inv()) {
       return PLYPlan(
         name = name,
         id = id as kotlin.String,
@@ -116,23 +117,26 @@ public class PLYPlanJsonAdapter(
         isVisible = isVisible
       )
     } else {
-      // Example: a payload with only id and level clears 2 and 16, leaving mask ~18. The other six
+      // Example: a payload with only id and level clears 2 and 64, leaving mask ~66. The other
       // parameters then take their defaults. The constructor lookup is cached across calls.
       val localConstructor: Constructor<PLYPlan> = this.constructorRef ?:
           PLYPlan::class.java.getDeclaredConstructor(String::class.java, String::class.java,
-          String::class.java, String::class.java, Int::class.javaObjectType,
-          AmazonPeriod::class.java, DistributionType::class.java, Boolean::class.javaObjectType,
-          Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef =
+          String::class.java, String::class.java, String::class.java, String::class.java,
+          Int::class.javaObjectType, AmazonPeriod::class.java, DistributionType::class.java,
+          Boolean::class.javaObjectType, List::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef =
           it }
       return localConstructor.newInstance(
         name,
         id,
+        null,
         vendorId,
         storeProductId,
+        null,
         level,
         amazonPeriod,
         type,
         isVisible,
+        null,
         mask,
         null
       )
