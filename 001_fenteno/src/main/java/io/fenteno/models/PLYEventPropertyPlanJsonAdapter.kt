@@ -9,7 +9,7 @@ import io.fenteno.ext.StoreType
 import java.lang.reflect.Constructor
 
 /**
- * Reads and writes PLYEventPropertyPlan as a JSON object with nineteen keys. Unknown keys are
+ * Reads and writes PLYEventPropertyPlan as a JSON object with twenty keys. Unknown keys are
  * skipped on read.
  */
 class PLYEventPropertyPlanJsonAdapter(moshi: Moshi) :
@@ -31,6 +31,7 @@ class PLYEventPropertyPlanJsonAdapter(moshi: Moshi) :
         "intro_price_in_customer_currency",
         "intro_period",
         "intro_duration",
+        "intro_cycles",
         "has_free_trial",
         "free_trial_period",
         "free_trial_duration",
@@ -82,6 +83,7 @@ class PLYEventPropertyPlanJsonAdapter(moshi: Moshi) :
         var introPriceInCustomerCurrency: Double? = null
         var introPeriod: PLYPeriodUnit? = null
         var introDuration: Int? = null
+        var introCycles: Int? = null
         var hasFreeTrial: Boolean? = null
         var freeTrialPeriod: PLYPeriodUnit? = null
         var freeTrialDuration: Int? = null
@@ -165,53 +167,58 @@ class PLYEventPropertyPlanJsonAdapter(moshi: Moshi) :
                     mask = mask and (2048.inv())
                 }
                 12 -> {
-                    // Unlike is_default, this key accepts JSON null and keeps it as null.
-                    hasFreeTrial = nullableBooleanAdapter.fromJson(reader)
+                    introCycles = nullableIntAdapter.fromJson(reader)
 
                     mask = mask and (4096.inv())
                 }
                 13 -> {
-                    freeTrialPeriod = nullablePLYPeriodUnitAdapter.fromJson(reader)
+                    // Unlike is_default, this key accepts JSON null and keeps it as null.
+                    hasFreeTrial = nullableBooleanAdapter.fromJson(reader)
 
                     mask = mask and (8192.inv())
                 }
                 14 -> {
-                    freeTrialDuration = nullableIntAdapter.fromJson(reader)
+                    freeTrialPeriod = nullablePLYPeriodUnitAdapter.fromJson(reader)
 
                     mask = mask and (16384.inv())
                 }
                 15 -> {
-                    discountReferent = nullableStringAdapter.fromJson(reader)
+                    freeTrialDuration = nullableIntAdapter.fromJson(reader)
 
                     mask = mask and (32768.inv())
                 }
                 16 -> {
-                    discountPercentageComparisonToReferent = nullableStringAdapter.fromJson(reader)
+                    discountReferent = nullableStringAdapter.fromJson(reader)
 
                     mask = mask and (65536.inv())
                 }
                 17 -> {
-                    discountPriceComparisonToReferent = nullableDoubleAdapter.fromJson(reader)
+                    discountPercentageComparisonToReferent = nullableStringAdapter.fromJson(reader)
 
                     mask = mask and (131072.inv())
                 }
                 18 -> {
+                    discountPriceComparisonToReferent = nullableDoubleAdapter.fromJson(reader)
+
+                    mask = mask and (262144.inv())
+                }
+                19 -> {
                     // The same rule as duration applies here: an explicit null for "is_default"
                     // throws, and only absence uses the default.
                     isDefault = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("isDefault",
                             "is_default", reader)
 
-                    mask = mask and (262144.inv())
+                    mask = mask and (524288.inv())
                 }
                 else -> {
                 } // Unknown name, skip.
             }
         }
         reader.endObject()
-        // When all 18 defaulted keys are present, bits 0 and 2 to 18 are cleared. That gives -1
-        // and not 0x7FFFF = -524288, plus 2 for the untouched bit 1, which is -524286. Whether
+        // When all 19 defaulted keys are present, bits 0 and 2 to 19 are cleared. That gives -1
+        // and not 0xFFFFF = -1048576, plus 2 for the untouched bit 1, which is -1048574. Whether
         // fenteno_plan_id was present does not affect this test.
-        if (mask == -524286) {
+        if (mask == -1048574) {
             // All parameters with defaults are set, invoke the constructor directly
             @Suppress("UNCHECKED_CAST")
             return PLYEventPropertyPlan(
@@ -227,6 +234,7 @@ class PLYEventPropertyPlanJsonAdapter(moshi: Moshi) :
                     introPriceInCustomerCurrency = introPriceInCustomerCurrency,
                     introPeriod = introPeriod,
                     introDuration = introDuration,
+                    introCycles = introCycles,
                     hasFreeTrial = hasFreeTrial,
                     freeTrialPeriod = freeTrialPeriod,
                     freeTrialDuration = freeTrialDuration,
@@ -245,7 +253,8 @@ class PLYEventPropertyPlanJsonAdapter(moshi: Moshi) :
             localConstructor = PLYEventPropertyPlan::class.java.getDeclaredConstructor(String::class.java,
                     String::class.java, StoreType::class.java, String::class.java, String::class.java, Double::class.javaObjectType
                     , String::class.java, PLYPeriodUnit::class.java, Int::class.javaPrimitiveType, Double::class.javaObjectType
-                    , PLYPeriodUnit::class.java, Int::class.javaObjectType, Boolean::class.javaObjectType, PLYPeriodUnit::class.java
+                    , PLYPeriodUnit::class.java, Int::class.javaObjectType, Int::class.javaObjectType, Boolean::class.javaObjectType
+                    , PLYPeriodUnit::class.java
                     , Int::class.javaObjectType, String::class.java, String::class.java, Double::class.javaObjectType
                     , Boolean::class.javaPrimitiveType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER)
             this@PLYEventPropertyPlanJsonAdapter.constructorRef = localConstructor
@@ -263,6 +272,7 @@ class PLYEventPropertyPlanJsonAdapter(moshi: Moshi) :
             introPriceInCustomerCurrency,
             introPeriod,
             introDuration,
+            introCycles,
             hasFreeTrial,
             freeTrialPeriod,
             freeTrialDuration,
@@ -308,6 +318,8 @@ class PLYEventPropertyPlanJsonAdapter(moshi: Moshi) :
         nullablePLYPeriodUnitAdapter.toJson(writer, value_.introPeriod)
         writer.name("intro_duration")
         nullableIntAdapter.toJson(writer, value_.introDuration)
+        writer.name("intro_cycles")
+        nullableIntAdapter.toJson(writer, value_.introCycles)
         writer.name("has_free_trial")
         nullableBooleanAdapter.toJson(writer, value_.hasFreeTrial)
         writer.name("free_trial_period")
