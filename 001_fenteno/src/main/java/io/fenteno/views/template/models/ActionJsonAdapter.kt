@@ -12,7 +12,7 @@ internal class ActionJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<Action>() {
     private val options: JsonReader.Options = JsonReader.Options.of("type", "plan_vendor_id",
-            "presentation_vendor_id", "title", "url")
+            "presentation_vendor_id", "placement_vendor_id", "title", "url")
 
     private val nullableActionTypeAdapter: JsonAdapter<ActionType?> =
             moshi.adapter(ActionType::class.java, emptySet(), "type")
@@ -30,6 +30,7 @@ internal class ActionJsonAdapter(
         var type: ActionType? = null
         var planVendorId: String? = null
         var presentationVendorId: String? = null
+        var placementVendorId: String? = null
         var title: String? = null
         var url: String? = null
         // Each property read clears its bit; set bits select constructor defaults.
@@ -52,12 +53,16 @@ internal class ActionJsonAdapter(
                 mask0 = mask0 and 4.inv()
               }
               3 -> {
-                title = nullableStringAdapter.fromJson(reader)
+                placementVendorId = nullableStringAdapter.fromJson(reader)
                 mask0 = mask0 and 8.inv()
               }
               4 -> {
-                url = nullableStringAdapter.fromJson(reader)
+                title = nullableStringAdapter.fromJson(reader)
                 mask0 = mask0 and 0x10.inv()
+              }
+              5 -> {
+                url = nullableStringAdapter.fromJson(reader)
+                mask0 = mask0 and 0x20.inv()
               }
               -1 -> {
                 // Unknown name, skip it.
@@ -67,33 +72,35 @@ internal class ActionJsonAdapter(
           }
         }
         reader.endObject()
-        // -32 is -1 with the low five bits cleared, meaning all five keys were read. Only then can
+        // -64 is -1 with the low six bits cleared, meaning all six keys were read. Only then can
         // the plain constructor run without defaults.
-        if (mask0 == -32) {
+        if (mask0 == -64) {
             return Action(
                 type = type,
                 planVendorId = planVendorId,
                 presentationVendorId = presentationVendorId,
+                placementVendorId = placementVendorId,
                 title = title,
                 url = url,
             )
         } else {
-            // The defaults constructor takes the five values, the mask and a marker. It is looked
+            // The defaults constructor takes the six values, the mask and a marker. It is looked
             // up on first use and cached in the volatile field. Concurrent first calls may each
             // look it up, and either result is kept.
             val localConstructor: Constructor<Action> = this.constructorRef
                     ?: Action::class.java.getDeclaredConstructor(ActionType::class.java,
                     String::class.java, String::class.java, String::class.java, String::class.java,
-                    Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+                    String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
                     this.constructorRef = it }
             // Set bits tell the constructor which arguments to replace with defaults. For example,
-            // reading only "type" and "url" gives -1 & ~1 & ~0x10 = -18, so planVendorId,
-            // presentationVendorId and title take their defaults. The trailing null fills the
+            // reading only "type" and "url" gives -1 & ~1 & ~0x20 = -34, so planVendorId,
+            // presentationVendorId, placementVendorId and title take their defaults. The trailing null fills the
             // marker parameter.
             return localConstructor.newInstance(
                 type,
                 planVendorId,
                 presentationVendorId,
+                placementVendorId,
                 title,
                 url,
                 mask0,
@@ -106,7 +113,7 @@ internal class ActionJsonAdapter(
         if (value == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
-        // All five names are written even when the value is null; the writer's null setting
+        // All six names are written even when the value is null; the writer's null setting
         // decides whether such keys appear.
         writer.beginObject()
         writer.name("type")
@@ -115,6 +122,8 @@ internal class ActionJsonAdapter(
         nullableStringAdapter.toJson(writer, value.planVendorId)
         writer.name("presentation_vendor_id")
         nullableStringAdapter.toJson(writer, value.presentationVendorId)
+        writer.name("placement_vendor_id")
+        nullableStringAdapter.toJson(writer, value.placementVendorId)
         writer.name("title")
         nullableStringAdapter.toJson(writer, value.title)
         writer.name("url")
