@@ -112,8 +112,8 @@ public class StackJsonAdapter(
     }
     reader.endObject()
     // Values are applied only after endObject, so a malformed object fails before any Stack is
-    // built.
-    val result = Stack()
+    // built. As in StackView, any type other than "vstack" is horizontal.
+    val result = if (type == "vstack") VStack() else HStack()
     if (componentsSet) {
       result.components = components
     }

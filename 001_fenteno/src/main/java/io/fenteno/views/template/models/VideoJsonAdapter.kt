@@ -10,7 +10,7 @@ import io.fenteno.ext.ComponentState
 import java.lang.reflect.Constructor
 
 /**
- * Video receives videoUrl, isMuted and contentMode through its constructor. Every other field is
+ * Video receives videoUrl, isMuted, contentMode and repeat through its constructor. Every other field is
  * assigned as a property after construction.
  */
 internal class VideoJsonAdapter(moshi: Moshi) : JsonAdapter<Video>() {
@@ -18,7 +18,7 @@ internal class VideoJsonAdapter(moshi: Moshi) : JsonAdapter<Video>() {
    * Positions in this list drive the fromJson branches. "on_tap" fills the action property.
    */
   private val options: JsonReader.Options = JsonReader.Options.of("video_url", "is_muted",
-      "content_mode", "on_tap", "actions", "expand_to_fill", "focusable", "type", "state", "styles")
+      "content_mode", "on_tap", "actions", "expand_to_fill", "focusable", "type", "state", "styles", "repeat")
 
   private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java,
       emptySet(), "videoUrl")
@@ -55,7 +55,9 @@ internal class VideoJsonAdapter(moshi: Moshi) : JsonAdapter<Video>() {
 
   override fun fromJson(reader: JsonReader): Video {
     var videoUrl: String? = null
-    var isMuted: Boolean? = null
+    // isMuted and repeat hold placeholders for the primitive parameters: when a key is missing,
+    // its bit stays set and the constructor default replaces the false.
+    var isMuted: Boolean? = false
     var contentModeValue: String? = null
     var action: Action? = null
     var action_set = false
@@ -69,9 +71,10 @@ internal class VideoJsonAdapter(moshi: Moshi) : JsonAdapter<Video>() {
     var state: ComponentState? = null
     var styles: Map<String, Style>? = null
     var styles_set = false
-    // mask0 starts with every bit set. Reading video_url, is_muted or content_mode clears bit 0, 1
-    // or 2, even when the value is JSON null, so a present null is passed as null rather than
-    // replaced by the default.
+    var repeat: Boolean? = false
+    // mask0 starts with every bit set. Reading video_url, is_muted, content_mode or repeat clears
+    // bit 0, 1, 2 or 3. A JSON null video_url is passed as null rather than replaced by the
+    // default; the other three are non-null and reject it.
     var mask0 = -1
     reader.beginObject()
     while (reader.hasNext()) {
@@ -81,11 +84,13 @@ internal class VideoJsonAdapter(moshi: Moshi) : JsonAdapter<Video>() {
           mask0 = mask0 and 0xfffffffe.toInt()
         }
         1 -> {
-          isMuted = nullableBooleanAdapter.fromJson(reader)
+          isMuted = nullableBooleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("isMuted",
+              "is_muted", reader)
           mask0 = mask0 and 0xfffffffd.toInt()
         }
         2 -> {
-          contentModeValue = nullableStringAdapter.fromJson(reader)
+          contentModeValue = nullableStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
+              "contentMode", "content_mode", reader)
           mask0 = mask0 and 0xfffffffb.toInt()
         }
         3 -> {
@@ -118,6 +123,11 @@ internal class VideoJsonAdapter(moshi: Moshi) : JsonAdapter<Video>() {
           styles = nullableMapOfStringStyleAdapter.fromJson(reader)
           styles_set = true
         }
+        10 -> {
+          repeat = nullableBooleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("repeat",
+              "repeat", reader)
+          mask0 = mask0 and 0xfffffff7.toInt()
+        }
         -1 -> {
           // Unknown name, skip it.
           reader.skipName()
@@ -126,26 +136,29 @@ internal class VideoJsonAdapter(moshi: Moshi) : JsonAdapter<Video>() {
       }
     }
     reader.endObject()
-    // All three constructor parameters present: use the primary constructor directly
-    val result = if (mask0 == 0xfffffff8.toInt()) {
+    // All four constructor parameters present: use the primary constructor directly
+    val result = if (mask0 == 0xfffffff0.toInt()) {
       Video(
         videoUrl = videoUrl,
-        isMuted = isMuted,
-        contentMode = contentModeValue
+        isMuted = isMuted!!,
+        contentMode = contentModeValue!!,
+        repeat = repeat!!
       )
     } else {
       // A set bit tells the Kotlin defaults constructor to use that parameter's default. For
-      // example, only video_url present gives mask0 = 0xfffffffe, so isMuted and contentMode take
-      // their defaults. The trailing null fills the marker parameter. Boolean is looked up as its
-      // object type because isMuted is nullable.
+      // example, only video_url present gives mask0 = 0xfffffffe, so isMuted, contentMode and
+      // repeat take their defaults. The trailing null fills the marker parameter. Boolean is
+      // looked up as its primitive type because isMuted and repeat are non-null.
       val localConstructor: Constructor<Video> = this.constructorRef ?:
-          Video::class.java.getDeclaredConstructor(String::class.java, Boolean::class.javaObjectType,
-          String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+          Video::class.java.getDeclaredConstructor(String::class.java, Boolean::class.javaPrimitiveType,
+          String::class.java, Boolean::class.javaPrimitiveType, Int::class.javaPrimitiveType,
+          Util.DEFAULT_CONSTRUCTOR_MARKER).also {
           this.constructorRef = it }
       localConstructor.newInstance(
           videoUrl,
           isMuted,
           contentModeValue,
+          repeat,
           mask0,
           null
       )
@@ -186,6 +199,8 @@ internal class VideoJsonAdapter(moshi: Moshi) : JsonAdapter<Video>() {
     nullableBooleanAdapter.toJson(writer, value_.isMuted)
     writer.name("content_mode")
     nullableStringAdapter.toJson(writer, value_.contentMode)
+    writer.name("repeat")
+    nullableBooleanAdapter.toJson(writer, value_.repeat)
     writer.name("on_tap")
     nullableActionAdapter.toJson(writer, value_.action)
     writer.name("actions")
