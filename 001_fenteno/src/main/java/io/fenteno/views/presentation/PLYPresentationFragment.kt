@@ -20,7 +20,7 @@ internal class PLYPresentationFragment: Fragment() {
     private lateinit var content: FrameLayout
     private lateinit var properties: PLYPresentationProperties
     private var paywallView: PLYPresentationView? = null
-    var isLoaded = paywallView?.isLoaded ?: false
+    val isLoaded get() = paywallView?.isLoaded ?: false
 
     /**
      * A caller-supplied onClose replaces the default navigation. Otherwise the parent's child back

@@ -23,7 +23,7 @@ class PLYTemplateFragment: Fragment() {
     private lateinit var content: FrameLayout
     private lateinit var properties: PLYPresentationViewProperties
     private var paywallView: PLYTemplateView? = null
-    var isLoaded = paywallView?.isLoaded() ?: false
+    val isLoaded get() = paywallView?.isLoaded ?: false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
