@@ -273,6 +273,8 @@ class PLYSubscriptionDetailTvFragment : PLYPurchaseFragment() {
 
     override fun onResume() {
         super.onResume()
+        // Back from the subscriptions screen that onCancel opened: its rows take focus again.
+        (view as? ViewGroup)?.descendantFocusability = ViewGroup.FOCUS_BEFORE_DESCENDANTS
 
         // Rebuilds the option list on every resume, including the first, so it also refreshes
         // after returning from another screen; without a subscription there is nothing to list.
