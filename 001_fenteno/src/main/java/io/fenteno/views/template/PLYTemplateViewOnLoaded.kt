@@ -6,7 +6,7 @@ import io.fenteno.ext.PLYLogger
  * The presentation's default vendor is applied first, then the plan selection.
  */
 internal suspend fun PLYTemplateView.applySelectedOnLoad() {
-    PLYViewController.applySelectedForPresentation(null, vendorId = PLYViewController.current?.presentation?.defaultPresentationVendorId)
+    PLYViewController.applySelectedForPresentation(null, presentationVendorId = PLYViewController.getCurrent()?.presentation?.defaultPresentationVendorId)
     applySelectedForPlan(callInProgressToPurchase = true)
     PLYLogger.internalLog("Finished apply selected in ${System.currentTimeMillis() - launchedTimeMs}")
 }
