@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 
-class LabelView(override val context: Context, override val component: Label) : ChildView<Label>(context, component) {
+internal class LabelView(override val context: Context, override val component: Label) : ChildView<Label>(context, component) {
 
     override val view = PLYTextView(context)
     private var jobCountdown: Job? = null

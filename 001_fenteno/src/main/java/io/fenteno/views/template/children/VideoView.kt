@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class VideoView(override val context: Context, override val component: Video) : ChildView<Video>(context, component) {
+internal class VideoView(override val context: Context, override val component: Video) : ChildView<Video>(context, component) {
     /**
      * A player registered through Fenteno.getPlayerView() wins over the optional PLYPlayerView
      * module. With neither, an empty View stands in, so the layout always has a view to add.
