@@ -201,7 +201,7 @@ class PLYPrivacyManager(
 
         if (disallowThirdPartyIntegrations()) {
             // Clear third party integrations attributes
-            PLYIntegrationManager.getAttributes().clear()
+            PLYIntegrationManager.attributes.clear()
         }
 
         // Clear user session data that contains potential identifiable key-values
