@@ -90,22 +90,26 @@ class PLYProductJsonAdapter(
                     conditions = nullablePLYConditionsAdapter.fromJson(reader)
                     mask = mask and (1 shl 6).inv()
                 }
-                6 -> publicId = nullableStringAdapter.fromJson(reader)
+                6 -> {
+                    publicId = nullableStringAdapter.fromJson(reader)
+                    mask = mask and (1 shl 2).inv()
+                }
             }
         }
         reader.endObject()
-        // 0xffffff87 is -1 with bits 3 to 6 cleared, meaning name, icon, plans and conditions all
-        // appeared, so no default is needed. Bit 2 stands for public_id, which is copied in after.
-        if (mask == 0xffffff87.toInt()) {
+        // 0xffffff83 is -1 with bits 2 to 6 cleared, meaning public_id, name, icon, plans and
+        // conditions all appeared, so no default is needed.
+        if (mask == 0xffffff83.toInt()) {
             @Suppress("UNCHECKED_CAST")
             return PLYProduct(
                 id = id ?: throw Util.missingProperty("id", "id", reader),
                 vendorId = vendorId ?: throw Util.missingProperty("vendorId", "vendor_id", reader),
+                publicId = publicId,
                 name = name,
                 icon = icon,
                 plans = plans as MutableList<PLYPlan>,
                 conditions = conditions
-            ).copy(publicId = publicId)
+            )
         } else {
             // Some defaulted parameters are missing: use the synthetic defaults constructor
             val localConstructor = constructorRef ?: PLYProduct::class.java.getDeclaredConstructor(
@@ -124,7 +128,7 @@ class PLYProductJsonAdapter(
                 conditions,
                 mask,
                 null
-            ).copy(publicId = publicId)
+            )
         }
     }
 
